@@ -1,0 +1,9 @@
+package com.zalvovan.auth
+
+class AuthApiCallbackClosure(
+    private val action: () -> Unit
+) : Runnable {
+    override fun run() {
+        action.invoke()
+    }
+}

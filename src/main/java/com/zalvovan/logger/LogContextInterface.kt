@@ -1,0 +1,6 @@
+package com.zalvovan.logger
+
+interface LogContextInterface {
+    fun kitName(): String
+    fun kitVersion(): String
+}

@@ -1,0 +1,9 @@
+package com.zalvovan.onestore.listener;
+
+import com.zalvovan.onestore.IAPResult;
+import com.zalvovan.onestore.data.Purchase;
+
+public interface OnPurchaseListener {
+      // 인앱 결제 요청 결과 콜백 함수
+    public void onPurchase(IAPResult result, Purchase purchase);
+}

@@ -1,0 +1,13 @@
+package com.zalvovan.onestore.listener;
+
+import com.zalvovan.onestore.IAPResult;
+import com.zalvovan.onestore.data.IAPSku;
+
+import java.util.List;
+
+public interface OnSkuListener {
+    /*
+     *   판매 상품 목록 조회 요청 결과 콜백 함수
+     */
+    void onSkuList(IAPResult result, List<IAPSku> skuList);
+}

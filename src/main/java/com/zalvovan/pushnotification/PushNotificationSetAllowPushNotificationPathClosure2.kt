@@ -1,0 +1,7 @@
+package com.zalvovan.pushnotification
+
+internal object PushNotificationSetAllowPushNotificationPathClosure2 : () -> String {
+    override fun invoke(): String {
+        return "/v1/push/allow"
+    }
+}

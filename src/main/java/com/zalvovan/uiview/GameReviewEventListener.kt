@@ -1,0 +1,5 @@
+package com.zalvovan.uiview
+
+interface GameReviewEventListener {
+    fun onEvent(state: GameReviewState)
+}

@@ -1,0 +1,5 @@
+package com.zalvovan.uiview
+
+interface TermsOfServiceEventListener {
+    fun onEvent(state: TermsOfServiceState)
+}

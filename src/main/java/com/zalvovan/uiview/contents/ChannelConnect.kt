@@ -1,0 +1,342 @@
+package com.zalvovan.uiview.contents
+
+import android.app.Activity
+import android.content.Context
+import android.content.res.Resources
+import android.net.Uri
+import android.webkit.WebView
+import com.zalvovan.Configuration
+import com.zalvovan.Log
+import com.zalvovan.Result
+import com.zalvovan.Session
+import com.zalvovan.core.ChannelManager
+import com.zalvovan.core.SessionImpl
+import com.zalvovan.network.HttpAsyncTask
+import com.zalvovan.uiview.WebViewConfig
+import com.zalvovan.uiview.WebViewResult
+import com.zalvovan.uiview.contents.internal.channelconnect.ChannelConnectChannelManager
+import com.zalvovan.uiview.contents.internal.channelconnect.ChannelConnectConfig
+import com.zalvovan.uiview.contents.internal.channelconnect.ChannelConnectLog
+import com.zalvovan.uiview.contents.internal.channelconnect.ChannelConnectPreference
+import com.zalvovan.uiview.internal.template.BaseWebViewController
+import com.zalvovan.uiview.internal.util.WebViewDeepLinkUtil
+import com.zalvovan.uiview.internal.util.WebViewUtil
+import com.zalvovan.uiview.internal.webkit.NMWebViewClient
+import com.zalvovan.util.Utils
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+@Suppress("unused")
+open class ChannelConnect private constructor(location: Int) : LocationContents(location) {
+
+    private val resultMessagePrefix = when (location) {
+        22001 -> "DefaultLocation | "
+        22002 -> "GuestLocation | "
+        22003 -> "LinkLocation | "
+        else -> "UnknownLocation | "
+    }
+
+    private val defaultConfig = WebViewConfig()
+            .useTitleBar(false)
+            .byGMC2Boolean("channel_connect_use_gnb") { config, useTitleBar ->
+                Log.i(TAG, "Since a useTitleBar was set from gmc2, this value is ignored")
+                config.useTitleBar(useTitleBar)
+            }
+            .useDim(true)
+            .byGMC2Boolean("channel_connect_use_dim") { config, useDim ->
+                Log.i(TAG, "Since a useDim was set from gmc2, this value is ignored")
+                config.useDim(useDim)
+            }
+            .strokeColor("#5d5dc8")
+            .byGMC2StrokeColor("channel_connect_stroke_color")
+            .useFloatingBackButton(false)
+            .byGMC2Boolean("channel_connect_floating_back_button") { config, useFloatingBackButton ->
+                Log.i(TAG, "Since a useFloatingBackButton was set from gmc2, this value is ignored")
+                config.useFloatingBackButton(useFloatingBackButton)
+            }
+
+    override fun getDefaultConfig(): WebViewConfig {
+        return defaultConfig
+    }
+
+    override fun getGlobal(): Contents.Global {
+        return ChannelConnectGlobal
+    }
+
+    override fun onLoadUrl(context: Context): Contents.URLResult {
+        val resultFactory = WebViewResult.Factory(global.contentsCode, resultMessagePrefix)
+        // Check Location
+        if (location != 22001 &&
+                location != 22002 &&
+                location != 22003) {
+            return toUrlResult(resultFactory.create(7, null, false, null, location.toString()))
+        }
+
+        // Check Sign In
+        var connectResult = checkSignIn(resultMessagePrefix)
+        if (connectResult != null) {
+            return connectResult
+        }
+
+        // Check do not show today
+        if (!fromDeepLink) {
+            connectResult = checkDoNotShowToday(context, ChannelConnectConfig.getChannelConnectDomain(), resultMessagePrefix)
+            if (connectResult != null) {
+                return connectResult
+            }
+        }
+
+        // Check URL
+        if (ChannelConnectConfig.getChannelConnectUrl().length == 0) {
+            return toUrlResult(resultFactory.create(2))
+        }
+
+        if (location == 22001) {
+            // Check Default Location Enabled
+            if (!ChannelConnectConfig.isDefaultLocationEnabled) {
+                return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_DEFAULT_LOCATION_DISABLED))
+            }
+
+            // Check playerId
+            val sessionImpl = SessionImpl.getInstance()
+            val playerId = sessionImpl?.getPlayerID()
+            if (playerId.isNullOrEmpty()) {
+                return toUrlResult(resultFactory.create(15))
+            }
+
+            // Check Exposed count
+            val exposedCount = ChannelConnectPreference.getExposedCount(context, playerId)
+            if (exposedCount >= ChannelConnectConfig.getMaxDefaultLocationCount()) {
+                return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_IMPRESSION_EXCEED, null, false, null, exposedCount.toString() + " / " + ChannelConnectConfig.getMaxDefaultLocationCount()))
+            }
+
+            // Check Exposed date
+            val todayDateStr = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
+            val exposedDate = ChannelConnectPreference.getExposedDate(context, playerId)
+            if (todayDateStr == exposedDate) {
+                return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_ALREADY_SHOWN_TODAY))
+            }
+
+            // No channel connected yet
+            if (!ChannelConnectChannelManager.isConnectedAnyChannel()) {
+                return Contents.URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
+            }
+
+            // Check Status
+            val serverConnectResult = getChannelConnectStatusSync()
+            val dataObj = serverConnectResult.getData()
+            if (dataObj is JSONObject) {
+                val resultDataObj = dataObj.optJSONObject("resultData")
+                val channelRewardsArray = resultDataObj?.optJSONArray("channelRewards") ?: JSONArray()
+                var isReceivedAll = true
+                // Check receive all reward
+                for (i in 0..channelRewardsArray.length() - 1) {
+                    val channelRewardsObj = channelRewardsArray.optJSONObject(i)
+                    val status = channelRewardsObj.optString("status")
+                    if (!status.isNullOrEmpty() && (status.equals("R", true) || status.equals("E", true))) {
+                        continue
+                    }
+                    isReceivedAll = false
+                    break
+                }
+
+                if (isReceivedAll) {
+                    ChannelConnectPreference.saveExposedCount(context, playerId, ChannelConnectConfig.getMaxDefaultLocationCount())
+                    return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_ALREADY_GET_ALL_REWARD))
+                }
+                return Contents.URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
+            } else {
+                return Contents.URLResult(serverConnectResult) // return status error
+            }
+
+        } else if (location == 22002) {
+            // Check guest
+            if (ChannelConnectChannelManager.isConnectedAnyChannel()) {
+                return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_NOT_GUEST))
+            }
+
+            // Check Guest Location Enabled
+            if (!ChannelConnectConfig.isGuestLocationEnabled) {
+                return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_GUEST_LOCATION_DISABLED))
+            }
+
+            return Contents.URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
+        } else if (location == 22003) {
+            return Contents.URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
+        } else {
+            val result = resultFactory.create(0)
+            return toUrlResult(result)
+        }
+    }
+
+    private fun getChannelConnectStatusSync(): WebViewResult {
+        return WebViewUtil.toSync<WebViewResult> { cont -> getChannelConnectStatus(cont::submit) } ?: resultFactory.create(0)
+
+    }
+
+    private fun getChannelConnectStatus(onReceive: ((WebViewResult) -> Unit)) {
+        Log.d(TAG, "Request /channelreward/status")
+        val resultFactory = WebViewResult.Factory(ChannelConnectGlobal.contentsCode, resultMessagePrefix)
+
+        if (ChannelConnectConfig.getChannelConnectDomain().isEmpty()) {
+            onReceive.invoke(resultFactory.create(2))
+            return
+        }
+
+        val url = Uri.parse(ChannelConnectConfig.getChannelConnectDomain()).buildUpon()
+                .appendPath("channelreward")
+                .appendPath("status")
+                .build().toString()
+
+        val sessionImpl = SessionImpl.getInstance()
+        val bodyMap = hashMapOf<String, Any>(
+                "gameCode" to Configuration.getGameCode(),
+                "playerId" to sessionImpl.getPlayerID(),
+                "os" to "AOS",
+                "localeCode" to Locale.getDefault().toString()
+        )
+        ChannelConnectConfig.getCharacterId()?.let {
+            if (it.isNotEmpty()) {
+                bodyMap["characterId"] = it
+            }
+        }
+        val connectedChannels = ChannelConnectChannelManager.getConnectedChannels()
+        if (connectedChannels.isNotEmpty()) {
+            bodyMap["channels"] = connectedChannels
+        }
+
+        val asyncTask = HttpAsyncTask(url, "GET")
+        asyncTask.addHeader("Accept", "application/json")
+        asyncTask.execute(bodyMap, object : HttpAsyncTask.HttpAsyncTaskListener {
+            override fun onReceive(result: Result, response: String?) {
+                if (!result.isSuccess()) {
+                    val serverInfo = "(" + result.getCode() + ") " + result.getMessage()
+                    onReceive.invoke(resultFactory.create(14, null, false, result.getCode(), serverInfo))
+                    return
+                }
+
+                val responseObj = try { JSONObject(response
+                        ?: "") } catch (e: JSONException) {
+                    e.printStackTrace()
+                    onReceive.invoke(resultFactory.create(4, null, false, null, response ?: ""))
+                    return
+                }
+
+                if (responseObj.optInt("errorCode", -1) != 0) {
+                    val serverInfo = "(" + result.getCode() + ") " + result.getMessage()
+                    onReceive.invoke(resultFactory.create(14, null, false, result.getCode(), serverInfo))
+                    return
+                }
+                onReceive.invoke(WebViewResult(0, "", responseObj))
+            }
+        })
+    }
+
+    override fun getWebViewClient(controller: BaseWebViewController): NMWebViewClient {
+        return object : NMWebViewClient(controller) {
+            override fun onPageLoading(view: WebView?, url: String?): Boolean {
+                val uri = Uri.parse(url ?: "")
+
+                if (WebViewDeepLinkUtil.matches(uri.getScheme(), WebViewDeepLinkUtil.SCHEME)
+                        && WebViewDeepLinkUtil.matches(uri.getHost(), "nmwebview")
+                        && WebViewDeepLinkUtil.matches(uri.getPath(), "connect")) {
+                    startConnectDeepLink(view, uri)
+                    return true
+                }
+                return super.onPageLoading(view, url)
+            }
+        }
+    }
+
+    private fun startConnectDeepLink(webView : WebView?, uri: Uri) {
+        if (webView == null) {
+            Log.d(TAG, "/connect webView is null")
+            return
+        }
+
+        val context = webView.context
+        val activity = context as? Activity
+
+        if (activity == null || activity.isFinishing) {
+            Log.d(TAG, "/connect activity is null or finishing")
+            return
+        }
+
+        val channelCode = uri.getQueryParameter("channelcode")
+
+        Log.d(TAG, "/connect channelCode:" + channelCode)
+
+        if (channelCode.isNullOrEmpty()) {
+            Log.d(TAG, "/connect channelCode is null or empty")
+            return
+        }
+
+        val session = Session.getInstance()
+
+        if (session == null) {
+            Log.d(TAG, "session is not initialized")
+            return
+        }
+
+        var channelName: String? = null
+        var playerIdKey: String? = null
+        val channelManager = ChannelManager.getInstance()
+        val channelKeyList = channelManager.getChannelKeys()
+
+        for (channelKey in channelKeyList) {
+            val channel = ChannelManager.getInstance().getChannel(channelKey)
+            if (channel != null && channel.getCode() == channelCode) {
+                channelName = channel.getName()
+                playerIdKey = channel.getIdKey()
+                break
+            }
+        }
+
+        Log.d(TAG, "channelName : " + channelName)
+
+        val listener = ChannelConnectDeepLinkListener(this, activity, channelCode, channelName, session, playerIdKey, webView)
+
+        session.connectToChannel(channelName, listener)
+    }
+
+    fun getString(activity: Activity, resName: String, vararg formatArgs: Any): String {
+        val localeContext = WebViewUtil.getLocaleContext(activity)
+
+        try {
+            val resId = Utils.getResourceId(localeContext, "string", resName)
+            val text = localeContext.getString(resId, *formatArgs)
+            return text
+        } catch (e: Resources.NotFoundException) {
+            e.printStackTrace()
+            return ""
+        }
+    }
+
+    override fun onClosed(activity: Activity, eventResult: WebViewResult?): WebViewResult? {
+        ChannelConnectLog.sendClosedLog(location)
+        if (location == 22001) { // Default Location
+            val sessionImpl = SessionImpl.getInstance()
+            val playerId = sessionImpl?.getPlayerID()
+            val context = activity.applicationContext
+            if (playerId.isNullOrEmpty() || context == null) {
+                return super.onClosed(activity, eventResult)
+            }
+            ChannelConnectPreference.saveExposeDate(activity, playerId)
+            ChannelConnectPreference.addExposedCount(activity, playerId)
+            return super.onClosed(activity, eventResult)
+        }
+        return super.onClosed(activity, eventResult)
+    }
+
+    class Default : ChannelConnect(22001)
+    class Guest : ChannelConnect(22002)
+    class Link : ChannelConnect(22003)
+
+    companion object {
+        internal val TAG = ChannelConnect::class.java.name
+    }
+}
