@@ -33,7 +33,7 @@ object ChannelNetwork {
                 "AccessToken" to gameToken,
                 "GameCode" to gameCode
             ))
-            execute(mapOf("playerId" to playerID), listener)
+            execute(mapOf("playerId" to playerID)) { result, json -> listener(result, json ?: JSONObject()) }
         }
     }
 
@@ -78,7 +78,7 @@ object ChannelNetwork {
             catch (e: JSONException) {
                 e.printStackTrace()
             }
-            execute(jsonRequestBody, listener)
+            execute(jsonRequestBody) { result, json -> listener(result, json ?: JSONObject()) }
         }
     }
 }

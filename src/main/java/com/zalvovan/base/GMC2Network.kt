@@ -18,20 +18,20 @@ class GMC2Network {
             checksum: String?,
             listener: (Result, Int, String, JSONObject) -> Unit)
         {
-            with (NetworkHelper(Uri.parse(host).buildUpon()
+            val baseURL = Uri.parse(host).buildUpon()
                 .appendPath(SERVICE_NAME).appendPath("v4")
                 .appendPath("constants").appendPath(configuration.serviceCode)
                 .appendPath("versions").appendPath(configuration.version)
                 .appendQueryParameter("localeCode", configuration.localeCode)
                 .appendQueryParameter("timezone", TimeZone.getDefault().id)
                 .appendQueryParameter("checksum", checksum)
-                .build().toString(),
-                "GET",
-                NetworkHelper.CONVERTER_JSON_OBJECT))
+                .build().toString()
+            with (NetworkHelper(baseURL, "GET", NetworkHelper.CONVERTER_JSON_OBJECT))
             {
                 Log.d(TAG, "getConstants: $baseURL")
                 addHeaders(mapOf("Accept" to "application/json", "GameCode" to configuration.gameCode))
-                execute { result, resp ->
+                execute { result, response ->
+                    val resp = response ?: JSONObject()
                     val errorCode = resp.optInt("errorCode")
                     val errorMessage = resp.optString("errorMessage")
                     val resultData = resp.optJSONObject("resultData") ?: JSONObject()

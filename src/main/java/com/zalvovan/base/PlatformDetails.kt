@@ -140,7 +140,8 @@ object PlatformDetails {
      * @param zone    zone (real, dev, alpha)
      */
     private fun setGateWayUrl(sdkType: SDKType, zone: String) {
-        gateWayUrl = GATE_WAY_URLS[sdkType.toString().toLowerCase(Locale.ENGLISH)]
+        val gmc2Url = com.zalvovan.Configuration.getGMC2Url()
+        gateWayUrl = if (!gmc2Url.isNullOrEmpty()) gmc2Url else GATE_WAY_URLS[sdkType.toString().toLowerCase(Locale.ENGLISH)]
                 ?.get(zone.toLowerCase(Locale.ENGLISH)) ?: REAL_GATE_WAY_URL
     }
 

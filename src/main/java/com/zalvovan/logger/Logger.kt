@@ -47,7 +47,7 @@ open class Logger constructor(val tag: String?, var context: LogContext) {
 
         private val logBuffer = ArrayList<String>()
         private val addBufferExecutor = Executors.newSingleThreadExecutor()
-        private var lifeCycleObserver : LoggerLifeCycleObserver? = null
+        internal var lifeCycleObserver : LoggerLifeCycleObserver? = null
         private lateinit var logFormatter : SimpleDateFormat
 
         private fun getServerFormatter() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH).also {
@@ -63,7 +63,7 @@ open class Logger constructor(val tag: String?, var context: LogContext) {
                 } else {
                     field = String.format("${prefix}%s", value ?: "")
                 }
-                AES256.secretKey = field
+                AES256.setSecretKey(field)
             }
 
         private var sendLogTime = 0L
@@ -293,7 +293,7 @@ open class Logger constructor(val tag: String?, var context: LogContext) {
 
     private fun getAppVersion() : String {
         return try {
-            applicationContext.packageManager.getPackageInfo(applicationContext.packageName, PackageManager.GET_META_DATA).versionName
+            applicationContext.packageManager.getPackageInfo(applicationContext.packageName, PackageManager.GET_META_DATA).versionName ?: ""
         } catch (e: Exception) {
             ""
         }

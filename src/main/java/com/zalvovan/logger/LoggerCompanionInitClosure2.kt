@@ -5,7 +5,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 internal object LoggerCompanionInitClosure2 : Runnable {
 
   override fun run() {
-    ProcessLifecycleOwner.get().lifecycle.addObserver(Logger.lifeCycleObserver)
+    ProcessLifecycleOwner.get().lifecycle.addObserver(Logger.lifeCycleObserver!!)
   }
 
 }

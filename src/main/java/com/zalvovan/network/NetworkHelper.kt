@@ -136,7 +136,7 @@ open class NetworkHelper<T>(private val url: String,
         request.setShouldCache(IMAGE_SHOULD_CACHE_DEFAULT)
 
         httpStart()
-        ZalvovanRequestQueue.getInstance().add(request, requestTag = requestQueueTag)
+        ZalvovanRequestQueue.getInstance().add(request, requestQueueTag)
     }
 
     private fun executeRequest(url: String,
@@ -218,7 +218,7 @@ open class NetworkHelper<T>(private val url: String,
         request.body = content
 
         httpStart(content)
-        ZalvovanRequestQueue.getInstance().add(request, requestTag = requestQueueTag)
+        ZalvovanRequestQueue.getInstance().add(request, requestQueueTag)
     }
 
     fun execute(jsonObject: JSONObject,

@@ -754,7 +754,7 @@ public class PushImpl implements IRequest {
             return;
         }
 
-        final Map<String, Integer> allowMap = new HashMap<>();
+        final Map<String, Object> allowMap = new HashMap<>();
         for (Push.WorldAllowPushNotification param : worldAllowPushNotifications) {
             String worldID = param.getWorldID();
             if (TextUtils.isEmpty(worldID)) {

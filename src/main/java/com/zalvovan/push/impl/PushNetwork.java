@@ -167,7 +167,7 @@ public class PushNetwork {
 		task.execute(JSONparams, listener);
 	}
 
-	public static void postMessagesInGame(String url, String gameCode, Map<String, Object> params, String gameToken, HttpAsyncTask.HttpAsyncTaskListener listener) {
+	public static void postMessagesInGame(String url, String gameCode, Map<String, ?> params, String gameToken, HttpAsyncTask.HttpAsyncTaskListener listener) {
 		JSONObject jsonParams = new JSONObject();
 
 		try {
