@@ -496,6 +496,38 @@ public class SessionImpl implements AuthDataManager.SessionEventListener {
         return new Session.RestrictOTPInput(resultData.optInt("failCount"), resultData.optString("retryDateTime"));
     }
 
+    ////////////////////////////////////// web view cookies //////////////////////////////////////
+
+    /** 웹뷰 페이지에 전달하는 공통 쿠키 (Forum 은 query 로 전달). 값이 null 인 쿠키는 지워진다. */
+    public Map<String, String> getCommonCookies() {
+        Map<String, String> cookies = new HashMap<>();
+        cookies.put("NMGameCode", Configuration.getGameCode());
+        cookies.put("NMPlayerID", getPlayerID());
+        cookies.put("NMGameToken", getGameToken());
+        cookies.put("NMMarketType", Configuration.getMarket());
+        cookies.put("NMLanguage", Locale.getDefault().toString());
+        cookies.put("NMRegion", getRegion());
+        cookies.put("NMWorld", getWorld());
+        cookies.put("NMCountryCode", getCountryCode());
+        cookies.put("NMJoinedCountryCode", getJoinedCountryCode());
+        cookies.put("NMDeviceKey", Utils.getAndroidID(getContext()));
+        cookies.put("NMSDKVersion", Configuration.getSDKVersion());
+        return cookies;
+    }
+
+    /** 공지/프로모션 페이지용 쿠키 */
+    public Map<String, String> getCookieForPromotionView() {
+        Map<String, String> cookies = new HashMap<>();
+        cookies.put("gameCode", Configuration.getGameCode());
+        cookies.put("playerId", getPlayerID());
+        cookies.put("gameToken", getGameToken());
+        cookies.put("marketType", Configuration.getMarket());
+        cookies.put("countryCode", getCountryCode());
+        cookies.put("region", getRegion());
+        cookies.put("world", getWorld());
+        return cookies;
+    }
+
     /** 모든 요청에 붙는 SDK 기기 정보 header */
     public Map<String, String> getZalvovanSDeviceInfo() {
         Map<String, String> deviceInfo = new HashMap<>();

@@ -39,7 +39,7 @@ class WebView(internal val contents: Contents) {
                     ", WebViewConfig : $webViewConfig"
             Log.APICalled("void WebView.setConfig()", message)
             Log.d(TAG, message)
-            if (Contents.GLOBALS[contentsCls.kotlin]?.disableSetConfig == true) {
+            if (Contents.GLOBALS[contentsCls.kotlin]?.getDisableSetConfig() == true) {
                 Log.d(TAG, "DisableSetConfig")
                 return
             }
@@ -86,7 +86,7 @@ class WebView(internal val contents: Contents) {
     }
 
     fun show() {
-        val message = "Parameters\nContents : ${contents.global.contentsName}"
+        val message = "Parameters\nContents : ${contents.getGlobal().contentsName}"
         Log.APICalled("void WebView.show()", message)
         Log.d(TAG, message)
         showWhenLoadedGMC2()
@@ -103,7 +103,7 @@ class WebView(internal val contents: Contents) {
         when (SessionImpl.getInstance().status) {
             SessionStatus.NONE,
             SessionStatus.INITIALIZING -> {
-                if (!contents.global.waitForGMC2Loaded) {
+                if (!contents.getGlobal().getWaitForGMC2Loaded()) {
                     val result = resultFactory.create(3)
                     Log.e(TAG, result.message)
                     listener?.onEvent(WebViewState.FAILED, result)
@@ -119,6 +119,7 @@ class WebView(internal val contents: Contents) {
                 })
                 return
             }
+            else -> {}
         }
 
         showImmediately()
@@ -131,7 +132,7 @@ class WebView(internal val contents: Contents) {
                 WebViewState.FAILED to { isWaitingForShow[contents::class.java.name] = false },
                 WebViewState.OPENED to {
                     isWaitingForShow[contents::class.java.name] = false
-                    if (!contents.fromDeepLink) WebViewPlugin.setOnDeepLinkListener(this@WebView.listener)
+                    if (!contents.fromDeepLink) WebViewPlugin.onDeepLinkListener = this@WebView.listener
                 }
             )
         )
@@ -160,7 +161,7 @@ class WebView(internal val contents: Contents) {
             activity.runOnUiThread {
                 WebViewDialog(activity, contents, listener, buildConfig()).apply {
                     show()
-                    if (contents.isShowInvisibly) {
+                    if (contents.isShowInvisibly()) {
                         hide()
                     }
                 }
@@ -168,13 +169,13 @@ class WebView(internal val contents: Contents) {
         }
     }
 
-    private val resultFactory: WebViewResult.Factory by lazy { WebViewResult.Factory(contents.global.contentsCode) }
+    private val resultFactory: WebViewResult.Factory by lazy { WebViewResult.Factory(contents.getGlobal().getContentsCode()) }
 
     internal fun buildConfig(): WebViewConfig.Value {
         // Contents Class에서 설정된 config가 base이며,
-        val config = contents.defaultConfig.apply {
+        val config = contents.getDefaultConfig().apply {
             // setConfig로 얻은 config로 업데이트하고,
-            if (this@WebView.config?.isSetViewConfig == true) {
+            if (this@WebView.config?.isSetViewConfig() == true) {
                 Log.d(TAG, "buildConfig : viewConfig ${this@WebView.config}")
                 updateViewConfig(this@WebView.config)
             } else {
@@ -187,7 +188,7 @@ class WebView(internal val contents: Contents) {
             setByGMC2()
 
             // forcedConfig로 통제되어지고,
-            contents.forcedConfig?.let {
+            contents.getForcedConfig()?.let {
                 Log.d(TAG, "buildConfig: forcedConfig $it")
                 update(it)
             }

@@ -191,16 +191,16 @@ class WebViewConfig {
 
     override fun toString() = toJSONObject().toString()
 
-    fun byGMC2(gmc2Key: String, setConfigByGmc2Value: WebViewConfig.(value: String?) -> Unit) = apply {
+    fun byGMC2(gmc2Key: String, setConfigByGmc2Value: (WebViewConfig, String?) -> Unit) = apply {
         val gmc2SaveRunnable = Runnable {
                 val gmc2Value = SessionImpl.getInstance().getUrl(gmc2Key)
-                setConfigByGmc2Value(gmc2Value)
+                setConfigByGmc2Value(this, gmc2Value)
         }
 
         setByGmc2RunnableList.add(gmc2SaveRunnable)
     }
 
-    fun byGMC2Boolean(gmc2Key: String, setConfigByGmc2Boolean: WebViewConfig.(value: Boolean?) -> Unit) = apply {
+    fun byGMC2Boolean(gmc2Key: String, setConfigByGmc2Boolean: (WebViewConfig, Boolean?) -> Unit) = apply {
         val gmc2Value = SessionImpl.getInstance().getUrl(gmc2Key)
         if (gmc2Value.isNullOrEmpty()) return@apply
 
@@ -212,7 +212,7 @@ class WebViewConfig {
 
         gmc2Boolean?.let {
             val gmc2SaveRunnable = Runnable {
-                setConfigByGmc2Boolean(it)
+                setConfigByGmc2Boolean(this, it)
             }
             setByGmc2RunnableList.add(gmc2SaveRunnable)
         }

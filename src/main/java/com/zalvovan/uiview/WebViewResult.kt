@@ -16,12 +16,12 @@ class WebViewResult(val resultCode: Int, val message: String, val data: Any? = n
     override fun toString(): String {
         val str = "[$resultCode] $message"
         if (data != null) {
-            str + "\n$data"
+            return str + "\n$data"
         }
         return str
     }
 
-    internal class Factory(val contentsCode: Int, val prefix: String = "") {
+    class Factory(val contentsCode: Int, val prefix: String = "") {
         fun create(
             errorCode: Int,
             kitCode: Int? = null,
@@ -76,25 +76,25 @@ class WebViewResult(val resultCode: Int, val message: String, val data: Any? = n
         const val RESULT_CODE_OK = 0
         @JvmField val RESULT_OK = WebViewResult(RESULT_CODE_OK, "")
 
-        @JvmField val RESULT_CODE_NOTICE_EMPTY = makeResultCode(101, NoticeGlobal.contentsCode)
+        @JvmField val RESULT_CODE_NOTICE_EMPTY = makeResultCode(101, NoticeGlobal.getContentsCode())
 
-        @JvmField val RESULT_CODE_FORUM_CAFE_NOT_EXIST         = makeResultCode(101, ForumGlobal.contentsCode)
-        @JvmField val RESULT_CODE_FORUM_INVALID_FORUM_TYPE     = makeResultCode(103, ForumGlobal.contentsCode)
-        @JvmField val RESULT_CODE_FORUM_EMPTY_GUILD_ID         = makeResultCode(104, ForumGlobal.contentsCode)
-        @JvmField val RESULT_CODE_FORUM_INTRO_DISABLE          = makeResultCode(106, ForumGlobal.contentsCode)
-        @JvmField val RESULT_CODE_FORUM_NOTICE_EMPTY           = makeResultCode(107, ForumGlobal.contentsCode)
+        @JvmField val RESULT_CODE_FORUM_CAFE_NOT_EXIST         = makeResultCode(101, ForumGlobal.getContentsCode())
+        @JvmField val RESULT_CODE_FORUM_INVALID_FORUM_TYPE     = makeResultCode(103, ForumGlobal.getContentsCode())
+        @JvmField val RESULT_CODE_FORUM_EMPTY_GUILD_ID         = makeResultCode(104, ForumGlobal.getContentsCode())
+        @JvmField val RESULT_CODE_FORUM_INTRO_DISABLE          = makeResultCode(106, ForumGlobal.getContentsCode())
+        @JvmField val RESULT_CODE_FORUM_NOTICE_EMPTY           = makeResultCode(107, ForumGlobal.getContentsCode())
 
-        @JvmField val RESULT_CODE_CHANNEL_CONNECT_DEFAULT_LOCATION_DISABLED = makeResultCode(101, ChannelConnectGlobal.contentsCode)
-        @JvmField val RESULT_CODE_CHANNEL_CONNECT_IMPRESSION_EXCEED         = makeResultCode(102, ChannelConnectGlobal.contentsCode)
-        @JvmField val RESULT_CODE_CHANNEL_CONNECT_ALREADY_SHOWN_TODAY       = makeResultCode(103, ChannelConnectGlobal.contentsCode)
-        @JvmField val RESULT_CODE_CHANNEL_CONNECT_ALREADY_GET_ALL_REWARD    = makeResultCode(104, ChannelConnectGlobal.contentsCode)
-        @JvmField val RESULT_CODE_CHANNEL_CONNECT_NOT_GUEST                 = makeResultCode(105, ChannelConnectGlobal.contentsCode)
-        @JvmField val RESULT_CODE_CHANNEL_CONNECT_GUEST_LOCATION_DISABLED   = makeResultCode(106, ChannelConnectGlobal.contentsCode)
+        @JvmField val RESULT_CODE_CHANNEL_CONNECT_DEFAULT_LOCATION_DISABLED = makeResultCode(101, ChannelConnectGlobal.getContentsCode())
+        @JvmField val RESULT_CODE_CHANNEL_CONNECT_IMPRESSION_EXCEED         = makeResultCode(102, ChannelConnectGlobal.getContentsCode())
+        @JvmField val RESULT_CODE_CHANNEL_CONNECT_ALREADY_SHOWN_TODAY       = makeResultCode(103, ChannelConnectGlobal.getContentsCode())
+        @JvmField val RESULT_CODE_CHANNEL_CONNECT_ALREADY_GET_ALL_REWARD    = makeResultCode(104, ChannelConnectGlobal.getContentsCode())
+        @JvmField val RESULT_CODE_CHANNEL_CONNECT_NOT_GUEST                 = makeResultCode(105, ChannelConnectGlobal.getContentsCode())
+        @JvmField val RESULT_CODE_CHANNEL_CONNECT_GUEST_LOCATION_DISABLED   = makeResultCode(106, ChannelConnectGlobal.getContentsCode())
 
-        @JvmField val RESULT_CODE_SELF_CERTIFICATION_CANCELED = makeResultCode(101, SelfCertificationGlobal.contentsCode)
-        @JvmField val RESULT_CODE_SELF_CERTIFICATION_FAILED = makeResultCode(102, SelfCertificationGlobal.contentsCode)
+        @JvmField val RESULT_CODE_SELF_CERTIFICATION_CANCELED = makeResultCode(101, SelfCertificationGlobal.getContentsCode())
+        @JvmField val RESULT_CODE_SELF_CERTIFICATION_FAILED = makeResultCode(102, SelfCertificationGlobal.getContentsCode())
 
-        @JvmField val RESULT_CODE_PROMOTION_EMPTY_PROMOTION = makeResultCode(101, PromotionGlobal.contentsCode)
+        @JvmField val RESULT_CODE_PROMOTION_EMPTY_PROMOTION = makeResultCode(101, PromotionGlobal.getContentsCode())
 
         private val factories = SparseArray<Factory>()
 

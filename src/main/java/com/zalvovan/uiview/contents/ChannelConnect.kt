@@ -40,7 +40,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         else -> "UnknownLocation | "
     }
 
-    private val defaultConfig = WebViewConfig()
+    override val defaultConfig = WebViewConfig()
             .useTitleBar(false)
             .byGMC2Boolean("channel_connect_use_gnb") { config, useTitleBar ->
                 Log.i(TAG, "Since a useTitleBar was set from gmc2, this value is ignored")
@@ -59,21 +59,16 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 config.useFloatingBackButton(useFloatingBackButton)
             }
 
-    override fun getDefaultConfig(): WebViewConfig {
-        return defaultConfig
-    }
-
-    override fun getGlobal(): Contents.Global {
-        return ChannelConnectGlobal
-    }
+    override val global: Contents.Global
+        get() = ChannelConnectGlobal
 
     override fun onLoadUrl(context: Context): Contents.URLResult {
-        val resultFactory = WebViewResult.Factory(global.contentsCode, resultMessagePrefix)
+        val resultFactory = WebViewResult.Factory(global.getContentsCode(), resultMessagePrefix)
         // Check Location
         if (location != 22001 &&
                 location != 22002 &&
                 location != 22003) {
-            return toUrlResult(resultFactory.create(7, null, false, null, location.toString()))
+            return resultFactory.create(7, null, false, null, location.toString()).toUrlResult()
         }
 
         // Check Sign In
@@ -92,33 +87,33 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
 
         // Check URL
         if (ChannelConnectConfig.getChannelConnectUrl().length == 0) {
-            return toUrlResult(resultFactory.create(2))
+            return resultFactory.create(2).toUrlResult()
         }
 
         if (location == 22001) {
             // Check Default Location Enabled
-            if (!ChannelConnectConfig.isDefaultLocationEnabled) {
-                return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_DEFAULT_LOCATION_DISABLED))
+            if (!ChannelConnectConfig.isDefaultLocationEnabled()) {
+                return resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_DEFAULT_LOCATION_DISABLED).toUrlResult()
             }
 
             // Check playerId
             val sessionImpl = SessionImpl.getInstance()
             val playerId = sessionImpl?.getPlayerID()
             if (playerId.isNullOrEmpty()) {
-                return toUrlResult(resultFactory.create(15))
+                return resultFactory.create(15).toUrlResult()
             }
 
             // Check Exposed count
             val exposedCount = ChannelConnectPreference.getExposedCount(context, playerId)
             if (exposedCount >= ChannelConnectConfig.getMaxDefaultLocationCount()) {
-                return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_IMPRESSION_EXCEED, null, false, null, exposedCount.toString() + " / " + ChannelConnectConfig.getMaxDefaultLocationCount()))
+                return resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_IMPRESSION_EXCEED, null, false, null, exposedCount.toString() + " / " + ChannelConnectConfig.getMaxDefaultLocationCount()).toUrlResult()
             }
 
             // Check Exposed date
             val todayDateStr = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
             val exposedDate = ChannelConnectPreference.getExposedDate(context, playerId)
             if (todayDateStr == exposedDate) {
-                return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_ALREADY_SHOWN_TODAY))
+                return resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_ALREADY_SHOWN_TODAY).toUrlResult()
             }
 
             // No channel connected yet
@@ -128,7 +123,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
 
             // Check Status
             val serverConnectResult = getChannelConnectStatusSync()
-            val dataObj = serverConnectResult.getData()
+            val dataObj = serverConnectResult.data
             if (dataObj is JSONObject) {
                 val resultDataObj = dataObj.optJSONObject("resultData")
                 val channelRewardsArray = resultDataObj?.optJSONArray("channelRewards") ?: JSONArray()
@@ -146,7 +141,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
 
                 if (isReceivedAll) {
                     ChannelConnectPreference.saveExposedCount(context, playerId, ChannelConnectConfig.getMaxDefaultLocationCount())
-                    return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_ALREADY_GET_ALL_REWARD))
+                    return resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_ALREADY_GET_ALL_REWARD).toUrlResult()
                 }
                 return Contents.URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
             } else {
@@ -156,12 +151,12 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         } else if (location == 22002) {
             // Check guest
             if (ChannelConnectChannelManager.isConnectedAnyChannel()) {
-                return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_NOT_GUEST))
+                return resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_NOT_GUEST).toUrlResult()
             }
 
             // Check Guest Location Enabled
-            if (!ChannelConnectConfig.isGuestLocationEnabled) {
-                return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_GUEST_LOCATION_DISABLED))
+            if (!ChannelConnectConfig.isGuestLocationEnabled()) {
+                return resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_GUEST_LOCATION_DISABLED).toUrlResult()
             }
 
             return Contents.URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
@@ -169,7 +164,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             return Contents.URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
         } else {
             val result = resultFactory.create(0)
-            return toUrlResult(result)
+            return result.toUrlResult()
         }
     }
 
@@ -180,7 +175,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
 
     private fun getChannelConnectStatus(onReceive: ((WebViewResult) -> Unit)) {
         Log.d(TAG, "Request /channelreward/status")
-        val resultFactory = WebViewResult.Factory(ChannelConnectGlobal.contentsCode, resultMessagePrefix)
+        val resultFactory = WebViewResult.Factory(ChannelConnectGlobal.getContentsCode(), resultMessagePrefix)
 
         if (ChannelConnectConfig.getChannelConnectDomain().isEmpty()) {
             onReceive.invoke(resultFactory.create(2))
@@ -193,13 +188,13 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 .build().toString()
 
         val sessionImpl = SessionImpl.getInstance()
-        val bodyMap = hashMapOf<String, Any>(
+        val bodyMap = hashMapOf<String, String>(
                 "gameCode" to Configuration.getGameCode(),
                 "playerId" to sessionImpl.getPlayerID(),
                 "os" to "AOS",
                 "localeCode" to Locale.getDefault().toString()
         )
-        ChannelConnectConfig.getCharacterId()?.let {
+        ChannelConnectConfig.characterId?.let {
             if (it.isNotEmpty()) {
                 bodyMap["characterId"] = it
             }
@@ -298,7 +293,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
 
         Log.d(TAG, "channelName : " + channelName)
 
-        val listener = ChannelConnectDeepLinkListener(this, activity, channelCode, channelName, session, playerIdKey, webView)
+        val listener = ChannelConnectStartConnectDeepLinkListener(this, activity, channelCode, channelName, session, playerIdKey, webView)
 
         session.connectToChannel(channelName, listener)
     }

@@ -10,14 +10,13 @@ import com.zalvovan.uiview.contents.internal.channelconnect.ChannelConnectChanne
 import com.zalvovan.uiview.contents.internal.channelconnect.ChannelConnectConfig
 import com.zalvovan.uiview.contents.internal.channelconnect.ChannelConnectLog
 import com.zalvovan.uiview.internal.util.DialogUtil
-import kotlin.jvm.internal.Ref
 
 internal class ChannelConnectStartConnectDeepLinkListener(private val channelConnect: ChannelConnect,
                                                           private val activity: Activity,
                                                           private val channelCode: String,
-                                                          private val channelName: Ref.ObjectRef<String>,
+                                                          private val channelName: String?,
                                                           private val session: Session,
-                                                          private val idKey: Ref.ObjectRef<String?>,
+                                                          private val idKey: String?,
                                                           private val webView: WebView) : Session.ConnectToChannelListener {
 
     override fun onConnect(result: Result, options: MutableList<Session.ChannelConnectOption>?) {
@@ -27,22 +26,22 @@ internal class ChannelConnectStartConnectDeepLinkListener(private val channelCon
                 var channelConnectedMessage: String? = channelConnect.getString(activity,
                         "auth.channel." + channelCode)
                 if (channelConnectedMessage!!.isEmpty()) {
-                    channelConnectedMessage = channelName.element
+                    channelConnectedMessage = channelName
                 }
                 if (channelConnectedMessage == null) channelConnectedMessage = ""
 
                 val gameCode = Configuration.getGameCode()
-                val channelID: String = session.getChannelID(channelName.element)
+                val channelID: String = session.getChannelID(channelName)
 
                 ChannelConnectLog.sendChannelConnectedLog(gameCode, channelCode, channelID)
 
-                if (!idKey.element.isNullOrEmpty()) {
-                    val connectedChannel = idKey.element!!.replace("Key", "")
+                if (!idKey.isNullOrEmpty()) {
+                    val connectedChannel = idKey.replace("Key", "")
 
                     ChannelConnectChannelManager.connectedChannelsByChannelConnect.add(connectedChannel)
                 }
 
-                val url = ChannelConnectConfig.channelConnectUrl
+                val url = ChannelConnectConfig.getChannelConnectUrl()
 
                 Log.v(ChannelConnect.TAG, "url : $url")
                 webView.loadUrl(url)

@@ -9,7 +9,7 @@ class CommonWebView(private val fixedUrl: String?) : Contents() {
         internal val TAG: String = CommonWebView::class.java.name
     }
 
-    override fun getGlobal(): Global = CommonWebViewGlobal
+    override val global: Global get() = CommonWebViewGlobal
     override val defaultConfig = WebViewConfig().byGMC2StrokeColor()
         .byGMC2Boolean("commonWebViewFloatingBackButton",
                 { config, useFloatingBackButton ->
@@ -17,7 +17,7 @@ class CommonWebView(private val fixedUrl: String?) : Contents() {
             config.useFloatingBackButton(useFloatingBackButton)
         })
 
-    override fun onLoadUrl(context: Context): URLResult? {
+    override fun onLoadUrl(context: Context): URLResult {
         if (!fromDeepLink) {
             // check DoNotShowToday
             checkDoNotShowToday(context, fixedUrl ?: "")?.run {

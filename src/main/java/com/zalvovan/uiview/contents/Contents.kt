@@ -45,7 +45,7 @@ abstract class Contents {
         /**
          * 등록된 [Contents] 클래스와 그에 대응되는 [Contents.Global] 을 연결하는 HashMap입니다.
          */
-        internal val GLOBALS: HashMap<KClass<out Contents>, Global> by lazy { hashMapOf<KClass<out Contents>, Global>() }
+        internal val GLOBALS: HashMap<KClass<out Contents>, Global> by lazy(ContentsGlobalsLambda)
 
         fun registerContents(contentsCls: KClass<out Contents>, contentsGlobal: Global) {
             GLOBALS[contentsCls] = contentsGlobal
@@ -366,7 +366,7 @@ abstract class Contents {
         val skipCount = WebViewPreference.with(context, global.getPreferenceConfig()).let {
             it.getSkipCount(SessionImpl.getInstance().playerID)
         }
-        return if (skipCount <= Global.gmc2SkipCount) resultFactory.create(6, prefix = prefix, args = skipCount.toString()).toUrlResult()
+        return if (skipCount <= Global.gmc2SkipCount) resultFactory.create(6, prefix = prefix, format = skipCount.toString()).toUrlResult()
         else null
     }
 
@@ -559,7 +559,7 @@ abstract class Contents {
                 }
 
         protected fun onInvalidLocation(activity: Activity, location: Int) {
-            resultFactory.create(7, null, true, args = location.toString())
+            resultFactory.create(7, null, true, format = location.toString())
                     .let {
                         Log.w(TAG, "[$contentsName] ${it.message}")
                         DialogUtil.showErrorDialog(activity, it.resultCode)

@@ -18,7 +18,7 @@ class Coupon : Contents() {
         internal val TAG = Coupon::class.java.name
     }
 
-    override fun getGlobal(): Global = CouponGlobal
+    override val global: Global get() = CouponGlobal
     override val defaultConfig: WebViewConfig = WebViewConfig().byGMC2StrokeColor()
                 .useFloatingBackButton(true)
                 .byGMC2Boolean("couponFloatingBackButton",
@@ -27,11 +27,11 @@ class Coupon : Contents() {
                     config.useFloatingBackButton(useFloatingBackButton)
                 })
 
-    override fun onLoadUrl(context: Context): URLResult? {
+    override fun onLoadUrl(context: Context): URLResult {
         val couponUrl = SessionImpl.getInstance()?.getUrl("couponUrl")
 
         if (couponUrl.isNullOrEmpty()) {
-            return resultFactory.create(2).run { toUrlResult(this) }
+            return resultFactory.create(2).run { toUrlResult() }
         }
 
         // check isSignIn

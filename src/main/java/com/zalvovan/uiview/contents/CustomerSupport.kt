@@ -83,7 +83,7 @@ open class CustomerSupport private constructor(location: Int) : LocationContents
     }
 
     private fun sendOpenedLog() {
-        val parameters = hashMapOf<String, String?>(
+        val parameters = hashMapOf<String, Any?>(
             "GameCode" to Configuration.getGameCode()
         )
 

@@ -48,8 +48,8 @@ open class Forum private constructor(private val type: Int, private val guildId:
         private const val LOG_ID = 600
     }
 
-    override val defaultConfig: WebViewConfig
-    override val forcedConfig: WebViewConfig
+    final override val defaultConfig: WebViewConfig
+    final override val forcedConfig: WebViewConfig
     private var openedTime: Long = 0
     private var isSendOpenedLog = false
 
@@ -95,19 +95,19 @@ open class Forum private constructor(private val type: Int, private val guildId:
         return super.onClosed(activity, controller, result)
     }
 
-    override fun onLoadUrl(context: Context): URLResult? {
+    override fun onLoadUrl(context: Context): URLResult {
         checkSignIn()?.let { return it }
         
         if (ForumConfig.forumWebViewUrl.isEmpty()) {
             Log.d(TAG, "forumWebViewUrl is empty")
-            return toUrlResult(resultFactory.create(2))
+            return resultFactory.create(2).toUrlResult()
         }
 
         val redirectUrl: String
         when (type) {
             ForumGlobal.TYPE_INTRO -> {
                 if (!ForumConfig.forumIntroEnable) {
-                    return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_FORUM_INTRO_DISABLE))
+                    return resultFactory.create(WebViewResult.RESULT_CODE_FORUM_INTRO_DISABLE).toUrlResult()
                 }
 
                 if (!fromDeepLink) {
@@ -117,7 +117,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
 
                 if (ForumConfig.forumApiUrl.isEmpty()) {
                     Log.d(TAG, "forumApiUrl is empty")
-                    return toUrlResult(resultFactory.create(2))
+                    return resultFactory.create(2).toUrlResult()
                 }
 
                 val noticeExist = ForumNetwork.requestNoticeExistSync()
@@ -126,15 +126,15 @@ open class Forum private constructor(private val type: Int, private val guildId:
                 val cafeId = noticeExist?.cafeId ?: ""
 
                 if (resultCode != 0) {
-                    return toUrlResult(resultFactory.create(14, detailMessage = "returnCode : " + resultCode))
+                    return resultFactory.create(14, format = "returnCode : " + resultCode).toUrlResult()
                 }
 
                 if (!exist) {
-                    return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_FORUM_NOTICE_EMPTY))
+                    return resultFactory.create(WebViewResult.RESULT_CODE_FORUM_NOTICE_EMPTY).toUrlResult()
                 }
 
                 if (cafeId.isEmpty()) {
-                    return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_FORUM_CAFE_NOT_EXIST))
+                    return resultFactory.create(WebViewResult.RESULT_CODE_FORUM_CAFE_NOT_EXIST).toUrlResult()
                 }
 
                 redirectUrl = makeCafeIdUrl(cafeId)
@@ -146,11 +146,11 @@ open class Forum private constructor(private val type: Int, private val guildId:
 
                 if (resultCode != 0) {
                     if (resultCode == resultFactory.create(14).resultCode) {
-                        return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_FORUM_CAFE_NOT_EXIST,
-                                detailMessage = "(" + cafeId.resultCode + ") " + cafeId.message))
+                        return resultFactory.create(WebViewResult.RESULT_CODE_FORUM_CAFE_NOT_EXIST,
+                                format = "(" + cafeId.resultCode + ") " + cafeId.message).toUrlResult()
                     }
 
-                    return toUrlResult(cafeId)
+                    return cafeId.toUrlResult()
                 }
 
                 redirectUrl = makeCafeIdUrl(cafeId.data as? String ?: "")
@@ -162,14 +162,14 @@ open class Forum private constructor(private val type: Int, private val guildId:
                 redirectUrl = builder.build().toString()
             }
 
-            else -> return toUrlResult(resultFactory.create(WebViewResult.RESULT_CODE_FORUM_INVALID_FORUM_TYPE,
-                    detailMessage = type.toString()))
+            else -> return resultFactory.create(WebViewResult.RESULT_CODE_FORUM_INVALID_FORUM_TYPE,
+                    format = type.toString()).toUrlResult()
         }
 
         val ovenUrl = SessionImpl.getInstance().getUrl("ovenUrl")
         if (ovenUrl.isNullOrEmpty()) {
             Log.w(TAG, "ovenUrl is null")
-            return toUrlResult(resultFactory.create(2))
+            return resultFactory.create(2).toUrlResult()
         }
 
         val builder = Uri.parse(ovenUrl).buildUpon()

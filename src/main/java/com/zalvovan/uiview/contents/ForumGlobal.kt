@@ -52,7 +52,7 @@ object ForumGlobal : Contents.Global() {
             }
             else -> {
                 val result = resultFactory.create(WebViewResult.RESULT_CODE_FORUM_INVALID_FORUM_TYPE,
-                        fromDeepLink = true, detailMessage = type.toString())
+                        fromDeepLink = true, format = type.toString())
                 Log.w(TAG, result.message)
                 DialogUtil.showErrorDialog(activity, result.resultCode)
                 null

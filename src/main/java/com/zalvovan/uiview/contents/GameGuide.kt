@@ -20,13 +20,12 @@ internal class GameGuide(private var menuId: String? = null) : Contents() {
   override val adjustResize: Boolean
     get() = false
 
-  override fun getGlobal(): Global? {
-    return GameGuideGlobal
-  }
+  override val global: Global
+    get() = GameGuideGlobal
 
   override val defaultConfig: WebViewConfig = WebViewConfig().useTitleBar(false)
       .byGMC2StrokeColor()
-      .byGMC2Boolean("gameGuideFloatingBackButton") { config: WebViewConfig, useFloatingBackButton: Boolean ->
+      .byGMC2Boolean("gameGuideFloatingBackButton") { config: WebViewConfig, useFloatingBackButton: Boolean? ->
         Log.i(TAG, "Since a useFloatingBackButton was set from gmc2, this value is ignored")
         config.useFloatingBackButton(useFloatingBackButton)
       }
@@ -41,7 +40,7 @@ internal class GameGuide(private var menuId: String? = null) : Contents() {
 
     val gameGuideUrl = session.getUrl("gameGuideUrl")
     if (gameGuideUrl.isNullOrEmpty()) {
-      return toUrlResult(resultFactory.create(2))
+      return resultFactory.create(2).toUrlResult()
     }
     var newUrl = Uri.parse(gameGuideUrl).buildUpon()
         .appendPath(ConfigurationImpl.getInstance().gameCode)

@@ -4,21 +4,17 @@ import android.app.Activity
 import android.net.Uri
 import com.zalvovan.uiview.internal.util.WebViewPreference
 
-internal object GameGuideGlobal : Global() {
+internal object GameGuideGlobal : Contents.Global() {
   private val TAG = javaClass.name
   const val LOCATION_GAME_GUIDE = 19001
 
-  private val preferenceConfig = WebViewPreference.Config("ZalvovanS.GameGuide")
+  override val preferenceConfig = WebViewPreference.Config("ZalvovanS.GameGuide")
 
   override val contentsCode: Int
     get() = 3
 
   override val contentsName: String
     get() = "gameguide"
-
-  override fun getPreferenceConfig(): WebViewPreference.Config? {
-    return preferenceConfig
-  }
 
   override fun getContentsForShowDeepLink(activity: Activity, showPathUri: Uri): Contents? {
     val location = getLocation(showPathUri)

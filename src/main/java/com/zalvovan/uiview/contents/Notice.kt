@@ -220,7 +220,7 @@ open class Notice private constructor(location: Int) : LocationContents(location
     
     override fun onOpened(activity: Activity) { openedTime = (System.currentTimeMillis()) }
     
-    override fun onClosed(activity: Activity, eventResult: WebViewResult?): WebViewResult {
+    override fun onClosed(activity: Activity, eventResult: WebViewResult?): WebViewResult? {
         NoticeLog.sendClosedLog(openedTime)
         return super.onClosed(activity, eventResult)
     }

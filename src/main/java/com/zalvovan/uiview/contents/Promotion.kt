@@ -33,15 +33,15 @@ open class Promotion(location: Int): LocationContents(location) {
 
     private var promotionConfig: PromotionConfig? = null
 
-    private val defaultConfig = WebViewConfig()
+    override val defaultConfig = WebViewConfig()
         .useDim(true)
         .useTitleBar(false)
         .byGMC2StrokeColor()
-        .byGMC2Boolean("useDim") { config: WebViewConfig, value: Boolean ->
+        .byGMC2Boolean("useDim") { config: WebViewConfig, value: Boolean? ->
             Log.i(TAG, "Since a useDim was set from gmc2, this value is ignored")
             config.useDim(value)
         }
-        .byGMC2Boolean("promotionFloatingBackButton") { config: WebViewConfig, value: Boolean ->
+        .byGMC2Boolean("promotionFloatingBackButton") { config: WebViewConfig, value: Boolean? ->
             Log.i(TAG, "Since a useFloatingBackButton was set from gmc2, this value is ignored")
             config.useFloatingBackButton(value)
         }
@@ -54,27 +54,25 @@ open class Promotion(location: Int): LocationContents(location) {
 
     class Monitoring: Promotion(PromotionGlobal.LOCATION_MONITORING)
 
-    override fun getGlobal(): Global = PromotionGlobal
+    override val global: Global get() = PromotionGlobal
 
-    override fun getDefaultConfig(): WebViewConfig = defaultConfig
-
-    override fun getForcedConfig(): WebViewConfig {
-        return WebViewConfig()
+    override val forcedConfig: WebViewConfig
+        get() = WebViewConfig()
             .strokeColor(promotionConfig?.strokeColor)
             .useDim(promotionConfig?.useDim)
-    }
 
-    override fun isShowInvisibly(): Boolean {
-        promotionList?.let { list ->
-            if (list.isNotEmpty() && list[0]?.contentsType == 0)
-                return true
+    override val isShowInvisibly: Boolean
+        get() {
+            promotionList?.let { list ->
+                if (list.isNotEmpty() && list[0]?.contentsType == 0)
+                    return true
+            }
+            return false
         }
-        return false
-    }
 
     override fun onLoadUrl(context: Context): URLResult {
         // 7: invalid location
-        if (location !in 1..1000) return toUrlResult(resultFactory.create(7, detail = location.toString()))
+        if (location !in 1..1000) return resultFactory.create(7, format = location.toString()).toUrlResult()
 
         if (location !in 801..900) {
             checkSignIn()?.let { return it }

@@ -32,15 +32,15 @@ import com.zalvovan.uiview.internal.webkit.NMWebViewClient
 
 import java.util.HashMap
 
-internal open class WebViewController(activity: Activity, dialog: Dialog, contents: Contents, listener: OnWebViewEventListener, config: WebViewConfig.Value) :
+open class WebViewController(activity: Activity, dialog: Dialog, contents: Contents, listener: OnWebViewEventListener, config: WebViewConfig.Value) :
     BaseWebViewController {
-    override val activity: Activity
+    final override val activity: Activity
     val dialog: Dialog
-    override val contents: Contents
+    final override val contents: Contents
     val listener: OnWebViewEventListener
     val config: WebViewConfig.Value
-    override val contentsName: String
-    override val callbackKitName: String
+    final override val contentsName: String
+    final override val callbackKitName: String
     val softInputMode: Int
     private var forcedAdjustSizeListener: ViewTreeObserver.OnGlobalLayoutListener? = null
     override val trackingId: String
@@ -50,7 +50,7 @@ internal open class WebViewController(activity: Activity, dialog: Dialog, conten
     override val userData: HashMap<String, String>
         get() = config.userData
     val contentView: View
-        get() = viewManager.getContentView()
+        get() = viewManager.contentView
 
     fun initSystemBarsVisibility(activitySystemBarsVisibility: Pair<Boolean, Boolean>)
     {
@@ -69,7 +69,7 @@ internal open class WebViewController(activity: Activity, dialog: Dialog, conten
     open fun loadUrlOnCreate() {
 
         // set WebView and load url
-        if (contents.postData == null) viewManager.getWebView()?.loadUrl(url) else viewManager.getWebView()?.postUrl(
+        if (contents.postData == null) viewManager.webView?.loadUrl(url) else viewManager.webView?.postUrl(
             url,
             contents.postData ?: ByteArray(0)
         )
@@ -89,8 +89,8 @@ internal open class WebViewController(activity: Activity, dialog: Dialog, conten
         viewManager.toggleRefreshStop(true)
         viewManager.setErrorViewVisible(isError)
         if (!config.useDim) {
-            val cutoutManager: BaseCutoutManager? = viewManager.getCutoutManager()
-            cutoutManager?.sendCutoutInfoToWeb(viewManager.getWebView())
+            val cutoutManager: BaseCutoutManager? = viewManager.cutoutManager
+            cutoutManager?.sendCutoutInfoToWeb(viewManager.webView)
         }
     }
 
@@ -101,16 +101,16 @@ internal open class WebViewController(activity: Activity, dialog: Dialog, conten
 
     override fun onReceivedTitle(view: WebView?, title: String?) {
         if (!title.isNullOrEmpty() && !title.contains("://") && title.length <= 50) {
-            viewManager.getTitleText()?.setText(title)
-        } else viewManager.getTitleText()?.setText("")
+            viewManager.titleText?.setText(title)
+        } else viewManager.titleText?.setText("")
     }
 
     override fun addFullScreenView(fullScreenView: View?, callback: WebChromeClient.CustomViewCallback?) {
-        viewManager.getMainFrame()?.addView(fullScreenView)
+        viewManager.mainFrame?.addView(fullScreenView)
     }
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
-        viewManager.getProgressBar()?.setProgress(newProgress)
+        viewManager.progressBar?.setProgress(newProgress)
     }
 
     fun getWebViewClient(): NMWebViewClient {
@@ -122,7 +122,7 @@ internal open class WebViewController(activity: Activity, dialog: Dialog, conten
     }
 
     open fun setContentView() {
-        dialog.setContentView(viewManager.getContentView())
+        dialog.setContentView(viewManager.contentView)
     }
 
     fun onConfigurationChanged(newConfig: Configuration?) {
@@ -130,12 +130,12 @@ internal open class WebViewController(activity: Activity, dialog: Dialog, conten
     }
 
     open fun onBackPressed() {
-        if (viewManager.getWebView() is NMWebView && (viewManager.getWebView() as NMWebView).isFullScreen) {
+        if (viewManager.webView is NMWebView && (viewManager.webView as NMWebView).isFullScreen) {
             // NOTE: Chromium Custom View 가 전체화면 상태일 때는 닫지 않고 전체화면만 해제한다.
-            (viewManager.getWebView() as NMWebView).onHideCustomView()
+            (viewManager.webView as NMWebView).onHideCustomView()
         } else {
-            if (viewManager.getWebView()?.canGoBack() == true) {
-                viewManager.getWebView()?.goBack()
+            if (viewManager.webView?.canGoBack() == true) {
+                viewManager.webView?.goBack()
             } else {
                 onBackPressedClose()
             }
@@ -161,14 +161,14 @@ internal open class WebViewController(activity: Activity, dialog: Dialog, conten
     override fun doNotShowToday() {
 
         // save "Do not show today"
-        WebViewPreference.with(activity, contents.global.preferenceConfig)
+        WebViewPreference.with(activity, contents.getGlobal().getPreferenceConfig())
             .saveNotShowToday(contents.doNotShowTodayKey)
         close(null)
     }
 
     open fun onDismiss() {
         ViewUtil.releaseForcedAdjustSize(dialog, forcedAdjustSizeListener)
-        val webView = viewManager.getWebView()
+        val webView = viewManager.webView
         if (webView is NMWebView) {
             webView.onDestroy()
         }
@@ -188,8 +188,8 @@ internal open class WebViewController(activity: Activity, dialog: Dialog, conten
     val broadcastReceiver: WebViewBroadcast.WebViewBroadcastReceiver
         get() = object : WebViewBroadcast.WebViewBroadcastReceiver {
             private val handler: Handler = Handler(Looper.getMainLooper())
-            override fun onReceive(context: Context?, intent: Intent) {
-                val extras = intent.extras
+            override fun onReceive(context: Context?, intent: Intent?) {
+                val extras = intent?.extras
                 if (extras == null) {
                     Log.w(TAG, "extras is null")
                     return
@@ -215,9 +215,9 @@ internal open class WebViewController(activity: Activity, dialog: Dialog, conten
                     handler.removeCallbacksAndMessages(null)
                     handler.postDelayed({
                         dialog.show()
-                        viewManager.getWebView()?.onResume()
+                        viewManager.webView?.onResume()
                     }, 300)
-                } else if (action == WebViewBroadcast.ACTION_ON_PAUSE) viewManager.getWebView()?.onPause() else if (action == WebViewBroadcast.ACTION_ON_STOP) dialog.hide() else if (action == WebViewBroadcast.ACTION_ON_DESTROY) close(
+                } else if (action == WebViewBroadcast.ACTION_ON_PAUSE) viewManager.webView?.onPause() else if (action == WebViewBroadcast.ACTION_ON_STOP) dialog.hide() else if (action == WebViewBroadcast.ACTION_ON_DESTROY) close(
                     null
                 ) else if (action == WebViewBroadcast.ACTION_ON_CONFIGURATION_CHANGED) {
                     val newConfig = Configuration()
@@ -228,7 +228,7 @@ internal open class WebViewController(activity: Activity, dialog: Dialog, conten
                 } else if (action == WebViewBroadcast.ACTION_ON_UPDATED_SESSION) {
                     val prevSession = extras.getInt(WebViewBroadcast.EXTRA_ACTION_CODE)
                 } else if (action == WebViewBroadcast.ACTION_ON_ACTIVITY_RESULT) {
-                    val newWebView: NMWebView? = viewManager.getWebView() as? NMWebView
+                    val newWebView: NMWebView? = viewManager.webView as? NMWebView
                     if (newWebView != null) {
                         newWebView.onActivityResult(extras)
                     }
@@ -246,11 +246,11 @@ internal open class WebViewController(activity: Activity, dialog: Dialog, conten
         this@WebViewController.contents = contents
         this@WebViewController.listener = listener
         this@WebViewController.config = config
-        contentsName = contents.global.contentsName
+        contentsName = contents.getGlobal().contentsName
         val kitName = contents.callbackKitName
         callbackKitName =
-            if (kitName.isNullOrEmpty()) contents.global.contentsName else kitName
-        softInputMode = contents.softInputMode
+            if (kitName.isNullOrEmpty()) contents.getGlobal().contentsName else kitName
+        softInputMode = contents.getSoftInputMode()
         url = contents.url
     }
 

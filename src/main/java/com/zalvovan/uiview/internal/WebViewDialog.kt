@@ -40,11 +40,11 @@ internal open class WebViewDialog(
         private val showingMap = HashMap<String, ArrayList<String>>()
 
         internal fun isShowing(contents: Contents): Boolean {
-            return (showingMap[contents.global.contentsName]?.size ?: 0) > 0
+            return (showingMap[contents.getGlobal().contentsName]?.size ?: 0) > 0
         }
 
         private fun addShowing(contents: Contents) {
-            val contentsName = contents.global.contentsName
+            val contentsName = contents.getGlobal().contentsName
             var idList = showingMap[contentsName]
             if (null == idList) {
                 idList = ArrayList()
@@ -54,7 +54,7 @@ internal open class WebViewDialog(
         }
 
         private fun removeShowing(contents: Contents) {
-            showingMap[contents.global.contentsName]?.remove(contents.trackingId)
+            showingMap[contents.getGlobal().contentsName]?.remove(contents.trackingId)
         }
     }
 
@@ -67,7 +67,7 @@ internal open class WebViewDialog(
     }
 
     private val controller by lazy {
-        contents.global.getWebViewControllerInternal(activity, this, contents, listener, config)
+        contents.getGlobal().getWebViewControllerInternal(activity, this, contents, listener, config)
     }
 
     private val receiver by lazy {
@@ -75,7 +75,7 @@ internal open class WebViewDialog(
     }
 
     init {
-        ownerActivity = activity
+        setOwnerActivity(activity)
         window?.let { window ->
             window.requestFeature(Window.FEATURE_NO_TITLE)
             if (config.useDim) {

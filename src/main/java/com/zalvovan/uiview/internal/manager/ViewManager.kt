@@ -40,21 +40,21 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
     override val customViews: Map<String, View>?
         get() = customViewsField
 
-    override fun inflate(): View? {
+    override fun inflate(): View {
         return if (config.useDim)
             inflate(R.layout.nm_webview_dimmed)
         else
             inflate(R.layout.nm_webview)
     }
 
-    override fun getMainFrame(): ViewGroup? =
-        findViewById(R.id.nm_webview_frame)
+    override val mainFrame: ViewGroup?
+        get() = findViewById(R.id.nm_webview_frame)
 
-    override fun getSafeArea(): ViewGroup? =
-        findViewById(R.id.nm_webview_safe_area)
+    override val safeArea: ViewGroup?
+        get() = findViewById(R.id.nm_webview_safe_area)
 
-    override fun getDimmedLayout(): ViewGroup? =
-        findViewById(R.id.nm_webview_dimmed_area)
+    override val dimmedLayout: ViewGroup?
+        get() = findViewById(R.id.nm_webview_dimmed_area)
 
     override fun initMain(
         mainFrame: ViewGroup?,
@@ -64,8 +64,8 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
         syncBorderColor()
     }
 
-    override fun getCloseButton(): Button? =
-        findViewById(R.id.nm_webview_close)
+    override val closeButton: Button?
+        get() = findViewById(R.id.nm_webview_close)
 
     override fun initClose(closeButton: Button?) {
         closeButton?.setOnClickListener {
@@ -75,14 +75,14 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
         }
     }
 
-    override fun getTitleBar(): ViewGroup? =
-        findViewById(R.id.nm_webview_titlebar)
+    override val titleBar: ViewGroup?
+        get() = findViewById(R.id.nm_webview_titlebar)
 
-    override fun getTitleText(): TextView? =
-        findViewById(R.id.nm_webview_title)
+    override val titleText: TextView?
+        get() = findViewById(R.id.nm_webview_title)
 
-    override fun getTitleUnderline(): View? =
-        findViewById(R.id.nm_webview_title_stroke_view)
+    override val titleUnderline: View?
+        get() = findViewById(R.id.nm_webview_title_stroke_view)
 
     override fun initTitleBar(
         titleBar: ViewGroup?,
@@ -93,14 +93,14 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
         titleUnderline?.setBackgroundColor(Color.parseColor(config.strokeColor))
     }
 
-    override fun getFloatingBackButton(): Button? =
-        findViewById(R.id.nm_webview_floating_back)
+    override val floatingBackButton: Button?
+        get() = findViewById(R.id.nm_webview_floating_back)
 
     override fun initFloatingBack(floatingBackButton: Button?) {
         floatingBackButton?.setOnClickListener {
             Log.v(TAG, "User Click : floatingBackButton")
-            if (getWebView()?.canGoBack() == true)
-                getWebView()?.goBack()
+            if (webView?.canGoBack() == true)
+                webView?.goBack()
         }
 
         floatingBackButton?.run {
@@ -112,7 +112,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
 
     protected fun adjustFloatingBackMargin() {
         val context = activity.applicationContext
-        getFloatingBackButton()?.layoutParams?.run {
+        floatingBackButton?.layoutParams?.run {
             val params = (this as? ViewGroup.MarginLayoutParams)
             when {
                 useNotShowToday ->
@@ -130,33 +130,33 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
             }
         }
 
-        if (getFloatingBackButton()?.layoutParams == null)
+        if (floatingBackButton?.layoutParams == null)
             return
 
-        val param = getFloatingBackButton()?.layoutParams as? ViewGroup.MarginLayoutParams ?: return
-        getFloatingBackButton()?.layoutParams = param
+        val param = floatingBackButton?.layoutParams as? ViewGroup.MarginLayoutParams ?: return
+        floatingBackButton?.layoutParams = param
     }
 
-    override fun getControllerBar(): ViewGroup? =
-        findViewById(R.id.nm_webview_controller)
+    override val controllerBar: ViewGroup?
+        get() = findViewById(R.id.nm_webview_controller)
 
-    override fun getControllerBarBack(): View? =
-        findViewById(R.id.nm_webview_backpressed)
+    override val controllerBarBack: View?
+        get() = findViewById(R.id.nm_webview_backpressed)
 
-    override fun getControllerBarForward(): View? =
-        findViewById(R.id.nm_webview_forward)
+    override val controllerBarForward: View?
+        get() = findViewById(R.id.nm_webview_forward)
 
-    override fun getControllerBarRefresh(): View? =
-        findViewById(R.id.nm_webview_refresh)
+    override val controllerBarRefresh: View?
+        get() = findViewById(R.id.nm_webview_refresh)
 
-    override fun getControllerBarStop(): View? =
-        findViewById(R.id.nm_webview_stop)
+    override val controllerBarStop: View?
+        get() = findViewById(R.id.nm_webview_stop)
 
-    override fun getControllerBarBrowser(): View? =
-        findViewById(R.id.nm_webview_browser)
+    override val controllerBarBrowser: View?
+        get() = findViewById(R.id.nm_webview_browser)
 
-    override fun getControllerBarShare(): View? =
-        findViewById(R.id.nm_webview_share)
+    override val controllerBarShare: View?
+        get() = findViewById(R.id.nm_webview_share)
 
     override fun initControllerBar(
         controllerBar: ViewGroup?,
@@ -169,38 +169,38 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
     ) {
         controllerBarBack?.setOnClickListener {
             Log.d(TAG, "User Click : backButton")
-            if (getWebView()?.canGoBack() == true)
-                getWebView()?.goBack()
+            if (webView?.canGoBack() == true)
+                webView?.goBack()
         }
 
         controllerBarForward?.setOnClickListener {
             Log.d(TAG, "User Click : forwardButton")
-            if (getWebView()?.canGoForward() == true)
-                getWebView()?.goForward()
+            if (webView?.canGoForward() == true)
+                webView?.goForward()
         }
 
         controllerBarRefresh?.setOnClickListener {
             Log.v(TAG, "User Click : refreshButton")
-            getWebView()?.reload()
+            webView?.reload()
             controllerBarRefresh.visibility = View.GONE
             controllerBarStop?.visibility = View.VISIBLE
         }
 
         controllerBarStop?.setOnClickListener {
             Log.v(TAG, "User Click : stopButton")
-            getWebView()?.stopLoading()
+            webView?.stopLoading()
             controllerBarStop.visibility = View.GONE
             controllerBarRefresh?.visibility = View.VISIBLE
         }
 
         controllerBarBrowser?.setOnClickListener {
             Log.v(TAG, "User Click : browserButton")
-            WebViewDeepLinkUtil.startDeepLink(activity, getWebView()?.url)
+            WebViewDeepLinkUtil.startDeepLink(activity, webView?.url)
         }
 
         controllerBarShare?.setOnClickListener {
             Log.d(TAG, "User Click : shareButton")
-            val currentUrl = getWebView()?.url
+            val currentUrl = webView?.url
             if (currentUrl.isNullOrEmpty()) {
                 Log.w(TAG, "share: currentUrl is null")
                 return@setOnClickListener
@@ -220,21 +220,21 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
             controllerBar?.visibility = View.GONE
     }
 
-    override fun getProgressBar(): ProgressBar? =
-        findViewById(R.id.nm_webview_progressbar)
+    override val progressBar: ProgressBar?
+        get() = findViewById(R.id.nm_webview_progressbar)
 
     override fun initProgressBar(progressBar: ProgressBar?) {
         progressBar?.visibility = View.GONE
     }
 
-    override fun getNotShowToday(): ViewGroup? =
-        findViewById(R.id.nm_webview_not_show_today)
+    override val notShowToday: ViewGroup?
+        get() = findViewById(R.id.nm_webview_not_show_today)
 
-    override fun getNotShowTodayCheckBox(): CheckBox? =
-        findViewById(R.id.nm_webview_not_show_today_checkbox)
+    override val notShowTodayCheckBox: CheckBox?
+        get() = findViewById(R.id.nm_webview_not_show_today_checkbox)
 
-    override fun getNotShowTodayText(): TextView? =
-        findViewById(R.id.nm_webview_not_show_today_text)
+    override val notShowTodayText: TextView?
+        get() = findViewById(R.id.nm_webview_not_show_today_text)
 
     override fun initNotShowToday(
         notShowTodayLayout: ViewGroup?,
@@ -256,14 +256,14 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
         }
     }
 
-    override fun getErrorLayout(): ViewGroup? =
-        findViewById(R.id.nm_webview_error_layout)
+    override val errorLayout: ViewGroup?
+        get() = findViewById(R.id.nm_webview_error_layout)
 
-    override fun getErrorImage(): ImageView? =
-        getErrorLayout()?.getChildAt(0) as? ImageView
+    override val errorImage: ImageView?
+        get() = errorLayout?.getChildAt(0) as? ImageView
 
-    override fun getErrorText(): TextView? =
-        getErrorLayout()?.getChildAt(1) as? TextView
+    override val errorText: TextView?
+        get() = errorLayout?.getChildAt(1) as? TextView
 
     override fun initErrorView(errorLayout: ViewGroup?, errorImage: ImageView?, errorText: TextView?) {
         val resText = localeContext.getString(R.string.nm_uiview_network_error)
@@ -273,21 +273,21 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
         errorLayout?.setOnClickListener {
             Log.v(TAG, "errorView click")
             if (!onClickErrorView(errorLayout, errorImage, errorText))
-                getWebView()?.reload()
+                webView?.reload()
         }
     }
 
-    override fun getWebView(): WebView? =
-        findViewById(R.id.nm_webview_webview)
+    override val webView: WebView?
+        get() = findViewById(R.id.nm_webview_webview)
 
     override fun initWebView(webView: WebView?) {
         webView?.run {
-            webViewClient = controller.webViewClient
-            webChromeClient = controller.webChromeClient
+            webViewClient = controller.getWebViewClient()
+            webChromeClient = controller.getWebChromeClient()
         }
     }
 
-    override fun initCustomViews(customViews: Map<String, View>?) {
+    override fun initCustomViews(customViews: Map<String, View?>?) {
     }
 
     override fun onOrientationChanged(orientation: Int) {
@@ -300,7 +300,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
         }
 
         // close button
-        getCloseButton()?.run {
+        closeButton?.run {
             val params = layoutParams as? ViewGroup.MarginLayoutParams
             params?.run {
                 topMargin = resources.getDimensionPixelSize(R.dimen.nm_webview_dimmed_close_button_margin_top)
@@ -313,7 +313,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
         }
 
         // layout
-        getDimmedLayout()?.run {
+        dimmedLayout?.run {
             val params = layoutParams as? ViewGroup.MarginLayoutParams
             params?.run {
                 topMargin = resources.getDimensionPixelSize(R.dimen.nm_webview_dimmed_margin_vertical)
@@ -334,7 +334,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
             return
         }
 
-        arrayOf(getSafeArea(), getDimmedLayout()).forEach {
+        arrayOf(safeArea, dimmedLayout).forEach {
             it?.run {
                 if (isKeyboardShowing)
                     with(MarginHelper.with(this)) {
@@ -351,17 +351,17 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
                     MarginHelper.with(this).restoreCurrentMargin()
             }
         }
-        getTitleBar()?.visibility = if (!isKeyboardShowing && config.useTitleBar)
+        titleBar?.visibility = if (!isKeyboardShowing && config.useTitleBar)
             View.VISIBLE else View.GONE
-        getCloseButton()?.visibility = if (isKeyboardShowing) View.GONE else View.VISIBLE
-        getControllerBar()?.visibility =
+        closeButton?.visibility = if (isKeyboardShowing) View.GONE else View.VISIBLE
+        controllerBar?.visibility =
             if (isKeyboardShowing || !config.useControllerBar)
                 View.GONE
             else View.VISIBLE
 
-        with (getDimmedLayout() as? RoundRelativeLayout) {
+        with (dimmedLayout as? RoundRelativeLayout) {
             this?.run {
-                setRound(!isKeyboardShowing)
+                isRound = !isKeyboardShowing
                 if (!isKeyboardShowing) {
                     setBackgroundResource(R.drawable.nm_webview_border_full)
                 } else {
@@ -374,7 +374,7 @@ open class ViewManager(controller: WebViewController, config: WebViewConfig.Valu
     }
 
     private fun syncBorderColor() {
-        val drawable = getDimmedLayout()?.background
+        val drawable = dimmedLayout?.background
         drawable?.setColorFilter(
             Color.parseColor(config.strokeColor),
             PorterDuff.Mode.SRC_ATOP

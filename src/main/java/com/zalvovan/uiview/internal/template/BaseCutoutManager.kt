@@ -58,7 +58,7 @@ abstract class BaseCutoutManager(protected val activity: Activity) {
         Log.d(TAG, "init")
 
         val listener = object : View.OnApplyWindowInsetsListener {
-            override fun onApplyWindowInsets(v: View, insets: WindowInsets?): WindowInsets? {
+            override fun onApplyWindowInsets(v: View, insets: WindowInsets): WindowInsets {
                 // Without a reported cutout, fall back to an empty one
                 val displayCutout = insets?.displayCutout ?: run {
                     Log.d(TAG, "onApplyWindowInsets : displayCutout is null")
@@ -113,7 +113,7 @@ abstract class BaseCutoutManager(protected val activity: Activity) {
         }
 
         val initInsets = activity.window?.decorView?.rootWindowInsets
-        listener.onApplyWindowInsets(rootView, initInsets)
+        initInsets?.let { listener.onApplyWindowInsets(rootView, it) }
         rootView.setOnApplyWindowInsetsListener(listener)
     }
 

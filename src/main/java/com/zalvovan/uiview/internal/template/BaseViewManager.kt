@@ -25,7 +25,7 @@ import java.util.HashMap
 
 import kotlin.ReplaceWith
 
-internal abstract class BaseViewManager(protected val controller: WebViewController, protected val config: WebViewConfig.Value) {
+abstract class BaseViewManager(protected val controller: WebViewController, protected val config: WebViewConfig.Value) {
     val activity: Activity = controller.activity
 
     protected open val useNotShowToday = config.useNotShowToday

@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.ContextThemeWrapper
 import android.view.Window
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
@@ -70,7 +71,7 @@ internal object DialogUtil {
             // alpha is 0, so the window background is fully transparent
             window!!.setBackgroundDrawable(ColorDrawable(0x0000FF00))
 
-            val contentText = this.findViewById(
+            val contentText = this.findViewById<View>(
                 Utils.getViewId(
                     activity.applicationContext,
                     "dialog_message_text"
@@ -78,7 +79,7 @@ internal object DialogUtil {
             ) as TextView
             contentText.text = content
 
-            val positiveButton = this.findViewById(
+            val positiveButton = this.findViewById<View>(
                 Utils.getViewId(
                     activity,
                     "dialog_right_button"
@@ -90,7 +91,7 @@ internal object DialogUtil {
                 this.cancel()
             }
 
-            val negativeButton = this.findViewById(
+            val negativeButton = this.findViewById<View>(
                 Utils.getViewId(
                     activity,
                     "dialog_left_button"
@@ -179,7 +180,7 @@ internal object DialogUtil {
         }
         isShowPopup = true
         requestGameInfo(url, gameCode, object : HttpAsyncTask.HttpAsyncTaskListener {
-            override fun onReceive(result: Result, response: String) {
+            override fun onReceive(result: Result, response: String?) {
                 if (!result.isSuccess) {
                     showErrorToast(activity)
                     isShowPopup = false
@@ -304,7 +305,7 @@ internal object DialogUtil {
             // alpha is 0, so the window background is fully transparent
             window!!.setBackgroundDrawable(ColorDrawable(0x0000FF00))
 
-            val contentText = this.findViewById(
+            val contentText = this.findViewById<View>(
                 Utils.getViewId(
                     activity.applicationContext,
                     "dialog_message_text"
@@ -312,7 +313,7 @@ internal object DialogUtil {
             ) as TextView
             contentText.text = content
 
-            val positiveButton = this.findViewById(
+            val positiveButton = this.findViewById<View>(
                 Utils.getViewId(
                     activity,
                     "dialog_right_button"
@@ -324,7 +325,7 @@ internal object DialogUtil {
                 this.cancel()
             }
 
-            val negativeButton = this.findViewById(
+            val negativeButton = this.findViewById<View>(
                 Utils.getViewId(
                     activity,
                     "dialog_left_button"

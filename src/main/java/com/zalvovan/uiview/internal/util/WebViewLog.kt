@@ -14,7 +14,7 @@ class WebViewLog {
          * @param gameCode GameCode
          */
         fun sendNewVersion(kitName: String, version: String, gameCode: String){
-            var params = hashMapOf(Pair("kitName", kitName), Pair("version", version), Pair("gameCode", gameCode))
+            var params = hashMapOf<String, Any>(Pair("kitName", kitName), Pair("version", version), Pair("gameCode", gameCode))
             LogImpl.getInstance().sendPlatformLog(SDK_VERSION, 1, params)
         }
     }

@@ -8,7 +8,7 @@ import java.util.Date
 import java.util.HashMap
 import java.util.Locale
 
-internal class WebViewPreference private constructor(context: Context, private val config: Config) {
+class WebViewPreference private constructor(context: Context, private val config: Config) {
     private val pref: SharedPreferences =
         context.applicationContext.getSharedPreferences(config.fileName, Context.MODE_PRIVATE)
     private val notShowTodayPref: SharedPreferences =

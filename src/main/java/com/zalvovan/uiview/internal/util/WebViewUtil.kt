@@ -22,7 +22,7 @@ internal object WebViewUtil {
      * or [awaitSeconds] elapse; returns null if nothing was delivered.
      */
     fun <T> toSync(asyncMethod: (Continuation<T>) -> Unit, awaitSeconds: Long): T? {
-        val queue: Deque<T> = ArrayDeque<T>()
+        val queue: ArrayDeque<T> = ArrayDeque<T>()
         val block = CountDownLatch(1)
 
         asyncMethod.invoke(

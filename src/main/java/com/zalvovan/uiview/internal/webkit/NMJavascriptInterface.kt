@@ -120,7 +120,7 @@ internal open class NMJavascriptInterface(
 
     private fun getClientValue(jsonObj: JSONObject): String? {
         return getValue(jsonObj) {
-            controller.getUserData()[it]?.orNull()
+            controller.userData[it]?.orNull()
         }
     }
 

@@ -109,7 +109,6 @@ class NMWebView : WebView {
             setAllowContentAccess(true)
 
             // Cache
-            setAppCacheEnabled(true)
             setCacheMode(WebSettings.LOAD_DEFAULT)
             setDatabaseEnabled(true)
             setDomStorageEnabled(true)
@@ -208,7 +207,7 @@ class NMWebView : WebView {
         }
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         nmWebChromeClient?.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -226,7 +225,7 @@ class NMWebView : WebView {
     }
 
     fun isError(): Boolean {
-        return nmWebViewClient?.isError() ?: false
+        return nmWebViewClient?.isError ?: false
     }
 
     // Listener notified from onScrollChanged

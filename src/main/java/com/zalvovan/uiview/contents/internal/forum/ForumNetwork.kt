@@ -22,7 +22,7 @@ import org.json.JSONObject
 object ForumNetwork {
     private val TAG = ForumNetwork::class.java.name
     private const val SUCCESS = "SUCCESS"
-    private val resultFactory = WebViewResult.Factory(ForumGlobal.contentsCode)
+    private val resultFactory = WebViewResult.Factory(ForumGlobal.getContentsCode())
 
     data class RequestNoticeExistResponse(val resultCode: Int, val noticeExist: Boolean, val cafeId: String)
 

@@ -31,7 +31,7 @@ class ForumViewManager(controller: WebViewController, config: WebViewConfig.Valu
         NMWebView(activity)
     }
     override val cutoutManager: BaseCutoutManager by lazy {
-        object : CutoutManager(activity, this, config) {
+        object : CutoutManager(activity, this@ForumViewManager, config) {
             override fun onChangedCutout(cutout: DisplayCutout) {}
         }
     }
@@ -45,7 +45,7 @@ class ForumViewManager(controller: WebViewController, config: WebViewConfig.Valu
         private val TAG = ForumViewManager::class.java.name
     }
 
-    override fun inflate(): View? {
+    override fun inflate(): View {
         return inflate(R.layout.nm_forum)
     }
 

@@ -74,7 +74,7 @@ internal class PromotionController(activity: Activity, dialog: Dialog,
 
     override fun doNotShowToday() {
         PromotionLog.sendCloseLog(currentPromotion, promotionIndex, 2)
-        WebViewPreference.with(activity, contents.global.preferenceConfig)
+        WebViewPreference.with(activity, contents.getGlobal().getPreferenceConfig())
                 .saveNotShowToday(currentPromotion?.url)
         closePromotion()
     }
@@ -112,7 +112,7 @@ internal class PromotionController(activity: Activity, dialog: Dialog,
     }
 
     private fun showDialogDelayed() {
-        if (!contents.isShowInvisibly) {
+        if (!contents.isShowInvisibly()) {
             return
         }
 

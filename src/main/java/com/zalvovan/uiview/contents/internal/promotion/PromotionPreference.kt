@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 internal class PromotionPreference private constructor(private val context: Context) {
 
-    val preference = WebViewPreference.with(context, PromotionGlobal.preferenceConfig)
+    val preference = WebViewPreference.with(context, PromotionGlobal.getPreferenceConfig())
 
     companion object {
         private val TAG = PromotionPreference::class.java.name

@@ -19,7 +19,7 @@ internal object PromotionRequester {
     /**
      * 프로모션 리스트 응답 리스너
      */
-    interface OnResponsePromotionListener {
+    fun interface OnResponsePromotionListener {
         fun onResponse(result: WebViewResult, promotionList: List<PromotionData>?,
                        promotionConfig: PromotionConfig?)
     }
@@ -40,18 +40,18 @@ internal object PromotionRequester {
         val exposureData = getExposureData(location, history)
         PromotionNetwork.requestLocationPromotion(location, exposureData) { result, webViewPromotionJson ->
             if(result.code == -1) {
-                listener.onResponse(WebViewResult.create(2, PromotionGlobal.contentsCode), null, null)
+                listener.onResponse(WebViewResult.create(2, PromotionGlobal.getContentsCode()), null, null)
                 return@requestLocationPromotion
             }
             if (!result.isSuccess) {
-                listener.onResponse(WebViewResult.create(13, PromotionGlobal.contentsCode), null, null)
+                listener.onResponse(WebViewResult.create(13, PromotionGlobal.getContentsCode()), null, null)
                 return@requestLocationPromotion
             }
             val allPromotionList = PromotionData.parseList(webViewPromotionJson ?: "")
             Log.d(TAG, "allPromotionList\n[${allPromotionList?.joinToString(", ")}]")
             if (allPromotionList == null) {
                 listener.onResponse(
-                    WebViewResult.create(14, PromotionGlobal.contentsCode),
+                    WebViewResult.create(14, PromotionGlobal.getContentsCode()),
                     null,
                     null
                 )
@@ -60,7 +60,7 @@ internal object PromotionRequester {
             val promotionList = getAvailablePromotionList(location, allPromotionList, isDeepLink)
             if (promotionList.isEmpty()) {
                 listener.onResponse(
-                    WebViewResult.create(WebViewResult.RESULT_CODE_PROMOTION_EMPTY_PROMOTION, PromotionGlobal.contentsCode),
+                    WebViewResult.create(WebViewResult.RESULT_CODE_PROMOTION_EMPTY_PROMOTION, PromotionGlobal.getContentsCode()),
                     null,
                     null
                 )

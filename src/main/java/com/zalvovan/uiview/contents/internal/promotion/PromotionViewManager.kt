@@ -56,7 +56,7 @@ internal class PromotionViewManager(
     override val useNotShowToday: Boolean
         get() = currentPromotion?.useNotShowToday ?: false
 
-    override fun initCustomViews(customViews: Map<String, View>) {
+    override fun initCustomViews(customViews: Map<String, View?>?) {
         initWebViews()
         initScrollArrow()
     }
@@ -75,7 +75,7 @@ internal class PromotionViewManager(
         scrollArrow.contentDescription = localeContext.getString(R.string.nm_webview_scrollable_down)
 
         val scrollArrowParent =
-            findViewById(R.id.nm_webview_bottom_top) as? ViewGroup
+            findViewById<View>(R.id.nm_webview_bottom_top) as? ViewGroup
 
         if (scrollArrowParent != null) {
             (scrollArrow.parent as? ViewGroup)?.removeView(scrollArrow)
@@ -84,7 +84,7 @@ internal class PromotionViewManager(
     }
 
     private fun initWebViews() {
-        val webContainerLayout = findViewById(R.id.nm_webview_webview_frame) as? FrameLayout ?: return
+        val webContainerLayout = findViewById<View>(R.id.nm_webview_webview_frame) as? FrameLayout ?: return
 
         webContainerLayout.removeAllViews()
 
@@ -106,7 +106,7 @@ internal class PromotionViewManager(
             promotionWebView.setOnScrollChangeListenerCompat(object:
                 NMWebView.OnScrollChangeListener {
                 override fun onScrollChange(
-                    view: NMWebView,
+                    view: NMWebView?,
                     dx: Int,
                     dy: Int,
                     oldl: Int,
@@ -120,8 +120,8 @@ internal class PromotionViewManager(
                 }
             })
 
-            promotionWebView.webViewClient = controller.webViewClient
-            promotionWebView.webChromeClient = controller.webChromeClient
+            promotionWebView.webViewClient = controller.getWebViewClient()
+            promotionWebView.webChromeClient = controller.getWebChromeClient()
             promotionWebView.addJavascriptInterface(
                 PromotionJavascriptInterface(
                     promotionWebView,
@@ -134,7 +134,7 @@ internal class PromotionViewManager(
                 ), "native"
             )
 
-            config.getExtraUserAgent()?.let { extraString ->
+            config.extraUserAgent?.let { extraString ->
                 promotionWebView.settings?.let { settings ->
                     settings.userAgentString += " $extraString"
                 }
@@ -151,9 +151,9 @@ internal class PromotionViewManager(
     }
 
     override fun onClickErrorView(
-        errorView: ViewGroup,
-        errorIcon: ImageView,
-        errorText: TextView
+        errorView: ViewGroup?,
+        errorIcon: ImageView?,
+        errorText: TextView?
     ): Boolean {
         return promotionController.onClickErrorView()
     }
@@ -205,7 +205,7 @@ internal class PromotionViewManager(
             }
 
             if ((nmWebView?.verticalScrollOffset ?: 0) == 0
-                && ((webView != null) && webView.isScrollable())
+                && ((webView != null) && webView.isScrollable)
             ) {
                 return true
             }

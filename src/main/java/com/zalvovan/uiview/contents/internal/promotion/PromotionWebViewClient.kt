@@ -16,7 +16,7 @@ import com.zalvovan.uiview.internal.webkit.NMWebViewClient
 import com.zalvovan.uiview.internal.webkit.NMWebViewClient.URLType
 import com.zalvovan.util.Utils
 
-class PromotionWebViewClient(private val promotionController: PromotionController) :
+internal class PromotionWebViewClient(private val promotionController: PromotionController) :
     NMWebViewClient(promotionController) {
 
     companion object {
@@ -89,7 +89,7 @@ class PromotionWebViewClient(private val promotionController: PromotionControlle
     }
 
     private fun startSkuListDeepLink(context: Context, uri: Uri, view: WebView?) {
-        val skuList = PromotionPreference.with(context).skuList
+        val skuList = PromotionPreference.with(context).getSkuList()
         Log.d(TAG, "skuList: $skuList")
 
         if (!skuList.isNullOrEmpty()) {
@@ -160,7 +160,7 @@ class PromotionWebViewClient(private val promotionController: PromotionControlle
         val productCode: String? = uri.getQueryParameter("productCode")
         val callback: String? = uri.getQueryParameter("callback")
 
-        promotionController.setPurchaseCallback(callback)
+        promotionController.purchaseCallback = callback
 
         if (productCode.isNullOrEmpty()) {
             Log.d(TAG, "/purchase productCode is null or empty")
