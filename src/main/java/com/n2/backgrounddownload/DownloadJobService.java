@@ -248,6 +248,7 @@ public class DownloadJobService extends JobService {
 	private static void ClearData() {
 		StopRunnerThread();
 		downloads.clear();
+		downloadsRetries.clear();
 	}
 	
 	public class DownloadRunner extends Thread {
