@@ -157,6 +157,8 @@ public final class Backend {
         // push
         // billing
         // tcp session
+        TcpSessionApi.register(instance);
+        DownloadApi.register(instance);
         // crash
         // webviews
         // channels
