@@ -11,6 +11,13 @@ import org.robolectric.shadows.ShadowLog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.os.Bundle;
+import android.os.PersistableBundle;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -30,14 +37,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +59,7 @@ public class Player {
         Object handle(Player player, String rest) throws Exception;
     }
 
-    /** Extra line verbs (besides "deeplink"); later areas add theirs, e.g. "push". */
+    /** Extra line verbs (besides "deeplink" and "jobs"); later areas add theirs, e.g. "push". */
     public static final Map<String, LineHandler> verbs = new LinkedHashMap<>();
 
     public static final String ACTIVITY = "com.zalvovan.mk.MkActivity";
@@ -119,7 +130,7 @@ public class Player {
 
     /** Runs one line without idling. Gives {} for a void call, else {value}. */
     public Object[] run(String line) throws Throwable {
-        String text = line.trim();
+        String text = line.trim().replace("${backend}", backend.url());
         int space = text.indexOf(' ');
         String head = space < 0 ? text : text.substring(0, space);
         String rest = space < 0 ? "" : text.substring(space + 1).trim();
@@ -127,6 +138,7 @@ public class Player {
             controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
             return new Object[0];
         }
+        if (head.equals("jobs")) return new Object[] {runJobs()};
         if (verbs.containsKey(head)) return new Object[] {verbs.get(head).handle(this, rest)};
         return call(head, args(rest));
     }
@@ -139,7 +151,10 @@ public class Player {
         String name = target.substring(dot + 1);
         Exception last = new NoSuchMethodException(cls.getName() + "." + name + " with " + args.size() + " arguments");
         List<Method> methods = new ArrayList<>();
-        for (Method m : cls.getMethods()) {
+        // private statics too: C# reaches them through JNI
+        LinkedHashSet<Method> all = new LinkedHashSet<>(Arrays.asList(cls.getMethods()));
+        all.addAll(Arrays.asList(cls.getDeclaredMethods()));
+        for (Method m : all) {
             if (m.getName().equals(name) && Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == args.size()) methods.add(m);
         }
         // typed overloads first, so "5" goes to an int before a String
@@ -153,6 +168,7 @@ public class Player {
                 continue;
             }
             try {
+                m.setAccessible(true);
                 Object value = m.invoke(null, values);
                 return m.getReturnType() == void.class ? new Object[0] : new Object[] {value};
             } catch (InvocationTargetException e) {
@@ -199,6 +215,7 @@ public class Player {
         if (type == JSONObject.class) return new JSONObject(arg);
         if (type == JSONArray.class) return new JSONArray(arg);
         if (type.isEnum()) return Enum.valueOf((Class) type, arg);
+        if (type.isInterface()) return proxy(arg, type);
         throw new IllegalArgumentException("cannot make a " + type.getName() + " from " + arg);
     }
 
@@ -313,6 +330,46 @@ public class Player {
             messagesSeen = UnityPlayer.messages.size();
             return list;
         }
+    }
+
+    /** A C# AndroidJavaProxy named name: each call on it is a message to Unity {name, method, arguments}. */
+    static Object proxy(String name, Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? self == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(self) : name;
+            }
+            String text = args == null ? "" : Arrays.deepToString(args);
+            synchronized (UnityPlayer.messages) {
+                UnityPlayer.messages.add(new String[] {name, method.getName(), text});
+            }
+            Class<?> r = method.getReturnType();
+            return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
+        });
+    }
+
+    /** Runs the jobs the JobScheduler holds, as Android does once their constraints are met; gives their number. */
+    @SuppressWarnings("unchecked")
+    public int runJobs() throws Exception {
+        JobScheduler scheduler = activity().getSystemService(JobScheduler.class);
+        List<JobInfo> jobs = scheduler.getAllPendingJobs();
+        for (JobInfo job : jobs) {
+            scheduler.cancel(job.getId());
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+            JobService service = (JobService) Robolectric.buildService(cls).create().bind().get();
+            // the widest JobParameters constructor, filled from the job
+            Constructor<?> c = Arrays.stream(JobParameters.class.getDeclaredConstructors())
+                    .max(Comparator.comparingInt(Constructor::getParameterCount)).get();
+            Class<?>[] types = c.getParameterTypes();
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                values[i] = types[i] == int.class ? (Object) job.getId() : types[i] == PersistableBundle.class ? job.getExtras()
+                        : types[i] == Bundle.class ? job.getTransientExtras()
+                        : types[i].isPrimitive() ? Array.get(Array.newInstance(types[i], 1), 0) : null;
+            }
+            c.setAccessible(true);
+            service.onStartJob((JobParameters) c.newInstance(values));
+        }
+        return jobs.size();
     }
 
     private static List<WebView> webViews(View view, List<WebView> found) {

@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
@@ -50,7 +49,7 @@ public class DownloadJobServiceTest {
         int ok = (int) call("CreateDownload", player.backend.url() + "/files/asset1.bundle", "assets/asset1.bundle");
         int missing = (int) call("CreateDownload", player.backend.url() + "/files/nothing.bundle", "assets/nothing.bundle");
         assertEquals(1, call("StartJobScheduler"));
-        runJob();
+        assertEquals(1, player.runJobs());
         waitUntilFinished(ok, missing);
 
         assertEquals(2, call("GetDownloadStatus", ok));
@@ -70,17 +69,12 @@ public class DownloadJobServiceTest {
         int before = player.backend.served();
         int index = (int) call("CreateDownload", player.backend.url() + "/files/asset2.bundle", "assets/asset2.bundle");
         call("StartJobScheduler");
-        runJob();
+        player.runJobs();
         waitUntilFinished(index);
 
         assertEquals(3, call("GetDownloadStatus", index));
         assertTrue(((String) call("GetDownloadError", index)).startsWith("HTTP 503"));
         assertEquals(4, player.backend.served() - before);
-    }
-
-    /** The job the scheduler holds, run as the system would. */
-    private static void runJob() {
-        Robolectric.setupService(DownloadJobService.class).onStartJob(null);
     }
 
     private static void waitUntilFinished(int... indexes) throws Exception {
