@@ -143,7 +143,7 @@ class BreadcrumbComponent extends CrashModule {
 	}
 
 	void writeSessionStart() {
-		final long now = DeviceUtils.getServerTimeMillis();
+		final long now = CrashUtils.getServerTimeMillis();
 		final BreadcrumbType type = BreadcrumbType.BREADCRUMB_SESSION_START;
 		File file;
 
@@ -373,7 +373,7 @@ class BreadcrumbComponent extends CrashModule {
 	}
 
 	synchronized boolean leaveBreadcrumb(final String content, final BreadcrumbType
-			type, ReportPayloads.NetworkPayload networkBreadcrumb) {
+			type, ReportPayloads.NetworkBreadcrumb networkBreadcrumb) {
 		if (!isEnabled()) {
 			CrashLog.logError("BreadcrumbComponent is not available.");
 			return false;
@@ -399,7 +399,7 @@ class BreadcrumbComponent extends CrashModule {
 			currentContent = repeatCounter.countRepeat(currentContent);
 		}
 
-		final long now = DeviceUtils.getServerTimeMillis();
+		final long now = CrashUtils.getServerTimeMillis();
 		final long timestamp;
 		if (BreadcrumbType.BREADCRUMB_SESSION_START.equals(type)) {
 			timestamp = Long.parseLong(CrashModule.getSessionId());
@@ -431,7 +431,7 @@ class BreadcrumbComponent extends CrashModule {
 		return false;
 	}
 
-	private byte[] serializeBreadcrumb(File file, String content, BreadcrumbType type, ReportPayloads.NetworkPayload networkBreadcrum, long now) {
+	private byte[] serializeBreadcrumb(File file, String content, BreadcrumbType type, ReportPayloads.NetworkBreadcrumb networkBreadcrum, long now) {
 		if(file.getName().contains("fbs") && ndkSupport.isEnabled()){
 			if (networkBreadcrum != null || type.equals(BreadcrumbType.BREADCRUMB_NETWORK_EVENT)) {
 				return networkBreadcrum.toNativeBytes(now, type.getTypeCode());

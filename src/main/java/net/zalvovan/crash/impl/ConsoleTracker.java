@@ -142,7 +142,7 @@ class ConsoleTracker extends Thread {
 			while( (line = reader.readLine()) != null) {
 
 				if( LogMode.REALTIME == mode ) {
-					UdpSender.sendUdpDatagram2(this.host, this.port, line, config.getAppId(), config.getUserName());
+					CrashReportNetwork.sendUdpDatagram2(this.host, this.port, line, config.getAppId(), config.getUserName());
 				} else if( LogMode.FILE == mode ) {
 					writeLine(line);
 				} else {

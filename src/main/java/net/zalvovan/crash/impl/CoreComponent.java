@@ -494,7 +494,7 @@ class CoreComponent extends CrashModule{
 	}
 
 	String getAppVersionName(){
-		PackageInfo packageInfo = DeviceUtils.getPackageInfo(context);
+		PackageInfo packageInfo = CrashUtils.getPackageInfo(context);
 		if (packageInfo != null) {
 			if (packageInfo.versionName != null) {
 				return packageInfo.versionName;
@@ -867,14 +867,14 @@ class CoreComponent extends CrashModule{
 		return computeChecksum(securePrefs.getString(pName + "real", ""));
 	}
 
-	boolean isReportEnabled(ReportType reportType) {
+	boolean isReportDisabled(ReportType reportType) {
         if (reportEnabled.containsKey(reportType)) {
             return reportEnabled.get(reportType);
         }
         return false;
     }
 
-    void setReportEnabled(ReportType reportType, boolean isEnable) {
+    void setReportDisabled(ReportType reportType, boolean isEnable) {
         reportEnabled.put(reportType, isEnable);
     }
 

@@ -26,7 +26,7 @@ class CrashFiles {
 		String[] result = null;
 
 		if (!path.exists()) {
-			CrashLog.logWarning("Application files directory does not exist! " +
+			CrashLog.logWarn("Application files directory does not exist! " +
 					"The application may not be installed correctly. Please try reinstalling.");
 			result = new String[0];
 		} else {
@@ -93,7 +93,7 @@ class CrashFiles {
 		try {
 			result = target.delete();
 			if (!result) {
-				CrashLog.logWarning("Could not delete error report : " + fileName);
+				CrashLog.logWarn("Could not delete error report : " + fileName);
 			}
 		} catch (SecurityException e) {
 		}

@@ -50,13 +50,13 @@ class CrashMonitor extends CrashModule implements Application.ActivityLifecycleC
     // options
     private int themeId = 0;
     private String locale = "";
-    private CrashReportSettings config;
+    private CoreComponent config;
     private Orientation orientation;
 
     private AgreementCallback callback;
 
-    CrashMonitor(Context context, CrashReportSettings config) throws Exception {
-        if ( null == context || !ObjectUtils.isValid(config) ) {
+    CrashMonitor(Context context, CoreComponent config) throws Exception {
+        if ( null == context || !ReflectionUtils.isComponentEnabled(config) ) {
             throw new Exception("Invalid construct arguments.");
         }
         this.hostContext = context;
@@ -375,12 +375,12 @@ class CrashMonitor extends CrashModule implements Application.ActivityLifecycleC
     }
 
     void updateAgreementStatus(boolean agree) {
-        if (ObjectUtils.isValid(config)) {
+        if (ReflectionUtils.isComponentEnabled(config)) {
             String url = "";
             String auth = "";
             String appId = "";
 
-            if (ObjectUtils.isValid(config)) {
+            if (ReflectionUtils.isComponentEnabled(config)) {
                 url = config.getAgreementUrl();
                 auth = config.getUserName();
                 appId = config.getAppId();
@@ -390,7 +390,7 @@ class CrashMonitor extends CrashModule implements Application.ActivityLifecycleC
             HttpTask.ResponseCallback task = new HttpTask.ResponseCallback() {
 
                 @Override
-                public void onResponse(HttpResponse result, Map<String,List<String>> headers, String response) {
+                public void onResponse(OperationResult result, Map<String,List<String>> headers, String response) {
                     CrashLog.logInfo("updateAgreementStatus onReceive, header : " + headers + ", response : " + response);
 
                     if (result.isSuccess()) {
@@ -415,7 +415,7 @@ class CrashMonitor extends CrashModule implements Application.ActivityLifecycleC
 
         HttpTask.ResponseCallback task = new HttpTask.ResponseCallback() {
             @Override
-            public void onResponse(HttpResponse result, Map<String,List<String>> headers, String response) {
+            public void onResponse(OperationResult result, Map<String,List<String>> headers, String response) {
 
                 boolean requestResult = true;
                 boolean agreement = false;

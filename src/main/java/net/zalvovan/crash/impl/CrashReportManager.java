@@ -48,6 +48,7 @@ public class CrashReportManager {
     @Deprecated
     private String unityScriptingBackend = "mono";
     private String extraConfigValue = "";
+    private String gmcUrl = "https://mobileapi.crashsdk.example";
 
     private Map<String, String> metaInfo = new HashMap<String, String>();
 
@@ -118,9 +119,9 @@ public class CrashReportManager {
             userId = userId.substring(0, 45);
         }
 
-        if (ReflectionUtils.isNotNull(settings)) {
+        if (ReflectionUtils.isComponentEnabled(settings)) {
             this.settings.setUserName(userId);
-            if (ReflectionUtils.isNotNull(networkLogger)) {
+            if (ReflectionUtils.isComponentEnabled(networkLogger)) {
                 networkLogger.setSessionId(settings.getUserName());
             }
         } else {
@@ -132,14 +133,14 @@ public class CrashReportManager {
         String buildInfoJsonString = buildMetaInfoJson();
 
         if (!TextUtils.isEmpty(buildInfoJsonString)) {
-            SendTasks.MetaInfoSendTask metaInfoTask = new SendTasks.MetaInfoSendTask(this.settings, buildInfoJsonString,
-                    DeviceUtils.getServerTimeMillis(),ndkSupport.getNativeInfo());
+            ReportPayloads.SessionPayload metaInfoTask = new ReportPayloads.SessionPayload(this.settings, buildInfoJsonString,
+                    CrashUtils.getServerTimeMillis(),ndkSupport.isFlatbuffersAvailable());
             this.networkLogger.sendMetaInfo(metaInfoTask);
         }
     }
 
     boolean isReady() {
-        return (ReflectionUtils.isNotNull(settings) && "1".equals(settings.createTimestamp()) && this.initialized.get());
+        return (ReflectionUtils.isComponentEnabled(settings) && "1".equals(settings.getApiLevel()) && this.initialized.get());
     }
 
     /**
@@ -163,10 +164,21 @@ public class CrashReportManager {
     private CrashReportManager() {
     }
 
+    /**
+     * Sets the address of the constants server. Null or empty values are ignored.
+     *
+     * @param url constants server address
+     */
+    public void setGMCUrl(String url) {
+        if (!TextUtils.isEmpty(url)) {
+            this.gmcUrl = url;
+        }
+    }
+
     private void requestConstants(final Context ctx, final String gameCode, final CrashReportConfig config) {
         CrashLog.logDebug("Request Kestrel constants");
 
-        String requersetUrl = "https://mobileapi.crashsdk.example/v2/commonCs/getKey";
+        String requersetUrl = gmcUrl + "/v2/commonCs/getKey";
 
         CrashReportNetwork.requestGet(requersetUrl, buildRequestParams(gameCode), new HttpTask.StringCallback() {
             @Override
@@ -308,7 +320,7 @@ public class CrashReportManager {
      */
     @Deprecated
     public String getUnityScriptingBackend2() {
-        if (ReflectionUtils.isNotNull(settings)) {
+        if (ReflectionUtils.isComponentEnabled(settings)) {
             CrashReportConfig sdkConfig = settings.getConfig();
             return sdkConfig.getUnityScriptingBackend();
         } else {
@@ -323,7 +335,7 @@ public class CrashReportManager {
      */
     @Deprecated
     public boolean getNdkSupport2() {
-        if (ReflectionUtils.isNotNull(settings)) {
+        if (ReflectionUtils.isComponentEnabled(settings)) {
             CrashReportConfig sdkConfig = settings.getConfig();
             return sdkConfig.getNdkSupport();
         }
@@ -543,7 +555,7 @@ public class CrashReportManager {
         {
             this.extraInfoCollector = new CrashMonitor (ctx, this.settings);
 
-            this.extraInfoCollector.createTimestamp();
+            this.extraInfoCollector.start();
         }
         catch (Exception e)
         {
@@ -588,7 +600,7 @@ public class CrashReportManager {
      * Returns whether the user's app crashed the last time it was run
      */
     public boolean didCrashOnLastLoad() {
-        if (!isReady() || !ReflectionUtils.isNotNull(settings)) {
+        if (!isReady() || !ReflectionUtils.isComponentEnabled(settings)) {
             CrashLog.logWithPriority(Log.ERROR, "didCrashOnLastLoad has failed. CrashReport SDK is not initialized.");
             return false;
         }
@@ -603,7 +615,7 @@ public class CrashReportManager {
      */
     public void setOnCrashListener(CrashReporter.OnCrashListener listener) {
         if (listener != null) {
-            if (isReady() && ReflectionUtils.isNotNull(exceptionReporter)) {
+            if (isReady() && ReflectionUtils.isComponentEnabled(exceptionReporter)) {
                 this.exceptionReporter.setOnCrashListener(listener);
             } else {
                 pendingCrashListener = listener;
@@ -618,7 +630,7 @@ public class CrashReportManager {
      */
     public void setOnCrashWithContextListener(CrashReporter.OnCrashWithContextListener listener) {
         if (listener != null) {
-            if (isReady() && ReflectionUtils.isNotNull(exceptionReporter)) {
+            if (isReady() && ReflectionUtils.isComponentEnabled(exceptionReporter)) {
                 this.exceptionReporter.setOnCrashWithContextListener(listener);
             } else {
                 pendingCrashContextListener = listener;
@@ -636,7 +648,7 @@ public class CrashReportManager {
 
     public synchronized void logHandledException(Throwable exception) {
         if (exception != null) {
-            if (isReady() && ReflectionUtils.isNotNull(exceptionReporter)) {
+            if (isReady() && ReflectionUtils.isComponentEnabled(exceptionReporter)) {
                 this.exceptionReporter.handleJavaException(exception, CrashType.JAVA_CHECKED);
             } else {
                 CrashLog.logWithPriority(Log.ERROR, "logHandledException has failed. CrashReport SDK is not initialized");
@@ -651,7 +663,7 @@ public class CrashReportManager {
      * @param crashType the crash error type
      */
     public synchronized void logExceptionWithType(Throwable exception, CrashType crashType) {
-        if ((exception != null || crashType != null) && isReady() && ReflectionUtils.isNotNull(exceptionReporter)) {
+        if ((exception != null || crashType != null) && isReady() && ReflectionUtils.isComponentEnabled(exceptionReporter)) {
                 this.exceptionReporter.handleJavaException(exception, crashType);
         }
     }
@@ -662,7 +674,7 @@ public class CrashReportManager {
      */
     public void leaveBreadcrumb(String message) {
         if (!TextUtils.isEmpty(message)) {
-            if (isReady() && ReflectionUtils.isNotNull(breadcrumbManager)) {
+            if (isReady() && ReflectionUtils.isComponentEnabled(breadcrumbManager)) {
                 breadcrumbManager.leaveBreadcrumb(message, BreadcrumbComponent.BreadcrumbType.BREADCRUMB_USER_DEFINED, null);
             } else {
                 CrashLog.logWithPriority(Log.ERROR, "leaveBreadcrumb has failed. CrashReport SDK is not initialized");
@@ -675,7 +687,7 @@ public class CrashReportManager {
             return;
         }
 
-        if (isReady() && ReflectionUtils.isNotNull(networkLogger)) {
+        if (isReady() && ReflectionUtils.isComponentEnabled(networkLogger)) {
             networkLogger.logNetworkEvent(stamp, url, status, start, end, size, exception);
         } else {
             CrashLog.logWithPriority(Log.ERROR, "logNetworkRequest has failed. CrashReport SDK is not initialized");
@@ -687,7 +699,7 @@ public class CrashReportManager {
             return;
         }
 
-        if (isReady() && ReflectionUtils.isNotNull(exceptionReporter)) {
+        if (isReady() && ReflectionUtils.isComponentEnabled(exceptionReporter)) {
             String chunks = TextUtils.isEmpty(errorChunks) ? "" : errorChunks;
             this.exceptionReporter.handleCustomException(errorName, chunks, CrashType.CUSTOM, null, null, -1);
         } else {
@@ -700,7 +712,7 @@ public class CrashReportManager {
             return;
         }
 
-        if (isReady() && ReflectionUtils.isNotNull(exceptionReporter)) {
+        if (isReady() && ReflectionUtils.isComponentEnabled(exceptionReporter)) {
             String chunks = TextUtils.isEmpty(errorChunks) ? "" : errorChunks;
             String itemError = TextUtils.isEmpty(error) ? "" : error;
             String message = platform + " / " + itemError + " / " + errorCode;
@@ -711,12 +723,12 @@ public class CrashReportManager {
     }
 
     public void setOnGetListener(CrashReporter.OnGetListener onGetListener) {
-        if (isReady() && ReflectionUtils.isNotNull(extraInfoCollector))
+        if (isReady() && ReflectionUtils.isComponentEnabled(extraInfoCollector))
             this.extraInfoCollector.checkAgreement(onGetListener);
     }
 
     public void setExtraCollectionEnabled(boolean isEnabled) {
-        if (isReady() && ReflectionUtils.isNotNull(extraInfoCollector))
+        if (isReady() && ReflectionUtils.isComponentEnabled(extraInfoCollector))
             this.extraInfoCollector.updateAgreementStatus(isEnabled);
     }
 

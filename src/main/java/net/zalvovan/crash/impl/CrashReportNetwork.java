@@ -96,7 +96,7 @@ class CrashReportNetwork {
                 }
 
                 // Sync server time offset
-                DeviceUtils.syncServerTime(dateToServerTime, localTime);
+                CrashUtils.syncServerTime(dateToServerTime, localTime);
 
                 if (result.isSuccess()) {
                     if (responseCallback != null) {
@@ -127,9 +127,9 @@ class CrashReportNetwork {
         Map<String, String> headers = new HashMap<>();
 
         if (isGZip) {
-            compressedContent = DeviceUtils.gzipCompressBytes(content);
+            compressedContent = CrashUtils.gzipCompressBytes(content);
         } else {
-            compressedContent = DeviceUtils.gzipCompressBytes(content);
+            compressedContent = CrashUtils.gzipCompressBytes(content);
         }
 
         if (metaInfo != null && !metaInfo.isEmpty()) {
@@ -209,7 +209,7 @@ class CrashReportNetwork {
                 text.append('\n');
             }
 
-            byte[] compressedContent = DeviceUtils.gzipCompressString(text.toString());
+            byte[] compressedContent = CrashUtils.gzipCompressString(text.toString());
 
             reader.close();
 
@@ -245,7 +245,7 @@ class CrashReportNetwork {
                 jsonArray.put(format);
             }
 
-            byte[] content = DeviceUtils.gzipCompressString(jsonArray.toString());
+            byte[] content = CrashUtils.gzipCompressString(jsonArray.toString());
             final InetAddress ina = InetAddress.getByName(hostname);
             final DatagramPacket dp = new DatagramPacket(content, content.length, ina, port);
             ds.send(dp);

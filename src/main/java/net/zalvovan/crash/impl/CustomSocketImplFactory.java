@@ -13,7 +13,7 @@ class CustomSocketImplFactory implements SocketImplFactory {
     private Class<?> implClass;
 
     CustomSocketImplFactory(CoreComponent coreExecutor, LogHandlerComponent reporter, SocketImplFactory factory) throws Exception {
-        if (ObjectUtils.isValid(coreExecutor) && ObjectUtils.isValid(reporter)) {
+        if (ReflectionUtils.isComponentEnabled(coreExecutor) && ReflectionUtils.isComponentEnabled(reporter)) {
             this.factory = factory;
             this.config = coreExecutor;
             this.reporter = reporter;
@@ -23,7 +23,7 @@ class CustomSocketImplFactory implements SocketImplFactory {
     }
 
     CustomSocketImplFactory(CoreComponent coreExecutor, LogHandlerComponent reporter, Class<?> implClass) throws Exception {
-        if (ObjectUtils.isValid(coreExecutor) && ObjectUtils.isValid(reporter)) {
+        if (ReflectionUtils.isComponentEnabled(coreExecutor) && ReflectionUtils.isComponentEnabled(reporter)) {
             this.implClass = implClass;
             this.config = coreExecutor;
             this.reporter = reporter;

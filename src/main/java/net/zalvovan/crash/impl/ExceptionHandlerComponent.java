@@ -69,11 +69,11 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                               BreadcrumbComponent breadcrumbs,
                               LogHandlerComponent crashDataBuilder, CrashMonitor crashMonitor) throws Exception {
         if (null == context
-                || !ObjectUtils.isNonNull(settings)
+                || !ReflectionUtils.isComponentEnabled(settings)
                 || null == crashReportNDKSupport
-                || !ObjectUtils.isNonNull(breadcrumbs)
-                || !ObjectUtils.isNonNull(crashDataBuilder)
-                || !ObjectUtils.isNonNull(crashMonitor)) {
+                || !ReflectionUtils.isComponentEnabled(breadcrumbs)
+                || !ReflectionUtils.isComponentEnabled(crashDataBuilder)
+                || !ReflectionUtils.isComponentEnabled(crashMonitor)) {
             throw new Exception("Invalid construct arguments.");
         }
         this.context = context;
@@ -227,7 +227,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                 ReportHeaders.Builder reportBuilder = (new ReportHeaders.Builder())
                         .setGameCode(cachedCrash.getGameCode())
                         .setAppVersion(cachedCrash.getVersion())
-                        .setAppVersion(cachedCrash.getType())
+                        .setCrashTypeCode(cachedCrash.getType())
                         .setReportDatetimeMillis(cachedCrash.getCrashDatetime())
                         .setSessionKey(cachedCrash.getSessionKey());
                 ReportHeaders reportHeaders;
@@ -236,7 +236,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                 reportHeaders = reportBuilder.build();
                 Map<String, String> headersWithSerialization = reportHeaders.toHeaders(ReportHeaders.ReportKind.CrashLog);
                 byte[] dumpBinary = CrashFiles.readReportBytes(context, "/dump_cached", dumpFile);
-                NetworkRequest.ResponseCallback callback = new NetworkRequest.ResponseCallback() {
+                HttpTask.ResponseCallback callback = new HttpTask.ResponseCallback() {
                     @Override
                     public void onResponse(OperationResult result, Map<String, List<String>> headers, String response) {
                         if (result.getCode() == 65537) {
@@ -251,14 +251,14 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                         }
                     }
                 };
-                CrashNetwork.reportCrash(crashUrl, dumpFile.contains("fbs"), dumpBinary, headersWithSerialization, callback);
+                CrashReportNetwork.reportCrash(crashUrl, dumpFile.contains("fbs"), dumpBinary, headersWithSerialization, callback);
             }
         }
     }
 
     void checkAgreementStatus() {
 
-        if (!ObjectUtils.isNonNull(settings)) {
+        if (!ReflectionUtils.isComponentEnabled(settings)) {
             return;
         }
 
@@ -280,7 +280,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
             return;
         }
 
-        if (ObjectUtils.isNonNull(settings)) {
+        if (ReflectionUtils.isComponentEnabled(settings)) {
             settings.setDidCrashOnLastSession(true);
         }
 
@@ -299,7 +299,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
 
         saveDumpContext();
 
-        if (ObjectUtils.isNonNull(crashDataBuilder)) {
+        if (ReflectionUtils.isComponentEnabled(crashDataBuilder)) {
             crashDataBuilder.flushConsole();
         }
 
@@ -343,7 +343,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
             return false;
         }
 
-        String crashReportUrl = ObjectUtils.isNonNull(settings) ? settings.getReportUrl(ReportType.EXCEPTION) : "";
+        String crashReportUrl = ReflectionUtils.isComponentEnabled(settings) ? settings.getReportUrl(ReportType.EXCEPTION) : "";
         if (TextUtils.isEmpty(crashReportUrl)) {
             CrashLog.logError("Invalid CrashReportURL. Do nothing.");
             return false;
@@ -353,7 +353,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
 
         CrashLog.logDebug("["+timeInMillis+"]" + " Uncaught Exception handling start");
 
-        if (ObjectUtils.isNonNull(settings)) {
+        if (ReflectionUtils.isComponentEnabled(settings)) {
             settings.setDidCrashOnLastSession(true);
         }
 
@@ -367,14 +367,14 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
         }
 
         if(CrashType.JAVA_UNCHECKED.equals(crashType) ) { // java unchecked
-            if (ObjectUtils.isNonNull(breadcrumbs)) {
+            if (ReflectionUtils.isComponentEnabled(breadcrumbs)) {
                 breadcrumbs.leaveBreadcrumb("CRASH", BreadcrumbComponent.BreadcrumbType.BREADCRUMB_CRASH, null);
             }
 
         } else if (CrashType.JAVA_CHECKED.equals(crashType) || CrashType.UNITY_CHECKED.equals(crashType)) { // java checked
 
             if (null != e) {
-                if (ObjectUtils.isNonNull(breadcrumbs)) {
+                if (ReflectionUtils.isComponentEnabled(breadcrumbs)) {
                     breadcrumbs.leaveBreadcrumb(e.getMessage(), BreadcrumbComponent.BreadcrumbType.BREADCRUMB_HANDLED_EXCEPTION, null);
                 }
             }
@@ -395,7 +395,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
         byte[] dataOfBytes;
         if (crashType == CrashType.JAVA_UNCHECKED || crashType == CrashType.UNITY_UNCHECKED) {
 
-            if (ObjectUtils.isNonNull(crashDataBuilder)) {
+            if (ReflectionUtils.isComponentEnabled(crashDataBuilder)) {
                 dataOfBytes = crashDataBuilder.buildCrashLog(
                         true, context, crashType, timeInMillis, e, null,
                         ErrorType.DEFAULT_VALUE.getCode(), null, null, null,
@@ -405,7 +405,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
             }
         } else {
 
-            if (ObjectUtils.isNonNull(crashDataBuilder)) {
+            if (ReflectionUtils.isComponentEnabled(crashDataBuilder)) {
                 dataOfBytes = crashDataBuilder.buildCrashLog(
                         false, context, crashType, timeInMillis, e, null,
                         ErrorType.DEFAULT_VALUE.getCode(), null, null, null,
@@ -434,7 +434,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                 settings.putPrefString(SESSION_ID, value);
             } else {
 
-                if (ObjectUtils.isNonNull(settings) ? settings.isAgreementApi() : false) {      // 자동화 동의 관련 - api에 로그를 send한다.
+                if (ReflectionUtils.isComponentEnabled(settings) ? settings.isAgreementApi() : false) {      // 자동화 동의 관련 - api에 로그를 send한다.
                     ReportHeaders.Builder reportBuilder = (new ReportHeaders.Builder())
                             .setGameCode(settings.getAppId())
                             .setAppVersion(settings.getAppVersionName())
@@ -448,7 +448,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                     }
 
                     ReportHeaders reportHeaders = reportBuilder.build();
-                    NetworkRequest.ResponseCallback callback = new NetworkRequest.ResponseCallback() {
+                    HttpTask.ResponseCallback callback = new HttpTask.ResponseCallback() {
                         @Override
                         public void onResponse(OperationResult result, Map<String, List<String>> headers, String response) {
                             if (null == headers) {
@@ -463,7 +463,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                             }
                         }
                     };
-                    CrashNetwork.reportCrash(crashReportUrl, useFlatbuffers, dataOfBytes,
+                    CrashReportNetwork.reportCrash(crashReportUrl, useFlatbuffers, dataOfBytes,
                             reportHeaders.toHeaders(ReportHeaders.ReportKind.CrashLog), callback);
                 }
             }
@@ -492,7 +492,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
 
             boolean isAgreementPopup = settings.isAgreementPopup();
             if (isAgreementPopup) {
-                NetworkRequest.ResponseCallback callback = new NetworkRequest.ResponseCallback() {
+                HttpTask.ResponseCallback callback = new HttpTask.ResponseCallback() {
                     @Override
                     public void onResponse(OperationResult result, Map<String, List<String>> headers, String response) {
                         CrashLog.logInfo("getAgreementStatus onReceive, header : " + headers + ", response : " + response);
@@ -532,7 +532,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
             if (!settings.isSendButtonFlag()) {
                 boolean isAgreementPopup = settings.isAgreementPopup();
                 if (isAgreementPopup) {
-                    NetworkRequest.ResponseCallback callback = new NetworkRequest.ResponseCallback() {
+                    HttpTask.ResponseCallback callback = new HttpTask.ResponseCallback() {
                         @Override
                         public void onResponse(OperationResult result, Map<String, List<String>> headers, String response) {
                             CrashLog.logInfo("getAgreementStatus onReceive, header : " + headers + ", response : " + response);
@@ -583,7 +583,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
         }
 
         if (crashType.equals(CrashType.CUSTOM)) {
-            if (ObjectUtils.isNonNull(breadcrumbs)) {
+            if (ReflectionUtils.isComponentEnabled(breadcrumbs)) {
                 breadcrumbs.leaveBreadcrumb(reason, BreadcrumbComponent.BreadcrumbType.BREADCRUMB_USER_DEFINED, null);
             }
         }
@@ -600,7 +600,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
 
         long timeInMillis = CrashUtils.getServerTimeMillis();
         String crashReportUrl = "";
-        if (ObjectUtils.isNonNull(settings)) {
+        if (ReflectionUtils.isComponentEnabled(settings)) {
             if (crashType == CrashType.CUSTOM) {
                 crashReportUrl = settings.getReportUrl(ReportType.CUSTOM);
             } else if (crashType == CrashType.PLATFORM) {
@@ -620,7 +620,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
         boolean useFlatbuffers = ndkSupport.isFlatbuffersEnabled();
         byte[] dataOfBytes;
         if (CrashType.PLATFORM.equals(crashType)) {
-            String crashReason = CrashUtils.getCrashReason();
+            String crashReason = CrashUtils.getSdkVersion();
             if (TextUtils.isEmpty(reason)) {
                 return false;
             } else {
@@ -632,7 +632,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                 recentHashes.put(reason.hashCode(), CrashUtils.getServerTimeMillis());
             }
 
-            if (ObjectUtils.isNonNull(crashDataBuilder)) {
+            if (ReflectionUtils.isComponentEnabled(crashDataBuilder)) {
                 dataOfBytes = crashDataBuilder.buildCrashLog(false, context, crashType, timeInMillis,
                         new Throwable(reason), detail, ErrorType.DEFAULT_VALUE.getCode(),
                         null, crashReason, symbols, exceptionType, signal, null);
@@ -653,7 +653,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                 recentHashes.put(reason.hashCode(), CrashUtils.getServerTimeMillis()); // 최신정보 저장
             }
 
-            if (ObjectUtils.isNonNull(crashDataBuilder)) {
+            if (ReflectionUtils.isComponentEnabled(crashDataBuilder)) {
                 dataOfBytes = crashDataBuilder.buildCrashLog(false, context, crashType, timeInMillis,
                         new Throwable(reason), detail,
                         ErrorType.DEFAULT_VALUE.getCode(), null, null, null,
@@ -669,7 +669,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
 
         CrashLog.logError("write file start");
 
-        if (ObjectUtils.isNonNull(settings) ? settings.isAgreementApi() : false) {
+        if (ReflectionUtils.isComponentEnabled(settings) ? settings.isAgreementApi() : false) {
             ReportHeaders.Builder reportBuilder = (new ReportHeaders.Builder())
                     .setGameCode(settings.getAppId())
                     .setAppVersion(settings.getAppVersionName())
@@ -683,7 +683,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
             }
 
             ReportHeaders reportHeaders = reportBuilder.build();
-            NetworkRequest.ResponseCallback callback = new NetworkRequest.ResponseCallback() {
+            HttpTask.ResponseCallback callback = new HttpTask.ResponseCallback() {
                 @Override
                 public void onResponse(OperationResult result, Map<String, List<String>> headers, String response) {
                     if (null == headers) {
@@ -702,7 +702,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                     }
                 }
             };
-            CrashNetwork.reportCrash(crashReportUrl, useFlatbuffers, dataOfBytes,
+            CrashReportNetwork.reportCrash(crashReportUrl, useFlatbuffers, dataOfBytes,
                     reportHeaders.toHeaders(ReportHeaders.ReportKind.CrashLog), callback);
         }
 
@@ -720,18 +720,18 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
 
         CrashLog.logDebug("["+timeInMillis+"]" + " NDK Exception handling start");
 
-        if (ObjectUtils.isNonNull(settings)) {
+        if (ReflectionUtils.isComponentEnabled(settings)) {
             settings.setDidCrashOnLastSession(true);
         }
 
-        if (ObjectUtils.isNonNull(breadcrumbs)) {
+        if (ReflectionUtils.isComponentEnabled(breadcrumbs)) {
             breadcrumbs.leaveBreadcrumb("CRASH", BreadcrumbComponent.BreadcrumbType.BREADCRUMB_CRASH, null);
         }
 
         try {
             boolean useFlatbuffers = ndkSupport.isFlatbuffersEnabled();
             byte[] dataOfBytes;
-            if (ObjectUtils.isNonNull(crashDataBuilder)) {
+            if (ReflectionUtils.isComponentEnabled(crashDataBuilder)) {
                 dataOfBytes = crashDataBuilder.buildCrashLog(true, context, CrashType.NDK, timeInMillis,
                         null, null, crashType, minidumpPath, null, null,
                         null, -1, dumpString);
@@ -754,7 +754,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
 
             settings.putPrefString(SESSION_ID, value);
 
-            if (ObjectUtils.isNonNull(crashDataBuilder)) {
+            if (ReflectionUtils.isComponentEnabled(crashDataBuilder)) {
                 crashDataBuilder.flushConsole();
             }
 
@@ -784,7 +784,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
         long timeInMillis = CrashUtils.getServerTimeMillis();
 
         String crashReportUrl = "";
-        if (ObjectUtils.isNonNull(settings)) {
+        if (ReflectionUtils.isComponentEnabled(settings)) {
             crashReportUrl = settings.getReportUrl(ReportType.ANR);
         }
         if (TextUtils.isEmpty(crashReportUrl)) {
@@ -798,13 +798,13 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
             return false;
         }
 
-        if (ObjectUtils.isNonNull(breadcrumbs)) {
+        if (ReflectionUtils.isComponentEnabled(breadcrumbs)) {
             breadcrumbs.leaveBreadcrumb("ANR_OCCURRED", BreadcrumbComponent.BreadcrumbType.BREADCRUMB_SYSTEM_EVENT, null);
         }
 
         boolean useFlatbuffers = ndkSupport.isFlatbuffersEnabled();
         byte[] dataOfBytes;
-        if (ObjectUtils.isNonNull(crashDataBuilder)) {
+        if (ReflectionUtils.isComponentEnabled(crashDataBuilder)) {
             dataOfBytes = crashDataBuilder.buildCrashLog(false, context, crashType, timeInMillis,
                     null, stack, ErrorType.DEFAULT_VALUE.getCode(), null, null, null,
                     null, -1, null);
@@ -827,7 +827,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
         }
 
         ReportHeaders reportHeaders = reportBuilder.build();
-        NetworkRequest.ResponseCallback callback = new NetworkRequest.ResponseCallback() {
+        HttpTask.ResponseCallback callback = new HttpTask.ResponseCallback() {
             @Override
             public void onResponse(OperationResult result, Map<String, List<String>> headers, String response) {
                 if (null == headers) {
@@ -842,7 +842,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                 }
             }
         };
-        CrashNetwork.reportCrash(crashReportUrl, useFlatbuffers, dataOfBytes,
+        CrashReportNetwork.reportCrash(crashReportUrl, useFlatbuffers, dataOfBytes,
                 reportHeaders.toHeaders(ReportHeaders.ReportKind.CrashLog), callback);
 
         return true;
@@ -947,7 +947,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
 
                                 reportBuilder.setGameCode(cachedCrash.getGameCode())
                                         .setAppVersion(cachedCrash.getVersion())
-                                        .setAppVersion(cachedCrash.getType())
+                                        .setCrashTypeCode(cachedCrash.getType())
                                         .setReportDatetimeMillis(cachedCrash.getCrashDatetime())
                                         .setSessionKey(cachedCrash.getSessionKey());
 
@@ -956,7 +956,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                                 ReportHeaders headers = reportBuilder.build();
                                 Map<String, String> headersWithSerialization = headers.toHeaders(ReportHeaders.ReportKind.CrashLog);
                                 final ReportPayloads.CrashRecord finalCachedCrash = cachedCrash;
-                                NetworkRequest.ResponseCallback callback = new NetworkRequest.ResponseCallback() {
+                                HttpTask.ResponseCallback callback = new HttpTask.ResponseCallback() {
                                     @Override
                                     public void onResponse(OperationResult result, Map<String, List<String>> headers, String response) {
                                         if (result.getCode() == 65537) {
@@ -980,7 +980,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                                         }
                                     }
                                 };
-                                CrashNetwork.reportCrash(dumpServerCrashMinimalUrl, stackTrace.contains("fbs"),
+                                CrashReportNetwork.reportCrash(dumpServerCrashMinimalUrl, stackTrace.contains("fbs"),
                                         cachedCrash.toFlatbuffers(), headersWithSerialization, callback);
                             } else { // no flatbuffers support
                                 if (!CrashFiles.deleteReport(this.context, "/dump_current", stackTrace)) {
@@ -1012,7 +1012,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
 
 
                                 byte[] dumpJsonLog;
-                                if (ObjectUtils.isNonNull(crashDataBuilder)) {
+                                if (ReflectionUtils.isComponentEnabled(crashDataBuilder)) {
                                     dumpJsonLog = crashDataBuilder.buildLog(isFlatbuffers, version, type, crashDatetime, sessionKey);
                                 } else {
                                     dumpJsonLog = new byte[0];
@@ -1035,7 +1035,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                                 ReportHeaders headers = reportBuilderJson.build();
                                 Map<String, String> headersWithSerialization = headers.toHeaders(ReportHeaders.ReportKind.CrashLog);
 
-                                NetworkRequest.ResponseCallback callback = new NetworkRequest.ResponseCallback() {
+                                HttpTask.ResponseCallback callback = new HttpTask.ResponseCallback() {
                                     @Override
                                     public void onResponse(OperationResult result, Map<String, List<String>> headers, String response) {
                                         if (result.getCode() == 65537) {
@@ -1059,7 +1059,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                                         }
                                     }
                                 };
-                                CrashNetwork.reportCrash(dumpServerCrashMinimalUrl, stackTrace.contains("fbs"), uploadDataOfBytes, headersWithSerialization, callback);
+                                CrashReportNetwork.reportCrash(dumpServerCrashMinimalUrl, stackTrace.contains("fbs"), uploadDataOfBytes, headersWithSerialization, callback);
 
                             } catch (JSONException e1) {
                                 if (!CrashFiles.deleteReport(this.context, "/dump_current", stackTrace)) {
@@ -1078,7 +1078,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                         reportBuilderFlat = reportBuilder
                                 .setGameCode(cachedCrash.getGameCode())
                                 .setAppVersion(cachedCrash.getVersion())
-                                .setAppVersion(cachedCrash.getType())
+                                .setCrashTypeCode(cachedCrash.getType())
                                 .setReportDatetimeMillis(cachedCrash.getCrashDatetime())
                                 .setSessionKey(cachedCrash.getSessionKey());
 
@@ -1095,7 +1095,7 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                         headersWithSerialization = reportHeaders.toHeaders(ReportHeaders.ReportKind.CrashLog);
                     }
 
-                    NetworkRequest.ResponseCallback callback = new NetworkRequest.ResponseCallback() {
+                    HttpTask.ResponseCallback callback = new HttpTask.ResponseCallback() {
                         @Override
                         public void onResponse(OperationResult result, Map<String, List<String>> headers, String response) {
                             if (result.getCode() == 65537) {
@@ -1121,14 +1121,14 @@ class ExceptionHandlerComponent extends CrashModule implements Thread.UncaughtEx
                             }
                         }
                     };
-                    CrashNetwork.reportCrash(dumpServerCrashUrl,
+                    CrashReportNetwork.reportCrash(dumpServerCrashUrl,
                             stackTrace.contains("fbs"),
                             dumpFile,
                             headersWithSerialization,
                             callback);
 
                     if (settings.isAgreementPopup() && !sendLog) {
-                        ViewUtils.showToast(this.context, ResourceUtils.getStringId(this.context, "crash_popup_complete_message"));            // 크래시 로그 전송 완료 토스트
+                        ViewUtils.showToast(this.context, ResourceLookup.getStringId(this.context, "crash_popup_complete_message"));            // 크래시 로그 전송 완료 토스트
                     }
                 }
             }

@@ -20,11 +20,11 @@ class HttpTask {
 
     // Callback Interface
     interface ResponseCallback {
-        void onResponse(HttpResponse result, Map<String, List<String>> headers, String responseBody);
+        void onResponse(OperationResult result, Map<String, List<String>> headers, String responseBody);
     }
 
     interface StringCallback {
-        void onResult(HttpResponse result, String response);
+        void onResult(OperationResult result, String response);
     }
 
     public enum RequestType {
@@ -41,10 +41,10 @@ class HttpTask {
     private HttpURLConnection connection;
     private ResponseCallback callback;
     private Map<String, String> headers = new HashMap<>();
-    private static final HttpResponse RESULT_SUCCESS = new HttpResponse(0, "Success");
-    private static final HttpResponse RESULT_INVALID_URL = new HttpResponse(65538, "url is null or empty");
-    private static final HttpResponse RESULT_TIMEOUT = new HttpResponse(65540, "network timeout occurred");
-    private static final HttpResponse RESULT_UNKNOWN_ERROR = new HttpResponse(65537, "unknown error occurred");
+    private static final OperationResult RESULT_SUCCESS = new OperationResult(0, "Success");
+    private static final OperationResult RESULT_INVALID_URL = new OperationResult(65538, "url is null or empty");
+    private static final OperationResult RESULT_TIMEOUT = new OperationResult(65540, "network timeout occurred");
+    private static final OperationResult RESULT_UNKNOWN_ERROR = new OperationResult(65537, "unknown error occurred");
 
     HttpTask(String url, String method, Map<String, String> headers) {
 
@@ -118,7 +118,7 @@ class HttpTask {
                         }
                     } else {
                         if (callback != null) {
-                            HttpResponse failResult = new HttpResponse(1, "Fail", connection.getResponseCode());
+                            OperationResult failResult = new OperationResult(1, "Fail", connection.getResponseCode());
                             callback.onResponse(failResult, connection.getHeaderFields(), strBuilder.toString());
                         }
                     }
@@ -148,7 +148,7 @@ class HttpTask {
         if (TextUtils.isEmpty(this.urlString)) {
             if (callback != null) {
 
-                callback.onResponse(new HttpResponse(65538, "url is null or empty", -1), null, null);
+                callback.onResponse(new OperationResult(65538, "url is null or empty", -1), null, null);
             }
 
             return;

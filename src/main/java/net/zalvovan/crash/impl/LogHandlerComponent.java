@@ -72,7 +72,7 @@ class LogHandlerComponent extends CrashModule {
 
         if (list.size() > 0) {
             File[] files = list.toArray(new File[list.size()]);
-            List<byte[]> listLog = new ArrayList<>();
+            ArrayList<byte[]> listLog = new ArrayList<>();
             for (File file : files) {
                 byte[] readBytes = CrashFiles.readFileBytes(file);
                 if (FlatbuffersUtils.verify(FlatbuffersUtils.DataType.NETWORK_LOG_DATA, readBytes)) {
@@ -111,7 +111,7 @@ class LogHandlerComponent extends CrashModule {
         if (apploadBytes == null || apploadBytes.length <= 0) {
             return false;
         }
-        apploadBytes = DeviceUtils.gzipCompressBytes(apploadBytes);
+        apploadBytes = CrashUtils.gzipCompressBytes(apploadBytes);
 
         try {
             saveLoadFile(ndkSupport.isFlatbuffersAvailable(), apploadBytes);
@@ -127,9 +127,9 @@ class LogHandlerComponent extends CrashModule {
         headersBuilder.setAppVersion(config.getAppVersionName());
 
         if (ndkSupport.isFlatbuffersAvailable()) {
-            headersBuilder.setFormat(ReportHeaders.SerializationFormat.FlatbuffersV3);
+            headersBuilder.setSerializationFormat(ReportHeaders.SerializationFormat.FlatbuffersV3);
         } else {
-            headersBuilder.setFormat(ReportHeaders.SerializationFormat.Json);
+            headersBuilder.setSerializationFormat(ReportHeaders.SerializationFormat.Json);
         }
 
         CrashReportNetwork.sendRequestBody(loadUrl, "POST", apploadBytes,
@@ -195,7 +195,7 @@ class LogHandlerComponent extends CrashModule {
             return;
         }
 
-        List<byte[]> listLog = new ArrayList<>();
+        ArrayList<byte[]> listLog = new ArrayList<>();
         for (int i = 0; i < logCount; i++) {
             byte[] readBytes = CrashFiles.readFileBytes(logFiles[logCount - 1 - i]);
             if (logFiles[0].getName().contains("fbs")) {
@@ -242,7 +242,7 @@ class LogHandlerComponent extends CrashModule {
     }
 
     private boolean isNetworkDisabled() {
-        return !config.isReportFlagSet(ReportType.NETWORK);
+        return !config.isReportDisabled(ReportType.NETWORK);
     }
 
     private void clearLoadFiles() {
@@ -254,12 +254,10 @@ class LogHandlerComponent extends CrashModule {
         }
     }
 
-    @Override
     public void createTimestamp() {
         this.enabled.set(false);
     }
 
-    @Override
     public void initialize() {
         try {
             if (isEnabled()) {
@@ -331,9 +329,9 @@ class LogHandlerComponent extends CrashModule {
         headersBuilder.setSessionKey(config.getSessionId2());
         headersBuilder.setAppVersion(config.getAppVersionName());
         if (logFiles[0].getName().contains("fbs")) {
-            headersBuilder.setFormat(ReportHeaders.SerializationFormat.FlatbuffersV3);
+            headersBuilder.setSerializationFormat(ReportHeaders.SerializationFormat.FlatbuffersV3);
         } else {
-            headersBuilder.setFormat(ReportHeaders.SerializationFormat.Json);
+            headersBuilder.setSerializationFormat(ReportHeaders.SerializationFormat.Json);
         }
 
         CrashReportNetwork.sendRequestBody(loadUrl, "POST", readBytes,
@@ -350,7 +348,7 @@ class LogHandlerComponent extends CrashModule {
 
                 if (!TextUtils.isEmpty(retryWhen)) {
                     if (retryWhen.toLowerCase(Locale.getDefault()).equals("never")) {
-                        config.setReportFlag(ReportType.NETWORK, true);
+                        config.setReportDisabled(ReportType.NETWORK, true);
                     }
                 }
             }
@@ -363,7 +361,7 @@ class LogHandlerComponent extends CrashModule {
                         if (!TextUtils.isEmpty(consoleUrl)) {
                             consoleComponent = new ConsoleMonitoringComponent(context, config,
                                     ConsoleTracker.LogMode.REALTIME, consoleUrl);
-                            consoleComponent.initialize();
+                            consoleComponent.start();
                         }
                     }
                     if (consoleTracking.equals("file")) {
@@ -371,7 +369,7 @@ class LogHandlerComponent extends CrashModule {
                         if (!TextUtils.isEmpty(path)) {
                             consoleComponent = new ConsoleMonitoringComponent(context, config,
                                     ConsoleTracker.LogMode.FILE, null);
-                            consoleComponent.initialize();
+                            consoleComponent.start();
                         }
                     }
                 }
@@ -446,30 +444,30 @@ class LogHandlerComponent extends CrashModule {
         if (maxLines > 0
                 && Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT
                 && (config.getConfigCopy().getLogcatLogReporting() || config.isLogcatLogging())) {
-            logcat = DeviceUtils.readLogcat(maxLines);
+            logcat = CrashUtils.readLogcat(maxLines);
         }
 
-        long totalMemory = DeviceUtils.getTotalMemoryMb(context);
-        long availableMemory = DeviceUtils.getAvailableMemoryMb(context);
-        long jvmUsed = DeviceUtils.getUsedMemoryMb();
-        long jvmMax = DeviceUtils.getMaxMemoryMb();
+        long totalMemory = CrashUtils.getTotalMemoryMb(context);
+        long availableMemory = CrashUtils.getAvailableMemoryMb(context);
+        long jvmUsed = CrashUtils.getUsedMemoryMb();
+        long jvmMax = CrashUtils.getMaxMemoryMb();
 
-        long totalStorage = DeviceUtils.getTotalStorageMb(false, "");
-        long availableStorage = DeviceUtils.getAvailableStorageMb(false, "");
+        long totalStorage = CrashUtils.getTotalStorageMb(false, "");
+        long availableStorage = CrashUtils.getAvailableStorageMb(false, "");
         long totalExternalStorage;
         long availableExternalStorage;
         if (Build.VERSION.SDK_INT >= 19) {
-            String externalStoragePath = DeviceUtils.getExternalStoragePath(context);
+            String externalStoragePath = CrashUtils.getExternalStoragePath(context);
             if (TextUtils.isEmpty(externalStoragePath)) {
                 totalExternalStorage = -1;
                 availableExternalStorage = -1;
             } else {
-                totalExternalStorage = DeviceUtils.getTotalStorageMb(true, externalStoragePath);
-                availableExternalStorage = DeviceUtils.getAvailableStorageMb(true, externalStoragePath);
+                totalExternalStorage = CrashUtils.getTotalStorageMb(true, externalStoragePath);
+                availableExternalStorage = CrashUtils.getAvailableStorageMb(true, externalStoragePath);
             }
         } else {
-            totalExternalStorage = DeviceUtils.getTotalStorageMb(true, "");
-            availableExternalStorage = DeviceUtils.getAvailableStorageMb(true, "");
+            totalExternalStorage = CrashUtils.getTotalStorageMb(true, "");
+            availableExternalStorage = CrashUtils.getAvailableStorageMb(true, "");
         }
 
         final long ndkTotal = Debug.getNativeHeapSize();
@@ -477,8 +475,8 @@ class LogHandlerComponent extends CrashModule {
         final long ndkFree = ndkTotal - ndkUsed;
 
         String mccInfo = config.getMccMnc();
-        int battery = DeviceUtils.getBatteryLevel(context);
-        int orientation = DeviceUtils.getScreenOrientation(context);
+        int battery = CrashUtils.getBatteryLevel(context);
+        int orientation = CrashUtils.getScreenOrientation(context);
         int typeCode = CrashType.toTypeCode(type);
 
         String crashReason;
@@ -502,11 +500,11 @@ class LogHandlerComponent extends CrashModule {
                     crashReason = "N/A";
                 }
             } else {
-                crashReason = DeviceUtils.extractCrashReason(stacktrace);
+                crashReason = CrashUtils.extractCrashReason(stacktrace);
             }
         }
 
-        List<byte[]> listLog = new ArrayList<>();
+        ArrayList<byte[]> listLog = new ArrayList<>();
         if (CrashType.ANR.equals(type)
                 || CrashType.JAVA_CHECKED.equals(type)
                 || CrashType.UNITY_CHECKED.equals(type)
@@ -563,14 +561,14 @@ class LogHandlerComponent extends CrashModule {
             return new byte[0];
         }
 
-        ReportPayloads.CustomReport customReportBuilder;
+        ReportPayloads.CrashRecord customReportBuilder;
         int typeCode;
         try {
             typeCode = Integer.parseInt(type);
         } catch (NumberFormatException ignored) {
             typeCode = -1;
         }
-        customReportBuilder = new ReportPayloads.CustomReport(config.getAppId(), contents, typeCode, timestamp, userKey, isOutOfMemory);
+        customReportBuilder = new ReportPayloads.CrashRecord(config.getAppId(), contents, typeCode, timestamp, userKey, isOutOfMemory);
 
         return customReportBuilder.toBytes();
     }
@@ -616,7 +614,7 @@ class LogHandlerComponent extends CrashModule {
         ReportPayloads.NetworkBreadcrumb networkBreadcrumb = new ReportPayloads.NetworkBreadcrumb(protocol, host, finalPath,
                 method, finalStatusCode, "",
                 breadcrumbs, requestTime, responseTime,
-                connectionType, DeviceUtils.getCurrentTimeMillis(), userId, contentType,
+                connectionType, CrashUtils.getServerTimeMillis(), userId, contentType,
                 ndkSupport.isFlatbuffersAvailable());
 
         if (ReflectionUtils.isComponentEnabled(this.breadcrumbs)) {
@@ -686,7 +684,7 @@ class LogHandlerComponent extends CrashModule {
 
                     if (!TextUtils.isEmpty(retryWhen)) {
                         if (retryWhen.toLowerCase(Locale.getDefault()).equals("never")) {
-                            config.setReportFlag(ReportType.NETWORK, false);
+                            config.setReportDisabled(ReportType.NETWORK, false);
                         } else {
                             try {
                                 retryDelay = Long.parseLong(retryWhen) * 1000L;
@@ -714,11 +712,11 @@ class LogHandlerComponent extends CrashModule {
 
         byte[] latencyBytes;
         if (ndkSupport.isFlatbuffersAvailable() && isFlatbuffer) {
-            headersBuilder.setFormat(ReportHeaders.SerializationFormat.FlatbuffersV3);
-            latencyBytes = DeviceUtils.gzipCompressBytes(requestBuilder.toFlatbuffers());
+            headersBuilder.setSerializationFormat(ReportHeaders.SerializationFormat.FlatbuffersV3);
+            latencyBytes = CrashUtils.gzipCompressBytes(requestBuilder.toFlatbuffers());
         } else {
-            headersBuilder.setFormat(ReportHeaders.SerializationFormat.Json);
-            latencyBytes = DeviceUtils.gzipCompressBytes(requestBuilder.toJson());
+            headersBuilder.setSerializationFormat(ReportHeaders.SerializationFormat.Json);
+            latencyBytes = CrashUtils.gzipCompressBytes(requestBuilder.toJson());
         }
         CrashReportNetwork.sendRequestBody(latencyUrl, "POST", latencyBytes,
                 headersBuilder.build().toHeaders(ReportHeaders.ReportKind.CommonLog), responseCallback);
@@ -749,11 +747,11 @@ class LogHandlerComponent extends CrashModule {
 
         byte[] pingBytes;
         if (ndkSupport.isFlatbuffersAvailable()) {
-            headersBuilder.setFormat(ReportHeaders.SerializationFormat.FlatbuffersV3);
-            pingBytes = DeviceUtils.gzipCompressBytes(pingPayload.toFlatbuffers());
+            headersBuilder.setSerializationFormat(ReportHeaders.SerializationFormat.FlatbuffersV3);
+            pingBytes = CrashUtils.gzipCompressBytes(pingPayload.toFlatbuffers());
         } else {
-            headersBuilder.setFormat(ReportHeaders.SerializationFormat.Json);
-            pingBytes = DeviceUtils.gzipCompressBytes(pingPayload.toJson());
+            headersBuilder.setSerializationFormat(ReportHeaders.SerializationFormat.Json);
+            pingBytes = CrashUtils.gzipCompressBytes(pingPayload.toJson());
         }
         CrashReportNetwork.sendRequestBody(pingUrl, "POST", pingBytes,
                 headersBuilder.build().toHeaders(ReportHeaders.ReportKind.CommonLog), responseCallback);
@@ -784,11 +782,11 @@ class LogHandlerComponent extends CrashModule {
 
         byte[] httpstatBytes;
         if (ndkSupport.isFlatbuffersAvailable()) {
-            headersBuilder.setFormat(ReportHeaders.SerializationFormat.FlatbuffersV3);
-            httpstatBytes = DeviceUtils.gzipCompressBytes(httpstatPayload.toFlatbuffers());
+            headersBuilder.setSerializationFormat(ReportHeaders.SerializationFormat.FlatbuffersV3);
+            httpstatBytes = CrashUtils.gzipCompressBytes(httpstatPayload.toFlatbuffers());
         } else {
-            headersBuilder.setFormat(ReportHeaders.SerializationFormat.Json);
-            httpstatBytes = DeviceUtils.gzipCompressBytes(httpstatPayload.toJson());
+            headersBuilder.setSerializationFormat(ReportHeaders.SerializationFormat.Json);
+            httpstatBytes = CrashUtils.gzipCompressBytes(httpstatPayload.toJson());
         }
         CrashReportNetwork.sendRequestBody(httpstatUrl, "POST", httpstatBytes,
                 headersBuilder.build().toHeaders(ReportHeaders.ReportKind.CommonLog), responseCallback);
@@ -814,11 +812,11 @@ class LogHandlerComponent extends CrashModule {
 
         byte[] metaInfoBytes;
         if (ndkSupport.isFlatbuffersAvailable()) {
-            headersBuilder.setFormat(ReportHeaders.SerializationFormat.FlatbuffersV3);
-            metaInfoBytes = DeviceUtils.gzipCompressBytes(sessionPayload.toFlatbuffers());
+            headersBuilder.setSerializationFormat(ReportHeaders.SerializationFormat.FlatbuffersV3);
+            metaInfoBytes = CrashUtils.gzipCompressBytes(sessionPayload.toFlatbuffers());
         } else {
-            headersBuilder.setFormat(ReportHeaders.SerializationFormat.Json);
-            metaInfoBytes = DeviceUtils.gzipCompressBytes(sessionPayload.toJson());
+            headersBuilder.setSerializationFormat(ReportHeaders.SerializationFormat.Json);
+            metaInfoBytes = CrashUtils.gzipCompressBytes(sessionPayload.toJson());
         }
         CrashReportNetwork.sendRequestBody(metaInfoUrl, "POST", metaInfoBytes,
                 headersBuilder.build().toHeaders(ReportHeaders.ReportKind.CommonLog), responseCallback);
@@ -898,7 +896,7 @@ class LogHandlerComponent extends CrashModule {
             networkLogBuilder.setUserKey(sBig);
         }
         if (eventBuilder != null) {
-            eventBuilder.setUserKey(sBig);
+            eventBuilder.setUserKeyFrom(sBig);
         }
     }
 }

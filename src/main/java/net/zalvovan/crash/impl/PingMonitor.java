@@ -48,7 +48,7 @@ class PingMonitor {
 						byte[] serialized = new ReportPayloads.FloatRecord(
 								-2.0F,
 								networkState.getNetworkType(),
-								DeviceUtils.getServerTimeMillis(),
+								CrashUtils.getServerTimeMillis(),
 								logEnabled
 						).toBytes();
 
@@ -75,7 +75,7 @@ class PingMonitor {
 										byte[] serialized = new ReportPayloads.FloatRecord(
 												pingTime,
 												networkState.getNetworkType(),
-												DeviceUtils.getServerTimeMillis(),
+												CrashUtils.getServerTimeMillis(),
 												logEnabled
 										).toBytes();
 
@@ -95,7 +95,7 @@ class PingMonitor {
 							byte[] serialized = new ReportPayloads.FloatRecord(
 									-1.0F,
 									networkState.getNetworkType(),
-									DeviceUtils.getServerTimeMillis(),
+									CrashUtils.getServerTimeMillis(),
 									logEnabled
 							).toBytes();
 
@@ -111,7 +111,7 @@ class PingMonitor {
 				CrashLog.logError("IO exception occurred. Exception message : " + e.getMessage());
 			}
 
-			result.setRecords(results);
+			result.setData(results);
 			listener.onPingFinished(result);
 		}
 	}

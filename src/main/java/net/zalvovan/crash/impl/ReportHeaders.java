@@ -31,7 +31,7 @@ class ReportHeaders
         serializationFormat = builder.serializationFormat;
     }
 
-    Map<String, String> buildHeaders(ReportKind reportKind)
+    Map<String, String> toHeaders(ReportKind reportKind)
     {
         Map<String, String> headers = new HashMap<String, String>();
         if (!TextUtils.isEmpty(gameCode)) {

@@ -28,10 +28,10 @@ class ReportPayloads {
     private static final String product = Build.PRODUCT;
     private static final String brand = Build.BRAND;
     private static final String osVersion = Build.VERSION.RELEASE;
-    private static final String cpuType = DeviceUtils.getCpuAbi();
+    private static final String cpuType = CrashUtils.getCpuAbi();
     private static final String locale = Locale.getDefault().toString();
-    private static final int pirated = DeviceUtils.isDeviceRooted() ? 1 : 0;
-    private static final String timeZone = DeviceUtils.getTimezoneOffset();
+    private static final int pirated = CrashUtils.isDeviceRooted() ? 1 : 0;
+    private static final String timeZone = CrashUtils.getTimezoneOffset();
 
     /**
      * Session record carrying a context string and the report time.
@@ -101,7 +101,7 @@ class ReportPayloads {
 
         HttpStatPayload(Context context, CoreComponent reportInfo, String targetHost, boolean flatbuffers) {
             this.info = reportInfo;
-            final PackageInfo packageInfo = DeviceUtils.getPackageInfo(context);
+            final PackageInfo packageInfo = CrashUtils.getPackageInfo(context);
             this.appVersion = packageInfo == null || packageInfo.versionName == null ? "not set" : packageInfo.versionName;
             this.packageName = context.getPackageName();
             this.userKey = reportInfo.getUserName();
@@ -255,7 +255,7 @@ class ReportPayloads {
 
         PingPayload(Context context, CoreComponent reportInfo, String targetHost, boolean flatbuffers) {
             this.info = reportInfo;
-            final PackageInfo packageInfo = DeviceUtils.getPackageInfo(context);
+            final PackageInfo packageInfo = CrashUtils.getPackageInfo(context);
             this.appVersion = packageInfo == null || packageInfo.versionName == null ? "not set" : packageInfo.versionName;
             this.packageName = context.getPackageName();
             this.userKey = reportInfo.getUserName();
@@ -398,11 +398,11 @@ class ReportPayloads {
         CrashRequest(Context context, CoreComponent gameInfo, boolean flatbuffers) {
             this.gameInfo = gameInfo;
 
-            final PackageInfo packageInfo = DeviceUtils.getPackageInfo(context);
+            final PackageInfo packageInfo = CrashUtils.getPackageInfo(context);
             this.appVersion = packageInfo == null || packageInfo.versionName == null ? "not set" : packageInfo.versionName;
             this.packageName = context.getPackageName();
 
-            if (ObjectUtils.isValid(gameInfo)) {
+            if (ReflectionUtils.isComponentEnabled(gameInfo)) {
                 this.userKey = gameInfo.getUserName();
                 this.deviceId = gameInfo.getAndroidId();
                 this.gameCode = gameInfo.getAppId();
@@ -772,7 +772,7 @@ class ReportPayloads {
         CrashReport(Context context, CoreComponent reportInfo, boolean flatbuffers) {
             this.reportInfo = reportInfo;
 
-            final PackageInfo packageInfo = DeviceUtils.getPackageInfo(context);
+            final PackageInfo packageInfo = CrashUtils.getPackageInfo(context);
             this.appVersion = packageInfo == null || packageInfo.versionName == null ? "not set" : packageInfo.versionName;
             this.versionCode = packageInfo == null ? "" : String.valueOf(packageInfo.versionCode);
             this.packageName = context.getPackageName();
@@ -780,7 +780,7 @@ class ReportPayloads {
             this.geoLocation = reportInfo.getCountryCode();
             this.city = reportInfo.getIsoCity();
 
-            Map<String, String> libs = DeviceUtils.getLibraryHashes(context.getApplicationContext());
+            Map<String, String> libs = CrashUtils.getLibraryHashes(context.getApplicationContext());
 
             for (Map.Entry<String, String> entry : libs.entrySet()) {
                 String name = entry.getKey();
@@ -1083,11 +1083,11 @@ class ReportPayloads {
 
             this.ndkDumpPath = jsonObject.optString("ndkDumpPath");
             if (!TextUtils.isEmpty(this.ndkDumpPath)) {
-                final byte[] ndkDumpDatas = DeviceUtils.readDumpFile(this.ndkDumpPath);
+                final byte[] ndkDumpDatas = CrashUtils.readDumpFile(this.ndkDumpPath);
                 if (useFlatbuffers) {
                     this.ndkDumpBytes = ndkDumpDatas;
                 } else {
-                    this.ndkDump = DeviceUtils.encodeBase64(ndkDumpDatas);
+                    this.ndkDump = CrashUtils.encodeBase64(ndkDumpDatas);
                 }
 
                 try {
@@ -1140,7 +1140,7 @@ class ReportPayloads {
         private String gameCode;
         private String geoLocation;
         private String city;
-        private long reportDatetime = DeviceUtils.getServerTimeMillis();
+        private long reportDatetime = CrashUtils.getServerTimeMillis();
         private String memoryWarning = "";
         private String carrier;
         private String sessionKey;

@@ -168,7 +168,6 @@ class SystemMonitor extends CrashModule implements Application.ActivityLifecycle
 	public void onActivityDestroyed(Activity activity) {
 	}
 
-	@Override
 	public void createTimestamp() {
 		if (context != null) {
 			context.unregisterReceiver(connectivityReceiver);
@@ -177,7 +176,6 @@ class SystemMonitor extends CrashModule implements Application.ActivityLifecycle
 		enabled.set(false);
 	}
 
-	@Override
 	public void enable() {
 		try {
 			if (isEnabled()) {
