@@ -36,6 +36,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function4;
+import net.zalvovan.crash.CrashReporter;
 
 /**
  * Session 의 실제 구현: GMC2 초기화, 로그인, 세션 값, plugin 에 상태 전달.
@@ -121,6 +122,8 @@ public class SessionImpl implements AuthDataManager.SessionEventListener {
                 ChannelManager.getInstance().initialize();
                 runQueue();
                 ZalvovanLog.gameStart();
+                CrashReporter.setGMCUrl(getUrl("crashReportUrl"));
+                CrashReporter.init(ActivityManager.getInstance().getActivity(), Configuration.getGameCode());
                 if (listener != null) {
                     listener.onComplete(new Result(0, "Success"));
                 }
