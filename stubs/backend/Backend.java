@@ -158,6 +158,7 @@ public final class Backend {
         // billing
         // tcp session
         // crash
+        CrashApi.register(instance);
         // webviews
         // channels
         // otp

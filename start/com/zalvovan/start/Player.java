@@ -82,6 +82,8 @@ public class Player {
         if (permissions != null) {
             Shadows.shadowOf(app).grantPermissions(permissions);
         }
+        // As on a device, the app has a native library directory (Robolectric leaves it null)
+        app.getApplicationInfo().nativeLibraryDir = app.getApplicationInfo().dataDir + "/lib";
         Class.forName("com.zalvovan.Configuration").getMethod("setGMC2Url", String.class).invoke(null, backend.url());
         int messages = UnityPlayer.messages.size();
         int dialogs = ShadowDialog.getShownDialogs().size();
