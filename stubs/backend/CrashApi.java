@@ -114,7 +114,7 @@ public final class CrashApi {
             if (report.body.startsWith("{")) {
                 JSONObject json = report.json();
                 if (json.has("exceptionName")) r.note("exception", "\"" + json.optString("exceptionName").split("\n")[0] + "\"");
-                if (json.has("platformErrorApiName")) r.note("api", json.optString("platformErrorApiName"));
+                if (!json.optString("platformErrorApiName").isEmpty()) r.note("api", json.optString("platformErrorApiName"));
             }
             return Backend.Response.json(Map.of());
         });
