@@ -160,6 +160,7 @@ public final class Backend {
         TcpSessionApi.register(instance);
         DownloadApi.register(instance);
         // crash
+        CrashApi.register(instance);
         // webviews
         // channels
         // otp
