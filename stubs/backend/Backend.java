@@ -154,6 +154,7 @@ public final class Backend {
         AuthApi.register(instance);
         // Later areas add their line below their own comment.
         // logs
+        LogApi.register(instance);
         // push
         // billing
         // tcp session

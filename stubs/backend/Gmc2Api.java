@@ -40,8 +40,8 @@ public final class Gmc2Api {
         c.put("iapUrl", url + "/iap");
         c.put("appstoreUrl", url + "/appstore");
         // not URLs (log.impl)
-        c.put("useDietGameLog", "false");
-        c.put("useDietPlatformLog", "false");
+        c.put("useDietGameLog", "true");
+        c.put("useDietPlatformLog", "true");
         c.put("originGameLog", "1-2");
         c.put("originPlatformLog", "1-2");
         c.put("saveLogMaxSize", "100");

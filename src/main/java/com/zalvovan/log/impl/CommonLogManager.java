@@ -30,6 +30,7 @@ import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.LogImpl;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.log.CommonLog;
+import com.zalvovan.log.ZalvovanLog;
 import com.zalvovan.plugin.IRequest;
 import com.zalvovan.storage.ChannelDataManager;
 import com.zalvovan.util.Utils;
@@ -550,7 +551,7 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
         LogThread.getInstance().put(action);
 
         if (isNewVersion(ActivityManager.getInstance().getApplicationContext())) {
-            CommonVersionLog.sendNewVersion("Log", VERSION, ConfigurationImpl.getInstance().getGameCode());
+            ZalvovanLog.sendNewVersion("Log", VERSION, ConfigurationImpl.getInstance().getGameCode());
         }
     }
 

@@ -28,6 +28,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 import org.json.JSONArray;
@@ -471,9 +472,9 @@ public class LogManager implements ITransfer {
         Log.v(TAG, new StringBuffer().append("Request sendGameLog\nbody : ").append(body).toString());
 
         byte[] zippedBody = encodeToGZip(body);
-        networkHelper.execute(zippedBody, new Function2<Result, String, Void>() {
+        networkHelper.execute(zippedBody, new Function2<Result, String, Unit>() {
             @Override
-            public Void invoke(Result result, String data) {
+            public Unit invoke(Result result, String data) {
                 if (result.isSuccess()) {
                     if (TextUtils.isEmpty(data)) {
                         sendLogDataListener.onSend(false, "responseNull");

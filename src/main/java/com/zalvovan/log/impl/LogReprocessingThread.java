@@ -22,6 +22,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.zip.GZIPOutputStream;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 import org.json.JSONArray;
@@ -283,9 +284,9 @@ public class LogReprocessingThread {
             String bodyStr = "body=" + json.toString();
             Log.v(TAG, "Request sendRetryLog\nbody : " + bodyStr);
             byte[] body = this.encodeToGZip(bodyStr);
-            networkHelper.execute(body, new Function2<Result, String, Void>() {
+            networkHelper.execute(body, new Function2<Result, String, Unit>() {
                 @Override
-                public Void invoke(Result result, String response) {
+                public Unit invoke(Result result, String response) {
                     Log.d(TAG, "sendRetryLog, result: " + result.toString());
                     Log.d(TAG, "sendRetryLog, response: " + response);
                     Bundle data = new Bundle();
