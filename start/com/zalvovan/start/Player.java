@@ -21,7 +21,11 @@ import android.os.PersistableBundle;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +100,15 @@ public class Player {
         // As on a device, the app has a native library directory (Robolectric leaves it null)
         app.getApplicationInfo().nativeLibraryDir = app.getApplicationInfo().dataDir + "/lib";
         Class.forName("com.zalvovan.Configuration").getMethod("setGMC2Url", String.class).invoke(null, backend.url());
+        // The app-start log URL (manifest meta-data com.zalvovan.log.AppStartLogUrl), read when the app-open log goes out
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) info.metaData = new Bundle();
+        info.metaData.putString("com.zalvovan.log.AppStartLogUrl", backend.url() + "/appstartlog");
+        // As Android does at the process start, the manifest's content providers are created before the activity
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
         int messages = UnityPlayer.messages.size();
         int dialogs = ShadowDialog.getShownDialogs().size();
         Class<? extends Activity> cls = Class.forName(ACTIVITY).asSubclass(Activity.class);
