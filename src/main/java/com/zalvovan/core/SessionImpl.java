@@ -116,6 +116,7 @@ public class SessionImpl implements AuthDataManager.SessionEventListener {
                     return;
                 }
                 status = SessionStatus.INITIALIZED;
+                createPlayerIfAbsent();
                 for (SessionCallback callback : getSessionCallbacks()) {
                     callback.onInitializedSession();
                 }
@@ -156,10 +157,9 @@ public class SessionImpl implements AuthDataManager.SessionEventListener {
             return;
         }
         final Context context = getContext();
-        String savedPlayerID = getPlayerID();
-        String savedDeviceKey = getDeviceKey();
-        final String playerID = TextUtils.isEmpty(savedPlayerID) ? newID() : savedPlayerID;
-        final String deviceKey = TextUtils.isEmpty(savedDeviceKey) ? newID() : savedDeviceKey;
+        createPlayerIfAbsent();
+        final String playerID = getPlayerID();
+        final String deviceKey = getDeviceKey();
 
         final AuthSignInClosure callback = new AuthSignInClosure(SIGN_IN_PATH, new Function4<Result, String, JSONObject, JSONArray, Unit>() {
             @Override
@@ -198,6 +198,17 @@ public class SessionImpl implements AuthDataManager.SessionEventListener {
                         Configuration.getGameCode(), Utils.getAndroidID(context), getCountryCode(), adId, callback);
             }
         });
+    }
+
+    /** 저장된 player 가 없으면 새 playerID / deviceKey 를 만들어 둠 (로그인 전에도 log 등에서 사용) */
+    private void createPlayerIfAbsent() {
+        if (!TextUtils.isEmpty(getPlayerID()) && !TextUtils.isEmpty(getDeviceKey())) {
+            return;
+        }
+        Map<String, Object> map = new HashMap<>();
+        map.put(AuthDataManager.KEY_PLAYER_ID, TextUtils.isEmpty(getPlayerID()) ? newID() : getPlayerID());
+        map.put(AuthDataManager.KEY_DEVICE_KEY, newID());
+        AuthDataManager.INSTANCE.set(getContext(), map);
     }
 
     private static String newID() {
