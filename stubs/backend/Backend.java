@@ -159,6 +159,7 @@ public final class Backend {
         // tcp session
         // crash
         // webviews
+        WebViewApi.register(instance);
         // channels
         // otp
         return instance;

@@ -73,6 +73,8 @@ public class Player {
     /** Starts the backend stand-in, points the GMC2 URL setting at it and starts MkActivity. */
     public static Player launch() throws Exception {
         Backend backend = Backend.start();
+        // Activities get their own display-bound context, as on a device (HttpAsyncTask reads the activity's display)
+        System.setProperty("robolectric.createActivityContexts", "true");
         if (Boolean.getBoolean("log")) {
             ShadowLog.stream = System.out;
         }
@@ -89,6 +91,7 @@ public class Player {
         Player player = new Player(backend, Robolectric.buildActivity(cls).setup());
         player.messagesSeen = messages;
         player.dialogsSeen = dialogs;
+        WebViewPage.install();   // web views (issue 6): page and js verbs, cookie manager
         return player;
     }
 

@@ -93,7 +93,7 @@ object WebViewBroadcast {
     fun send(applicationContext: Context?, extras: Bundle) {
         synchronized(mListeners, {
             if (mListeners.size > 0) {
-                for (receiver in mListeners) {
+                for (receiver in ArrayList(mListeners)) {
                     val intent = Intent()
                     intent.putExtras(extras)
                     receiver.onReceive(applicationContext, intent)
