@@ -163,6 +163,7 @@ public final class Backend {
         // crash
         CrashApi.register(instance);
         // webviews
+        WebViewApi.register(instance);
         // channels
         // otp
         return instance;
