@@ -164,6 +164,8 @@ public final class Backend {
         CrashApi.register(instance);
         // webviews
         WebViewApi.register(instance);
+        // terms of service
+        TermsApi.register(instance);
         // channels
         // otp
         return instance;

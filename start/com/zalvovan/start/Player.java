@@ -118,6 +118,7 @@ public class Player {
         player.messagesSeen = messages;
         player.dialogsSeen = dialogs;
         WebViewPage.install();   // web views (issue 6): page and js verbs, cookie manager
+        DialogInput.install();   // terms of service (issue 7): tap and date verbs for native dialogs
         return player;
     }
 

@@ -2,7 +2,7 @@ package com.zalvovan.uiview
 
 interface TermsListener {
     fun onOpened()
-    fun onClosed(resultCode: Int, resultMessage: String, agreementMap: Map<String, Boolean>)
+    fun onClosed(resultCode: Int, resultMessage: String, agreementMap: Map<String, Boolean>?)
     fun onFailed(resultCode: Int, resultMessage: String, resultData: Any?)
 
 

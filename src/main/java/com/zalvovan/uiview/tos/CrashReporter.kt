@@ -1,5 +1,8 @@
 package com.zalvovan.uiview.tos
 
+import com.zalvovan.Log
+import com.zalvovan.Result
+
 /**
  * A utility object for reporting errors that occur within the plugin.
  */
@@ -29,6 +32,22 @@ internal object CrashReporter {
                 }
             }
         }
+    }
+
+    /**
+     * Report an API failure as platform log.
+     * @param result failed result
+     * @param tag log tag
+     * @param code error code
+     * @param message error message
+     */
+    fun reportError(result: Result, tag: String, code: Int, message: String = "") {
+        Log.w(tag, "$message $result")
+        reportPlatformLog("$message $result", code)
+    }
+
+    fun reportError(result: Result, tag: String, code: Int, detailCode: Int, message: String) {
+        reportError(result, tag, code, "$message ($detailCode)")
     }
 
     /**

@@ -22,7 +22,7 @@ internal open class CutoutManager(activity: Activity,
         private val TAG = CutoutManager::class.java.name
     }
 
-    override val jsCutoutFunctionName: String
+    override val jsCutoutFunctionName: String?
         get() = "setCutout"
 
     override val jsCutoutFunctionParam: String?

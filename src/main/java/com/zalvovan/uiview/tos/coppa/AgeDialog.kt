@@ -149,10 +149,10 @@ internal class AgeDialog private constructor(
 
         setContentView(R.layout.nm_tos_age)
 
-        findViewById<View>(R.id.nm_tos_age_line).setBackgroundColor(COLOR_DISABLED)
+        findViewById<View>(R.id.nm_tos_age_line)!!.setBackgroundColor(COLOR_DISABLED)
 
-        findViewById<Button>(R.id.nm_tos_age_button).setBackgroundColor(COLOR_DISABLED)
-        findViewById<Button>(R.id.nm_tos_age_button).setOnClickListener {
+        findViewById<Button>(R.id.nm_tos_age_button)!!.setBackgroundColor(COLOR_DISABLED)
+        findViewById<Button>(R.id.nm_tos_age_button)!!.setOnClickListener {
             if (birthDate != null) {
                 val birthDateString = birthDate!!.let {
                     TosUtil.parseDateString(it)
@@ -175,11 +175,11 @@ internal class AgeDialog private constructor(
             }
         }
 
-        findViewById<TextView>(R.id.nm_tos_age_text).setOnClickListener {
+        findViewById<TextView>(R.id.nm_tos_age_text)!!.setOnClickListener {
             showDatePickerDialog()
         }
 
-        val progressBar = findViewById<ProgressBar>(R.id.nm_tos_age_progress)
+        val progressBar = findViewById<ProgressBar>(R.id.nm_tos_age_progress)!!
         val progressDrawable = progressBar.indeterminateDrawable?.mutate()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             progressDrawable?.colorFilter = BlendModeColorFilter(COLOR_ENABLED, BlendMode.SRC_IN)
@@ -192,14 +192,14 @@ internal class AgeDialog private constructor(
 
     fun setProgress(isProgress: Boolean) {
 
-        findViewById<TextView>(R.id.nm_tos_age_text).isClickable = !isProgress
+        findViewById<TextView>(R.id.nm_tos_age_text)!!.isClickable = !isProgress
 
-        findViewById<View>(R.id.nm_tos_age_line).setBackgroundColor(if (isProgress) COLOR_DISABLED else COLOR_ENABLED)
+        findViewById<View>(R.id.nm_tos_age_line)!!.setBackgroundColor(if (isProgress) COLOR_DISABLED else COLOR_ENABLED)
 
-        findViewById<Button>(R.id.nm_tos_age_button).setBackgroundColor(if (isProgress) COLOR_DISABLED else COLOR_ENABLED)
-        findViewById<Button>(R.id.nm_tos_age_button).isEnabled = !isProgress
+        findViewById<Button>(R.id.nm_tos_age_button)!!.setBackgroundColor(if (isProgress) COLOR_DISABLED else COLOR_ENABLED)
+        findViewById<Button>(R.id.nm_tos_age_button)!!.isEnabled = !isProgress
 
-        findViewById<ProgressBar>(R.id.nm_tos_age_progress).visibility =
+        findViewById<ProgressBar>(R.id.nm_tos_age_progress)!!.visibility =
             if (isProgress) View.VISIBLE else View.GONE
     }
 
@@ -259,20 +259,20 @@ internal class AgeDialog private constructor(
     private fun applyBirthDateSelectedView() {
         birthDate?.also { date ->
             // set color indicator
-            findViewById<View>(R.id.nm_tos_age_line).setBackgroundColor(COLOR_ENABLED)
+            findViewById<View>(R.id.nm_tos_age_line)!!.setBackgroundColor(COLOR_ENABLED)
 
             // set birth date text
-            findViewById<TextView>(R.id.nm_tos_age_text).also {
+            findViewById<TextView>(R.id.nm_tos_age_text)!!.also {
                 it.text = DateFormat
                     .getDateInstance(DateFormat.SHORT)
                     .format(date.time)
             }
 
             // set button color
-            findViewById<Button>(R.id.nm_tos_age_button).setBackgroundColor(COLOR_ENABLED)
+            findViewById<Button>(R.id.nm_tos_age_button)!!.setBackgroundColor(COLOR_ENABLED)
 
             // set small text visibility
-            findViewById<TextView>(R.id.nm_tos_age_text_small).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.nm_tos_age_text_small)!!.visibility = View.VISIBLE
         } ?: Log.w(TAG, "birthDate == null")
     }
 

@@ -32,7 +32,7 @@ internal class CoppaEmailContents(
         )
     }
 
-    override fun getGlobal(): Global = CoppaEmailGlobal
+    override val global: Global get() = CoppaEmailGlobal
 
     override val defaultConfig: WebViewConfig = WebViewConfig()
         .useDim(true)

@@ -45,9 +45,7 @@ class CoppaEmailViewManager(controller: WebViewController, config: WebViewConfig
         get() = findViewById(R.id.nm_tos_floating_back)
 
     override val customViews
-        get() = hashMapOf<String, View?>(
-            "backButton" to backButton
-        )
+        get() = backButton?.let { mapOf<String, View>("backButton" to it) }
 
     override fun initTitleBar(titleBar: ViewGroup?, titleText: TextView?, titleUnderline: View?) {
         super.initTitleBar(titleBar, titleText, titleUnderline)

@@ -11,7 +11,7 @@ import com.zalvovan.util.Utils
 import org.json.JSONException
 import org.json.JSONObject
 
-class CoppaEmailWebViewClient(controller: BaseWebViewController,
+internal class CoppaEmailWebViewClient(controller: BaseWebViewController,
                               private val listener: CoppaEmailContents.Listener) : NMWebViewClient(controller) {
 
     companion object {

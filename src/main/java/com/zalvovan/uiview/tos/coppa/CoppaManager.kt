@@ -51,7 +51,7 @@ object CoppaManager {
     internal var registerFailedDialog: SoftReference<AlertDialog>? = null // API call되었을 때 alert dialog
 
     fun showCoppa(listener: TermsOfServiceEventListener?) {
-        val runnable = showCoppaCallback(listener)
+        val runnable = ShowCoppaCallback(listener)
         postInitialized(runnable)
     }
 
@@ -62,7 +62,7 @@ object CoppaManager {
             return
         }
 
-        if (AgeDialog.isShowing) {
+        if (AgeDialog.isShowing()) {
             Log.w(TAG, "Terms of service view is progress.")
             runnable(false)
             return
@@ -256,14 +256,14 @@ object CoppaManager {
 
     internal fun showCppAge(listener: TermsOfServiceEventListener?, isFromShowCppEmail: Boolean) {
         val activity = ActivityManager.getInstance().activity
-        AgeDialog.show(activity, ageDialogListener(isFromShowCppEmail, listener))
+        AgeDialog.show(activity, ShowCppAgeListener(isFromShowCppEmail, listener))
     }
 
     // call registerChildAgreedStatus API but failed
     internal fun showRegisterFailedDialog(errorMessage: String) {
         val activity = ActivityManager.getInstance().activity
         activity.runOnUiThread(
-                showRegisterFailedDialogRunnable(activity, errorMessage)
+                RegisterFailedDialogRunnable(activity, errorMessage)
         )
     }
 
@@ -284,13 +284,13 @@ object CoppaManager {
                 coppaUrl, gameCode, playerID, language, countryCode, coppaAge)
 
         Log.v(TAG, "url : $url")
-        handler.post(showCppEmailRunnable(url, isFromShowCppAge, listener))
+        handler.post(ShowCppEmailRunnable(url, isFromShowCppAge, listener))
     }
 
     internal fun showCppParentCanceled(listener: TermsOfServiceEventListener?) {
         val activity = ActivityManager.getInstance().activity
         activity.runOnUiThread(
-                showCppParentCanceledRunnable(activity, listener)
+                CppParentCanceledRunnable(activity, listener)
         )
 
     }
@@ -329,7 +329,7 @@ object CoppaManager {
         }
 
         registerCoppaStatus(STATUS_CHILD_AND_AGREED,
-                registerChildAgreedCallback(onRegistered)
+                RegisterChildAgreedStatusCallback(onRegistered, message)
         )
     }
 
@@ -338,7 +338,7 @@ object CoppaManager {
         val playerID = SessionImpl.getInstance().playerID
         val gameCode = Configuration.getGameCode()
         TosNetwork.requestCoppaStatus(coppaUrl, playerID, gameCode,
-                requestStatusCallback(requestStatusListener)
+                RequestCoppaStatusListener(requestStatusListener)
         )
     }
 
@@ -347,7 +347,7 @@ object CoppaManager {
         val playerID = SessionImpl.getInstance().playerID
         val gameCode = Configuration.getGameCode()
         TosNetwork.registerCoppaStatus(coppaUrl, playerID, gameCode, status,
-                registerStatusCallback(onRegister)
+                RegisterCoppaStatusListener(onRegister)
         )
     }
 
@@ -498,7 +498,7 @@ object CoppaManager {
 
         if (isVisible) {
             handler.removeCallbacksAndMessages(null)
-            handler.postDelayed(setDialogVisibleRunnable(), 300) //  debounce
+            handler.postDelayed(SetDialogVisibleRunnable, 300) //  debounce
         } else {
             registerFailedDialog?.get()?.hide()
         }

@@ -30,7 +30,7 @@ internal class CppParentCanceledRunnable(private val activity: Activity, private
                     listener?.onEvent(TermsOfServiceState.FAILED)
                 }
                 .create()
-        dialog.setOnShowListener(CppParentCanceledOnShowListener)
+        dialog.setOnShowListener(ShowCppParentCanceledListener)
         if (!activity.isFinishing) {
             dialog.show()
             listener?.onEvent(TermsOfServiceState.OPENED)

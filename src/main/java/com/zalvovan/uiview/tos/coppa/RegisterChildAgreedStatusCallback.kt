@@ -3,7 +3,8 @@ package com.zalvovan.uiview.tos.coppa
 import com.zalvovan.Result
 
 internal class RegisterChildAgreedStatusCallback(
-  private val onRegistered: ((isSuccess: Boolean, failMessage: String) -> Unit)
+  private val onRegistered: ((isSuccess: Boolean, failMessage: String) -> Unit),
+  private val errorMessage: (actionCode: Int, result: Result, isNetworkError: Boolean) -> String
 ) : (Result, Boolean) -> Unit {
   override fun invoke(registerResult: Result, isNetworkError: Boolean) {
     when (registerResult.code) {
@@ -18,13 +19,13 @@ internal class RegisterChildAgreedStatusCallback(
             CoppaManager.saveCoppaStatus(status)
             onRegistered.invoke(true, "")
           } else {
-            val failMessage = RegisterChildAgreedStatusErrorMessage.invoke(200, requestResult, isRequestNetworkError)
+            val failMessage = errorMessage.invoke(200, requestResult, isRequestNetworkError)
             onRegistered.invoke(false, failMessage)
           }
         }
       }
       else -> {
-        val failMessage = RegisterChildAgreedStatusErrorMessage.invoke(100, registerResult, isNetworkError)
+        val failMessage = errorMessage.invoke(100, registerResult, isNetworkError)
         onRegistered.invoke(false, failMessage)
       }
     }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 internal class RequestCoppaStatusListener(
   private val requestStatusListener: ((result: Result, status: Int, isNetworkError: Boolean) -> Unit)
 ) : HttpAsyncTask.HttpAsyncTaskListener {
-  override fun onReceive(result: Result, response: String) {
+  override fun onReceive(result: Result, response: String?) {
     if (result.isSuccess) {
       try {
         val jo = JSONObject(response)

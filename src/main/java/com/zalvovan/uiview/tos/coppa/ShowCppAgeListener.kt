@@ -20,14 +20,14 @@ internal class ShowCppAgeListener(
   }
 
   override fun onClosed(birthDate: String, age: Int): Boolean {
-    val adultAge = if (CoppaManager.isCoppaEnabled && CoppaManager.isCoppaTargetCountry) CoppaManager.geCoppaAdultAgeByCountry() else CoppaManager.getAgeGateAdultAge()
+    val adultAge = if (CoppaManager.isCoppaEnabled() && CoppaManager.isCoppaTargetCountry()) CoppaManager.geCoppaAdultAgeByCountry() else CoppaManager.getAgeGateAdultAge()
     if (age >= adultAge) {
       CoppaManager.saveCoppaStatus(2)
 
       TosLog.sendPlatformLog("COPPA", "SELECT_ABOVE_AGE")
       listener?.onEvent(TermsOfServiceState.CLOSED)
     } else {
-      if (CoppaManager.isCoppaEnabled && CoppaManager.isCoppaTargetCountry) {
+      if (CoppaManager.isCoppaEnabled() && CoppaManager.isCoppaTargetCountry()) {
         CoppaManager.saveCoppaStatus(7)
         CoppaManager.saveCoppaAge(adultAge)
 

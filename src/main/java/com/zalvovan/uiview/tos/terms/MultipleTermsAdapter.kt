@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.ImageButton
 import androidx.annotation.LayoutRes
 import androidx.recyclerview.widget.DiffUtil
@@ -14,6 +15,10 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.zalvovan.termsofservice.R
 import com.zalvovan.util.Utils
+
+internal typealias CallbackOnDetailClick = (View, TermsData, Int) -> Unit
+internal typealias CallbackOnAllRequiredChecked = (Boolean) -> Unit
+internal typealias CallbackOnCheck = (CompoundButton, TermsData, Int, Boolean) -> Unit
 
 internal class MultipleTermsAdapter(
         private val onDetailClick : CallbackOnDetailClick,
@@ -86,9 +91,9 @@ internal class MultipleTermsAdapter(
 
     private inner class ItemViewHolder(parent: ViewGroup) : AbstractViewHolder(parent, R.layout.nm_tos_multiple_item) {
 
-        private val checkBox: CheckBox = itemView.findViewById(R.id.nm_tos_item_checkbox)
+        private val checkBox: CheckBox = itemView.findViewById(R.id.nm_tos_item_checkbox)!!
 
-        private val detailButton: ImageButton = itemView.findViewById(R.id.nm_tos_item_detail_button)
+        private val detailButton: ImageButton = itemView.findViewById(R.id.nm_tos_item_detail_button)!!
 
         private var latestOrientation: Int = -1
 
@@ -203,7 +208,7 @@ internal class MultipleTermsAdapter(
     }
 
     private inner class SelectAllViewHolder constructor(parent: ViewGroup) : AbstractViewHolder(parent, R.layout.nm_tos_multiple_item_select_all) {
-        private val checkBox: CheckBox = itemView.findViewById(R.id.nm_tos_select_all_checkbox)
+        private val checkBox: CheckBox = itemView.findViewById(R.id.nm_tos_select_all_checkbox)!!
 
         override fun bind(item: TermsData) {
             checkBox.run {

@@ -31,13 +31,13 @@ internal class MultipleTermsDialog(private val activity: Activity, private val t
 
     private val adapter by lazy {
         MultipleTermsAdapter(
-            onDetail = { _, termsData, _ ->
+            onDetailClick = { _, termsData, _ ->
                 WebView.contents(termsData.url)
                     .config(WebViewConfig().useDim(true).useTitleBar(false))
                     .show()
             },
-            onCanAgree = { canAgree ->
-                findViewById<Button>(R.id.nm_tos_agree_button).isEnabled = canAgree
+            onAllRequiredChecked = { canAgree ->
+                findViewById<Button>(R.id.nm_tos_agree_button)!!.isEnabled = canAgree
             }
         ) { _, _, _, _ -> }
     }
@@ -69,11 +69,11 @@ internal class MultipleTermsDialog(private val activity: Activity, private val t
         )
 
         setContentView(R.layout.nm_tos_multiple)
-        findViewById<RecyclerView>(R.id.nm_tos_list).layoutManager = LinearLayoutManager(activity)
-        findViewById<RecyclerView>(R.id.nm_tos_list).adapter = adapter
-        adapter.submitList(termsDataList)
+        findViewById<RecyclerView>(R.id.nm_tos_list)!!.layoutManager = LinearLayoutManager(activity)
+        findViewById<RecyclerView>(R.id.nm_tos_list)!!.adapter = adapter
+        adapter.submitList(termsDataList.toMutableList())
 
-        findViewById<Button>(R.id.nm_tos_agree_button).setOnClickListener {
+        findViewById<Button>(R.id.nm_tos_agree_button)!!.setOnClickListener {
             agree()
         }
     }
@@ -81,7 +81,7 @@ internal class MultipleTermsDialog(private val activity: Activity, private val t
     private fun agree() {
         val context = activity.applicationContext
         val agreementMap = hashMapOf<String, Boolean>()
-        adapter.items.forEach {
+        adapter.getItems().forEach {
             agreementMap[it.termsCode] = it.checked
             TosLog.sendPlatformLog("TERMS_OF_SERVICE", "AGREE_MULTI", if (it.checked) 1 else 2, it.termsCode)
             if (it.useAlert && it.checked && it.agreedMessage.isNotEmpty()) {
@@ -99,7 +99,7 @@ internal class MultipleTermsDialog(private val activity: Activity, private val t
     }
 
     fun onConfigurationChanged(newConfig: Configuration) {
-        val layout = findViewById<LinearLayout>(R.id.nm_tos_background)
+        val layout = findViewById<LinearLayout>(R.id.nm_tos_background)!!
         layout.layoutParams.width = context.resources.getDimensionPixelSize(R.dimen.nm_tos_background_width)
 
         adapter.notifyDataSetChanged()

@@ -22,7 +22,7 @@ import com.zalvovan.uiview.TermsListener.Companion.RESULT_FAILED_UNKNOWN_ERROR
 import com.zalvovan.uiview.tos.terms.TermsNetwork.TermsResult
 import kotlin.jvm.JvmStatic
 
-object MultipleTermsManager : TermsOfServiceManager(), TermsCommand {
+internal object MultipleTermsManager : TermsOfServiceManager(), TermsCommand {
 
     private val TAG = javaClass.name
 
@@ -159,7 +159,7 @@ object MultipleTermsManager : TermsOfServiceManager(), TermsCommand {
     /////////////////////////////////////////////////////////////////////////////////
     // Terms Command
     /////////////////////////////////////////////////////////////////////////////////
-    override fun getLocalTermsDataList(dataManager: TermsDataManager): List<TermsData>? {
+    override fun getLocalTermsDataList(dataManager: TermsDataManager): List<TermsData> {
         return dataManager.getMultipleTerms()
     }
 
@@ -198,7 +198,7 @@ object MultipleTermsManager : TermsOfServiceManager(), TermsCommand {
             return false
         }
 
-        val legacyTermsAgreed = dataManager.isLegacyTermsAgreed
+        val legacyTermsAgreed = dataManager.isLegacyTermsAgreed()
         Log.d(TAG, "legacyTermsAgreed : $legacyTermsAgreed")
         return legacyTermsAgreed
     }

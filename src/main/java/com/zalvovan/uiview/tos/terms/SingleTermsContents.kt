@@ -15,19 +15,11 @@ class SingleTermsContents(
         private val TAG = SingleTermsContents::class.java.name
     }
 
-    private val defaultConfig: WebViewConfig = WebViewConfig().useDim(true).addUserAgent("TermsOfService/4.8.1.0.2")
+    override val defaultConfig: WebViewConfig = WebViewConfig().useDim(true).addUserAgent("TermsOfService/4.8.1.0.2")
 
-    override fun getHardwareAcceleration(): Boolean {
-        return false
-    }
+    override val hardwareAcceleration: Boolean = false
 
-    override fun getDefaultConfig(): WebViewConfig {
-        return defaultConfig
-    }
-
-    override fun getGlobal(): Contents.Global {
-        return SingleTermsGlobal
-    }
+    override val global: Contents.Global get() = SingleTermsGlobal
 
     override fun onLoadUrl(context: Context): Contents.URLResult {
         return Contents.URLResult(termsData.url, null)

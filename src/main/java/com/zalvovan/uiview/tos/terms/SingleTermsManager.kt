@@ -13,7 +13,7 @@ internal object SingleTermsManager : TermsOfServiceManager() {
 
     private val TAG = javaClass.name
 
-    override val apiCode: Int = -2000
+    override fun getApiCode(): Int = -2000
 
     /**
      * 특정 항목만 노출하는 토스 창을 화면에 노출
@@ -62,12 +62,12 @@ internal object SingleTermsManager : TermsOfServiceManager() {
                                 }
                             }
                             WebViewState.CLOSED -> {
-                                if (result.resultCode != 1 && termsData.isRequired()) {
+                                if (result.resultCode != 1 && termsData.isRequired) {
                                     onFailed(listener, TermsListener.RESULT_FAILED_CANCELED, 'd')
                                 } else {
-                                    val agreement: HashMap<String, Boolean>? = if (result.data is TermsData)  hashMapOf((result.data as TermsData).getTermsCode() to true) else null
+                                    val agreement: HashMap<String, Boolean>? = if (result.data is TermsData)  hashMapOf((result.data as TermsData).termsCode to true) else null
                                     onClosed(listener,
-                                        if (!termsData.isRequired() && result.resultCode != 1) TermsListener.RESULT_CLOSED_CANCELED_OPTIONAL else TermsListener.RESULT_CLOSED_SUCCESS,
+                                        if (!termsData.isRequired && result.resultCode != 1) TermsListener.RESULT_CLOSED_CANCELED_OPTIONAL else TermsListener.RESULT_CLOSED_SUCCESS,
                                         agreement,
                                         'd'
                                     )
@@ -115,11 +115,11 @@ internal object SingleTermsManager : TermsOfServiceManager() {
             }
 
             override fun isAlreadyAgreed(termsDataList: List<TermsData>, agreementMap: Map<String, Boolean>): Boolean {
-                return termsDataList.getOrNull(0)?.let { agreementMap[it.getTermsCode()] } ?: false
+                return termsDataList.getOrNull(0)?.let { agreementMap[it.termsCode] } ?: false
             }
 
             override fun isRequiredMigration(dataManager: TermsDataManager): Boolean {
-                return if(termsCode == LBS_TERMS_CODE) dataManager.isLegacyLBSAgreed else false
+                return if(termsCode == LBS_TERMS_CODE) dataManager.isLegacyLBSAgreed() else false
             }
 
             override fun removeLegacyPreferences(dataManager: TermsDataManager) {
@@ -127,7 +127,7 @@ internal object SingleTermsManager : TermsOfServiceManager() {
             }
 
             override fun getAgreementMapForMigration(termsDataList: List<TermsData>): Map<String, Boolean> {
-                return HashMap<String, Boolean>().apply { termsDataList.getOrNull(0)?.let { put(it.getTermsCode(), true) } }
+                return HashMap<String, Boolean>().apply { termsDataList.getOrNull(0)?.let { put(it.termsCode, true) } }
             }
         }
 

@@ -57,22 +57,22 @@ internal class SingleTermsViewManager(
     }
     override fun inflate(): View = inflate(R.layout.nm_tos_single)
 
-    override fun getMainFrame(): ViewGroup? = findViewById(R.id.nm_tos_main_frame)
-    override fun getSafeArea(): ViewGroup? = findViewById(R.id.nm_tos_safe_area)
-    override fun getProgressBar(): ProgressBar? = findViewById(R.id.nm_tos_progressbar)
-    override fun getWebView(): WebView = nmWebView
-    override fun getErrorLayout(): ViewGroup? = findViewById(R.id.nm_tos_error_layout)
+    override val mainFrame: ViewGroup? get() = findViewById(R.id.nm_tos_main_frame)
+    override val safeArea: ViewGroup? get() = findViewById(R.id.nm_tos_safe_area)
+    override val progressBar: ProgressBar? get() = findViewById(R.id.nm_tos_progressbar)
+    override val webView: WebView get() = nmWebView
+    override val errorLayout: ViewGroup? get() = findViewById(R.id.nm_tos_error_layout)
 
     private val buttonLayout: LinearLayout? get() = findViewById(R.id.nm_tos_button_layout)
     private val agreeButton: ViewGroup? get() = findViewById(R.id.nm_tos_agree_button_layout)
     private val cancelButton: ViewGroup? get() = findViewById(R.id.nm_tos_cancel_button_layout)
 
-    private val termsData: TermsData get() = termsController.termsData
+    private val termsData: TermsData get() = termsController.getTermsData()
 
     override fun initTitleBar(titleBar: ViewGroup?, titleText: TextView?, titleUnderline: View?) {
         super.initTitleBar(titleBar, titleText, titleUnderline)
 
-        findViewById<TextView?>(R.id.nm_tos_title)?.also {
+        findViewById<TextView>(R.id.nm_tos_title)?.also {
             it.text = termsData.titleAndRequired
         }
     }
@@ -89,10 +89,10 @@ internal class SingleTermsViewManager(
                 parentView.removeView(it)
             }
         }
-        findViewById<ViewGroup?>(R.id.nm_tos_round_layout)?.addView(webView, 0)
+        findViewById<ViewGroup>(R.id.nm_tos_round_layout)?.addView(webView, 0)
     }
 
-    override fun initCustomViews(customViews: Map<String, View?>) {
+    override fun initCustomViews(customViews: Map<String, View?>?) {
         super.initCustomViews(customViews)
 
         // `동의하기`, `비동의하기` 버튼 Text 설정
@@ -115,7 +115,6 @@ internal class SingleTermsViewManager(
         reinflate(R.layout.nm_tos_single)
     }
 
-    override fun getCutoutManager(): BaseCutoutManager? {
-        return cutoutManagerImpl
-    }
+    override val cutoutManager: BaseCutoutManager
+        get() = cutoutManagerImpl
 }

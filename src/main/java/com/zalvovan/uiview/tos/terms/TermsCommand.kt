@@ -8,7 +8,7 @@ internal interface TermsCommand {
     fun saveLocalTermsDataList(dataManager: TermsDataManager, termsDataList: List<TermsData>)
 
     fun requestTermsDataList(
-        onRequestTermsDataList: (result: Result, termsResult: TermsNetwork.TermsResult<List<TermsData>>?) -> Unit
+        onRequestTermsDataList: (result: Result, termsResult: TermsNetwork.TermsResult<List<TermsData>>) -> Unit
     )
     fun getAgreementMapForMigration(termsDataList: List<TermsData>) : Map<String, Boolean>
     fun isAlreadyAgreed(termsDataList: List<TermsData>, agreementMap: Map<String, Boolean>): Boolean

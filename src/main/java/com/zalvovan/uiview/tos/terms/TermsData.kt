@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-internal data class TermsData(
+data class TermsData(
     val termsCode: String = "", // 약관 코드
     val title: String = "",     // 약관 제목
     val url: String = "",       // 약관 URL

@@ -163,7 +163,7 @@ class TermsDataManager private constructor(context: Context) {
         updateAgreement(localAgreementKey, agreementMap)
     }
 
-    fun getLocalAgreement(): JSONObject {
+    val localAgreement: JSONObject get() {
         return getAgreement(localAgreementKey).also {
             Log.d(TAG, "getLocalAgreement : \n$it")
         }
@@ -174,7 +174,7 @@ class TermsDataManager private constructor(context: Context) {
         updateAgreement(serverAgreementKey, agreementMap)
     }
 
-    fun getServerAgreement(): JSONObject {
+    val serverAgreement: JSONObject get() {
         return getAgreement(serverAgreementKey).also {
             Log.d(TAG, "getServerAgreement : \n$it")
         }

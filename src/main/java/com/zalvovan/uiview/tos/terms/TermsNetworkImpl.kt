@@ -58,7 +58,7 @@ open class TermsNetworkImpl : ITermsNetwork {
             .build()
             .toString()
 
-        NetworkHelper(uri, "GET", CONVERTER_TERMS_DATA_LIST).execute(listener)
+        NetworkHelper(uri, "GET", CONVERTER_TERMS_DATA_LIST).execute { result, termsResult -> listener(result, termsResult!!) }
     }
 
     override fun requestSingleTerms(termsCode: String, listener: (Result, TermsResult<TermsData>) -> Unit) {
@@ -78,7 +78,7 @@ open class TermsNetworkImpl : ITermsNetwork {
             .appendQueryParameter("locale", locale)
             .build()
             .toString()
-        NetworkHelper(uri, "GET", CONVERTER_TERMS_DATA).execute(listener)
+        NetworkHelper(uri, "GET", CONVERTER_TERMS_DATA).execute { result, termsResult -> listener(result, termsResult!!) }
     }
 
     override fun requestAgreementList(listener: (Result, TermsResult<Map<String, Boolean>>) -> Unit) {
@@ -96,7 +96,7 @@ open class TermsNetworkImpl : ITermsNetwork {
             .appendQueryParameter("gameCode", Configuration.getGameCode())
             .build()
             .toString()
-        NetworkHelper(uri, "GET", CONVERTER_AGREEMENT_MAP).execute(listener)
+        NetworkHelper(uri, "GET", CONVERTER_AGREEMENT_MAP).execute { result, termsResult -> listener(result, termsResult!!) }
     }
 
     override fun postAgreementList(agreementMap: Map<String, Boolean>, listener: (Result, JSONObject) -> Unit) {
@@ -129,7 +129,7 @@ open class TermsNetworkImpl : ITermsNetwork {
             putOpt("agreementList", agreementList)
         }
 
-        NetworkHelper(uri, "POST", NetworkHelper.CONVERTER_JSON_OBJECT).execute(json, listener)
+        NetworkHelper(uri, "POST", NetworkHelper.CONVERTER_JSON_OBJECT).execute(json) { result, json -> listener(result, json!!) }
     }
 
     private fun <T> getUrlOrEmptyUrlCallback(gmc2Key: String, listener: (Result, T) -> Unit, converter: (ByteArray) -> T): String? {

@@ -10,6 +10,7 @@ import com.zalvovan.core.ActivityManager
 import com.zalvovan.core.SessionImpl
 import com.zalvovan.pushnotification.PushNotification
 import com.zalvovan.uiview.TermsListener
+import com.zalvovan.uiview.TermsListener.Companion.from
 import com.zalvovan.uiview.internal.util.WebViewUtil
 import java.util.ArrayList
 import java.util.HashMap
@@ -76,7 +77,7 @@ internal abstract class TermsOfServiceManager {
             val context = ActivityManager.getInstance().applicationContext
             if (context == null) {
                 Log.w(TAG, "context is null")
-                onGetAgreement(TermsListener.from(TermsListener.RESULT_FAILED_NOT_CRATE_SESSION, -5000), null)
+                onGetAgreement(TermsListener.RESULT_FAILED_NOT_CRATE_SESSION.from(-5000), null)
                 return
             }
 
@@ -90,7 +91,7 @@ internal abstract class TermsOfServiceManager {
             }
         }
 
-        internal fun requestAgreementListAndSave(context: Context, listener: (Pair<Int, String>, MutableMap<String, Boolean>?) -> Unit) {
+        internal fun requestAgreementListAndSave(context: Context, listener: (Pair<Int, String>, Map<String, Boolean>?) -> Unit) {
             TermsNetwork.requestAgreementList(TermsOfServiceManagerCompanionRequestAgreementListAndSaveClosure(listener, context))
         }
 
@@ -199,7 +200,7 @@ internal abstract class TermsOfServiceManager {
         }
     }
 
-    private fun getTermsDataSync(context: Context, termsCommand: TermsCommand): Pair<Pair<Int, String>, MutableList<TermsData>?> {
+    private fun getTermsDataSync(context: Context, termsCommand: TermsCommand): Pair<Pair<Int, String>, List<TermsData>?> {
         // migrate
         val migrateResult = migrate(context, termsCommand)
         if (migrateResult.first == TermsListener.RESULT_CLOSED_SUCCESS.first) {
@@ -273,7 +274,7 @@ internal abstract class TermsOfServiceManager {
             Log.e(TAG, "WebViewUtil.toSync(requestTermsDataList) failed")
             return TermsListener.RESULT_FAILED_UNKNOWN_ERROR to null
         }
-        val resultData = response.resultData
+        val resultData = response.resultData?.toMutableList() ?: mutableListOf()
         val json = response.json
         val toFailureResult = TermsOfServiceManagerRequestTermsListAndSaveClosure(result, json)
 
@@ -355,13 +356,13 @@ internal abstract class TermsOfServiceManager {
     protected abstract fun getApiCode(): Int
 
     protected fun onFailed(listener: TermsListener?, result: Pair<Int, String>, logLevel: Char, resultData: Any? = null) {
-        val codeWithBase = TermsListener.from(result, getApiCode())
+        val codeWithBase = result.from(getApiCode())
         log(logLevel, "onFailed : [${codeWithBase.first}] ${codeWithBase.second}")
         listener?.onFailed(codeWithBase.first, codeWithBase.second, resultData)
     }
 
     protected fun onClosed(listener: TermsListener?, result: Pair<Int, String>, agreementMap: Map<String, Boolean>?, logLevel: Char) {
-        val codeWithBase = TermsListener.from(result, getApiCode())
+        val codeWithBase = result.from(getApiCode())
         log(logLevel, "onClosed : [${codeWithBase.first}] ${codeWithBase.second}")
         listener?.onClosed(codeWithBase.first, codeWithBase.second, agreementMap)
     }

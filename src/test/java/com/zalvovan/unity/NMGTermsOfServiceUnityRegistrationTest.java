@@ -1,0 +1,43 @@
+package com.zalvovan.unity;
+
+import static com.zalvovan.unity.NMGTermsOfServiceUnityMultipleTest.message;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.zalvovan.start.Player;
+import com.zalvovan.uiview.tos.coppa.AgeDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The plugin registration: the locations nmplugin.xml fixes, reached by UIView too; F6 the initial push allow,
+ *  kept for the push kit before sign-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NMGTermsOfServiceUnityRegistrationTest {
+
+    @Test
+    public void registrationAndPushAllow() throws Exception {
+        Player player = Player.launch();
+        player.play("NMGSessionUnity.nmg_session_createSession PlatformManager 1");
+        assertEquals(1001, NMGTermsOfServiceUnity.nmg_terms_of_service_get_terms_of_service());
+        assertEquals(1002, NMGTermsOfServiceUnity.nmg_terms_of_service_get_location_info());
+        assertEquals(1003, NMGTermsOfServiceUnity.nmg_terms_of_service_get_coppa());
+        assertEquals(1004, NMGTermsOfServiceUnity.nmg_terms_of_service_get_buy_limit());
+
+        // F6 before sign-in: notice on, game off, night as it was (KR default 1000110)
+        player.play("NMGTermsOfServiceUnity.nmg_tos_set_initial_push_allow 1 0 2");
+        assertEquals(1000100, RuntimeEnvironment.getApplication()
+                .getSharedPreferences("marblePush.ko_Kr.real", Context.MODE_PRIVATE).getInt("pushAllowFlag", -1));
+
+        // The COPPA location through UIView: the age dialog opens (uiviewState 0)
+        player.play("NMGSessionUnity.nmg_session_signIn 2");
+        player.play("NMGUIViewUnity.nmg_uiview_show 1003 3");
+        assertEquals(0, message(player).getInt("uiviewState"));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AgeDialog);
+    }
+}
