@@ -221,11 +221,11 @@ public class ActivityManager {
         }
     }
 
-    void addApplicationCallback(ApplicationCallback applicationCallback) {
+    public void addApplicationCallback(ApplicationCallback applicationCallback) {
         applicationCallbacks.add(applicationCallback);
     }
 
-    void removeApplicationCallback(ApplicationCallback applicationCallback) {
+    public void removeApplicationCallback(ApplicationCallback applicationCallback) {
         applicationCallbacks.remove(applicationCallback);
     }
 

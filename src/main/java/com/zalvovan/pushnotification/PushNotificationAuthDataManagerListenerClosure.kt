@@ -5,8 +5,8 @@ import com.zalvovan.core.ConfigurationImpl
 import com.zalvovan.pushnotification.impl.PushNotificationLog
 import com.zalvovan.pushnotification.impl.PushNotificationLogger
 
-internal object PushNotificationAuthDataManagerListenerClosure : (Set<String>, Map<String, Any>, Map<String, Any>) -> Unit {
-    override fun invoke(keys: Set<String>, changedMap: Map<String, Any>, previousMap: Map<String, Any>) {
+internal object PushNotificationAuthDataManagerListenerClosure : (Set<String>, Map<String, Any?>, Map<String, Any?>) -> Unit {
+    override fun invoke(keys: Set<String>, changedMap: Map<String, Any?>, previousMap: Map<String, Any?>) {
         when {
             keys.contains("gameToken") -> {
                 PushNotificationLogger.d("GAME_TOKEN Changed")

@@ -25,7 +25,7 @@ object PushNotificationHelper {
 
     fun nextNotificationId(context: Context): Int {
         val dataManager = PushNotificationDataManager(context)
-        val id = dataManager.notificationID
+        val id = dataManager.getNotificationID()
         if (id >= NOTIFICATION_ID_LIMIT) {
             dataManager.setNextNotificationID(2)
             return 1
@@ -72,7 +72,7 @@ object PushNotificationHelper {
                     Log.d(TAG, "imageBitmap")
                     style.bigPicture(payload.imageBitmap)
                 }
-                style.bigLargeIcon(null)
+                style.bigLargeIcon(null as android.graphics.Bitmap?)
                 style.setBigContentTitle(fromHtml(payload.title))
                 style.setSummaryText(fromHtml(payload.message))
                 return style
@@ -83,7 +83,7 @@ object PushNotificationHelper {
                 if (payload.imageBitmap != null) {
                     style.bigPicture(payload.imageBitmap)
                 }
-                style.bigLargeIcon(null)
+                style.bigLargeIcon(null as android.graphics.Bitmap?)
                 style.setBigContentTitle(fromHtml(payload.title))
                 style.setSummaryText(fromHtml(payload.message))
                 return style

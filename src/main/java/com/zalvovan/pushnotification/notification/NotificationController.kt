@@ -41,7 +41,7 @@ internal class NotificationController {
                 it.setStyle(if (imageBitmap != null)
                     NotificationCompat.BigPictureStyle().also { bigPictureStyle ->
                         bigPictureStyle.bigPicture(imageBitmap)
-                        bigPictureStyle.bigLargeIcon(null)
+                        bigPictureStyle.bigLargeIcon(null as android.graphics.Bitmap?)
                         bigPictureStyle.setBigContentTitle(fromHtml(bigTitle))
                         bigPictureStyle.setSummaryText(fromHtml(bigMsg))
                     } else

@@ -27,7 +27,7 @@ internal object NotificationUtils {
 
     fun getNotificationId(context: Context): Int {
         val pm = PushNotificationDataManager(context)
-        var ret = pm.notificationID
+        var ret = pm.getNotificationID()
         if (ret >= CHANNEL_ID_LIMIT)
             ret = 0
         ++ret

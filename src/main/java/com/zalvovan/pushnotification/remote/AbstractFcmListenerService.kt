@@ -10,6 +10,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.zalvovan.core.ConfigurationImpl
 import com.zalvovan.pushnotification.PushNotificationPayload
+import com.zalvovan.pushnotification.impl.NotificationExecuteService
 import com.zalvovan.pushnotification.impl.PushNotificationDataManager
 import com.zalvovan.pushnotification.impl.PushNotificationLog
 import com.zalvovan.pushnotification.notification.ImageLoader
@@ -98,6 +99,32 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
 		return PendingIntent.getBroadcast(context, requestCode, dismissIntent, NotificationUtils.getUpdateCurrentFlag())
 	}
 
+	/** 알림을 눌렀을 때 실행할 Intent (기본: 앱의 런처) */
+	open fun getIntent(message: RemoteMessage): Intent? {
+		return packageManager.getLaunchIntentForPackage(packageName)
+	}
+
+	/** 알림 클릭: NotificationExecuteService 가 클릭 로그를 보내고 getIntent 를 실행한다 */
+	fun getNotificationOpenIntent(context: Context, requestCode: Int, message: RemoteMessage, gameCode: String, pushId: String, abTest: Int?): PendingIntent {
+		val intent = Intent(context, NotificationExecuteService::class.java)
+		intent.putExtra(NotificationExecuteService.INTENT_TYPE, NotificationExecuteService.INTENT_TYPE_OPEN)
+		intent.putExtra("executeIntent", getIntent(message))
+		intent.putExtra("gameCode", gameCode)
+		intent.putExtra("pushId", pushId)
+		abTest?.let { intent.putExtra("abTest", it) }
+		return PendingIntent.getService(context, requestCode, intent, NotificationUtils.getUpdateCurrentFlag())
+	}
+
+	/** 알림 삭제: NotificationExecuteService 가 삭제 로그를 보낸다 */
+	fun getNotificationDismissIntent(context: Context, requestCode: Int, gameCode: String, pushId: String, abTest: Int?): PendingIntent {
+		val intent = Intent(context, NotificationExecuteService::class.java)
+		intent.putExtra(NotificationExecuteService.INTENT_TYPE, NotificationExecuteService.INTENT_TYPE_DISMISS)
+		intent.putExtra("gameCode", gameCode)
+		intent.putExtra("pushId", pushId)
+		abTest?.let { intent.putExtra("abTest", it) }
+		return PendingIntent.getService(context, requestCode, intent, NotificationUtils.getUpdateCurrentFlag())
+	}
+
 	protected fun showNotification(context: Context, remoteData: Map<String, String>) {
 		val payload = PushNotificationPayload()
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -163,6 +190,33 @@ abstract class AbstractFcmListenerService : FirebaseMessagingService() {
 		PushNotificationLog.receivePush(mGameCode, mPushId, mABTest.toIntOrNull())
 		if (!NotificationUtils.isNotificationEnabled(applicationContext)) {
 			PushNotificationLog.disable(mGameCode, mPushId, mABTest.toIntOrNull())
+		}
+	}
+
+	// 아래 private 함수들은 게임의 서비스(MKGlobalFcmService)가 reflection 으로 호출한다
+	private fun downloadImages(payload: PushNotificationPayload, callback: () -> Unit) {
+		ImageLoader().setImageBitmapFromPayload(payload, callback)
+	}
+
+	private fun isForeground(context: Context): Boolean {
+		return NotificationUtils.isAppForeground(context)
+	}
+
+	private fun parseLogData(message: RemoteMessage): Pair<String, Int?> {
+		return Pair(message.data["pushId"] ?: "0", message.data["abTest"]?.toIntOrNull())
+	}
+
+	private fun sendReceiveLog(gameCode: String, pushData: Pair<String, Int?>) {
+		PushNotificationLog.receivePush(gameCode, pushData.first, pushData.second)
+	}
+
+	private fun sendForegroundLog(gameCode: String, pushData: Pair<String, Int?>) {
+		PushNotificationLog.foreground(gameCode, pushData.first, pushData.second)
+	}
+
+	private fun sendDisableLog(context: Context, gameCode: String, pushData: Pair<String, Int?>) {
+		if (!NotificationUtils.isNotificationEnabled(context)) {
+			PushNotificationLog.disable(gameCode, pushData.first, pushData.second)
 		}
 	}
 
