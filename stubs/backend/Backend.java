@@ -155,6 +155,7 @@ public final class Backend {
         // Later areas add their line below their own comment.
         // logs
         // push
+        PushApi.register(instance);
         // billing
         // tcp session
         // crash

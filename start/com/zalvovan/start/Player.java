@@ -82,6 +82,7 @@ public class Player {
         if (permissions != null) {
             Shadows.shadowOf(app).grantPermissions(permissions);
         }
+        PushDevice.install();   // push (issue 10): FCM, time passing and notification verbs; WorkManager
         Class.forName("com.zalvovan.Configuration").getMethod("setGMC2Url", String.class).invoke(null, backend.url());
         int messages = UnityPlayer.messages.size();
         int dialogs = ShadowDialog.getShownDialogs().size();

@@ -113,6 +113,8 @@ public class PushImpl implements IRequest {
     @Override
     public void onInitializedSession() {
         language = null;
+        // GMC2 constants have arrived: onCreatedSession runs before them on a first start
+        pushUrl = SessionImpl.getInstance().getUrl("pushUrl");
     }
 
     @Override
