@@ -38,6 +38,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -149,7 +150,10 @@ public final class PushDevice {
         }
         if (name == null) throw new IllegalArgumentException("no FCM service " + (target == null ? "declared" : target));
         ServiceController<? extends Service> controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-        ((FirebaseMessagingService) controller.get()).handleIntent(intent);
+        FirebaseMessagingService service = (FirebaseMessagingService) controller.get();
+        // what FirebaseMessagingService.handleIntent hands on (its own path needs a configured FirebaseApp)
+        if (intent.getAction().endsWith("NEW_TOKEN")) service.onNewToken(intent.getStringExtra("token"));
+        else service.onMessageReceived(new RemoteMessage(intent.getExtras()));
         runStartedServices();
         controller.destroy();
         return name;
@@ -164,8 +168,10 @@ public final class PushDevice {
         List<String> ran = new ArrayList<>();
 
         // JobScheduler: a job is due when its minimum latency has passed since it was first seen
-        JobScheduler jobScheduler = app.getSystemService(JobScheduler.class);
-        for (JobInfo job : new ArrayList<>(jobScheduler.getAllPendingJobs())) {
+        Set<JobScheduler> schedulers = Collections.newSetFromMap(new IdentityHashMap<>());
+        schedulers.add(app.getSystemService(JobScheduler.class));
+        if (player != null) schedulers.add(player.activity().getSystemService(JobScheduler.class));
+        for (JobScheduler jobScheduler : schedulers) for (JobInfo job : new ArrayList<>(jobScheduler.getAllPendingJobs())) {
             long seen = jobsSeen.computeIfAbsent(job.getId(), id -> before);
             if (seen + job.getMinLatencyMillis() > waitedMs) continue;
             jobScheduler.cancel(job.getId());
