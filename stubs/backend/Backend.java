@@ -154,11 +154,15 @@ public final class Backend {
         AuthApi.register(instance);
         // Later areas add their line below their own comment.
         // logs
+        LogApi.register(instance);
         // push
         PushApi.register(instance);
         // billing
         // tcp session
+        TcpSessionApi.register(instance);
+        DownloadApi.register(instance);
         // crash
+        CrashApi.register(instance);
         // webviews
         // channels
         // otp
