@@ -12,7 +12,7 @@ import net.zalvovan.m.billing.raven.refer.IAP
  * 구글 플레이 라벤 로거
  */
 open class GooglePlayLogger(tag: String = "GooglePlayIAP", context: LogContext = LogContext("IAP",
-    IAP.version)) : com.zalvovan.logger.Logger(tag, context) {
+    IAP.getVersion())) : com.zalvovan.logger.Logger(tag, context) {
   override fun makeDefaultContext(): HashMap<String, Any?> {
     return hashMapOf(
         LogConst.contextKey("playerId") to SessionImpl.getInstance().playerID,

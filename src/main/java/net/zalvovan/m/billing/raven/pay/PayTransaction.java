@@ -160,7 +160,7 @@ public class PayTransaction {
                 } else {
                     int response = IAPResponse.BILL_VERIFY_ERROR.getResponse();
                     if(mVerifyType == VerifyType.Purchase) {
-                        List<Result> results = consumeData.getResults();
+                        results = consumeData.getResults();
                         if (null != results && results.size() > 0) {
                             response = results.get(0).result;
                         }

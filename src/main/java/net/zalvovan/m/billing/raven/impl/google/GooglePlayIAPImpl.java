@@ -310,7 +310,7 @@ public class GooglePlayIAPImpl
 				}
 			}
 
-			Map<String, Integer> mapConsumResult = new HashMap<>();
+			Map<Long, Integer> mapConsumResult = new HashMap<>();
 			for (ConsumeData.Result result : results) {
 				mapConsumResult.put(result.transactionId, result.result);
 			}

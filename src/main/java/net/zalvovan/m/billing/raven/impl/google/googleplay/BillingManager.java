@@ -157,7 +157,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                 // user cancellation is not reported as an error
                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
-                    HashMap<String, String> params = new HashMap<String, String>();
+                    HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("resultCode", Integer.toString(billingResult.getResponseCode()));
                     params.put("resultMessage", billingResult.getDebugMessage());
                     params.put("transactionId", Long.toString(purchase.getTransactionId()));
@@ -535,7 +535,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                 Log.e(TAG, "onProductDetailsResponse fail");
 
-                                HashMap<String, String> params = new HashMap<String, String>();
+                                HashMap<String, Object> params = new HashMap<String, Object>();
                                 params.put("resultCode", Integer.toString(billingResult.getResponseCode()));
                                 params.put("resultMessage", billingResult.getDebugMessage());
                                 params.put("skuType", skuType);
@@ -619,7 +619,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                 PurchaseImpl purchase = new PurchaseImpl(purchaseJson.optLong("transactionId"), purchaseJson.optString("productId"));
                                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                     Log.e(TAG, "querySkuDetailsAsync fail");
-                                    HashMap<String, String> params = new HashMap<String, String>();
+                                    HashMap<String, Object> params = new HashMap<String, Object>();
                                     params.put("resultCode", Integer.toString(billingResult.getResponseCode()));
                                     params.put("resultMessage", billingResult.getDebugMessage());
                                     params.put("skuType", skuType);
@@ -673,7 +673,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                                     }
                                 }
 
-                                HashMap<String, String> params = new HashMap<String, String>();
+                                HashMap<String, Object> params = new HashMap<String, Object>();
                                 params.put("resultCode", Integer.toString(billingResult.getResponseCode()));
                                 params.put("resultMessage", billingResult.getDebugMessage());
                                 params.put("transactionId", Long.toString(purchase.getTransactionId()));
@@ -1120,7 +1120,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 } else {
                     Log.d(TAG, "market consume fail - " + billingResult);
 
-                    HashMap<String, String> params = new HashMap<String, String>();
+                    HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("resultCode", Integer.toString(billingResult.getResponseCode()));
                     params.put("resultMessage", billingResult.getDebugMessage());
                     params.put("transactionId", Long.toString(purchase.getTransactionId()));
@@ -1175,7 +1175,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 } else {
                     Log.d(TAG, "market acknowledge fail - " + billingResult.getResponseCode());
 
-                    HashMap<String, String> params = new HashMap<String, String>();
+                    HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("resultCode", Integer.toString(billingResult.getResponseCode()));
                     params.put("resultMessage", billingResult.getDebugMessage());
                     params.put("transactionId", Long.toString(purchase.getTransactionId()));
