@@ -156,6 +156,7 @@ public final class Backend {
         // logs
         // push
         // billing
+        IapApi.register(instance);
         // tcp session
         // crash
         // webviews

@@ -13,7 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -21,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import backend.Backend;
+import backend.IapApi;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -51,6 +56,10 @@ public class Player {
     /** Extra line verbs (besides "deeplink"); later areas add theirs, e.g. "push". */
     public static final Map<String, LineHandler> verbs = new LinkedHashMap<>();
 
+    static {
+        verbs.put("js", (player, rest) -> player.js(rest));
+    }
+
     public static final String ACTIVITY = "com.zalvovan.mk.MkActivity";
     public static final long QUIET_MS = 1500, BOUND_MS = 15000, STEP_MS = 50;
 
@@ -64,6 +73,9 @@ public class Player {
     private int messagesSeen;
     private int dialogsSeen;
     private final Map<WebView, String> urlsSeen = new IdentityHashMap<>();
+    private final Map<WebView, String> pagesLoaded = new IdentityHashMap<>();
+    /** The app's own activities that were started, launched as Android would (e.g. the purchase activity). */
+    private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
 
     private Player(Backend backend, ActivityController<? extends Activity> controller) {
         this.backend = backend;
@@ -73,6 +85,8 @@ public class Player {
     /** Starts the backend stand-in, points the GMC2 URL setting at it and starts MkActivity. */
     public static Player launch() throws Exception {
         Backend backend = Backend.start();
+        // Activities get their own display-bound context, as on a device (HttpAsyncTask reads the activity's display)
+        System.setProperty("robolectric.createActivityContexts", "true");
         if (Boolean.getBoolean("log")) {
             ShadowLog.stream = System.out;
         }
@@ -83,6 +97,10 @@ public class Player {
             Shadows.shadowOf(app).grantPermissions(permissions);
         }
         Class.forName("com.zalvovan.Configuration").getMethod("setGMC2Url", String.class).invoke(null, backend.url());
+        // The billing proxy host named by the manifest meta-data points at the stand-in too
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) info.metaData = new Bundle();
+        info.metaData.putString("net.zalvovan.m.billing.raven.proxy.host", IapApi.proxyHost(backend));
         int messages = UnityPlayer.messages.size();
         int dialogs = ShadowDialog.getShownDialogs().size();
         Class<? extends Activity> cls = Class.forName(ACTIVITY).asSubclass(Activity.class);
@@ -286,12 +304,7 @@ public class Player {
             }
             out.append('\n');
         }
-        Map<View, String> roots = new LinkedHashMap<>();
-        roots.put(activity().getWindow().getDecorView(), activity().getClass().getName());
-        for (Dialog dialog : dialogs) {
-            if (dialog.isShowing() && dialog.getWindow() != null) roots.put(dialog.getWindow().getDecorView(), dialog.getClass().getName());
-        }
-        roots.forEach((root, owner) -> {
+        roots().forEach((root, owner) -> {
             for (WebView web : webViews(root, new ArrayList<>())) {
                 String url = shadowOf(web).getLastLoadedUrl();
                 if (url != null && !url.equals(urlsSeen.put(web, url))) {
@@ -300,10 +313,78 @@ public class Player {
             }
         });
         Intent started;
+        boolean launching = false;
         while ((started = shadowOf(activity()).getNextStartedActivity()) != null) {
             out.append("  activity: ").append(started).append('\n');
+            Class<? extends Activity> cls = appActivity(started);
+            if (cls != null) {
+                launched.add(Robolectric.buildActivity(cls, started).setup());
+                launching = true;
+            }
         }
-        return out.toString();
+        return launching ? out.append(collect()).toString() : out.toString();
+    }
+
+    /** The class of an activity of this app that the intent names, or null. */
+    private Class<? extends Activity> appActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(activity().getPackageName())) return null;
+        try {
+            return Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException | ClassCastException e) {
+            return null;
+        }
+    }
+
+    /** Views that may hold web views: the windows of the activities and dialogs, and the views the launched
+     *  activities keep (a web view waiting for its page before it is shown). */
+    private Map<View, String> roots() {
+        Map<View, String> roots = new LinkedHashMap<>();
+        roots.put(activity().getWindow().getDecorView(), activity().getClass().getName());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) roots.put(dialog.getWindow().getDecorView(), dialog.getClass().getName());
+        }
+        for (ActivityController<? extends Activity> c : launched) {
+            Activity a = c.get();
+            if (a.isFinishing()) continue;
+            roots.put(a.getWindow().getDecorView(), a.getClass().getName());
+            for (Field field : a.getClass().getDeclaredFields()) {
+                if (!View.class.isAssignableFrom(field.getType())) continue;
+                try {
+                    field.setAccessible(true);
+                    View view = (View) field.get(a);
+                    if (view != null) roots.putIfAbsent(view, a.getClass().getName());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return roots;
+    }
+
+    /** "js Name.method arg…": the page in a web view calls the app's JavaScript interface Name. The page is first
+     *  reported loaded to the web view's client, as Robolectric loads no page. */
+    private Object js(String rest) throws Exception {
+        List<String> args = args(rest);
+        String target = args.remove(0);
+        int dot = target.indexOf('.');
+        List<WebView> webs = new ArrayList<>();
+        roots().keySet().forEach(root -> webViews(root, webs));
+        for (int i = webs.size() - 1; i >= 0; i--) {
+            WebView web = webs.get(i);
+            Object bridge = shadowOf(web).getJavascriptInterface(target.substring(0, dot));
+            if (bridge == null) continue;
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && !url.startsWith("javascript:") && !url.equals(pagesLoaded.put(web, url)) && shadowOf(web).getWebViewClient() != null) {
+                shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            }
+            for (Method m : bridge.getClass().getMethods()) {
+                if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
+                    return m.invoke(bridge, args.toArray());
+                }
+            }
+        }
+        throw new IllegalArgumentException("no web view has the JavaScript interface " + target);
     }
 
     /** Unity messages that arrived since the last look, as {gameObject, method, message}. */

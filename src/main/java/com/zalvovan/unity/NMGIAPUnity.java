@@ -92,7 +92,7 @@ public class NMGIAPUnity {
                             skuMap.put("UPGRADE_TYPE", sku.getSubscriptionUpgradeOption());
                             skuMap.put("DOWNGRADE_TYPE", sku.getSubscriptionDowngradeOption());
                             skuMap.put("KIND_TYPE", sku.getKindType());
-                            skuMap.put("REWARD_ITEM", sku.getRewards());
+                            skuMap.put("REWARD_ITEM", IAPSku.getJSONObject(sku).getJSONArray("REWARD_ITEM"));
                             skuListMap.add(skuMap);
                         } catch (Exception e) {
                             e.printStackTrace();
