@@ -2,8 +2,8 @@
 // It is a BillingClient (the real abstract class of Play Billing 5.1.0); under Robolectric the program's own
 // BillingClient.newBuilder(context)...build() gives it (see robolectric.properties and ShadowBillingClientBuilder).
 // It answers unpaid: connected, no purchases, product details for the ids asked that the IAP server stand-in
-// defines (backend.IapApi), and every purchase flow ends USER_CANCELED. Only a test's own call (putPurchase)
-// puts a purchase into it. It prints one line per call.
+// defines (backend.IapApi), and every purchase flow ends USER_CANCELED. Only a test's own call (putPurchase,
+// putPayment) puts a purchase into it. It prints one line per call.
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -40,6 +40,7 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -53,6 +54,8 @@ public class PlayStore extends BillingClient {
     private static final Map<String, JSONObject> issued = new ConcurrentHashMap<>();
     /** purchaseToken → purchase JSON, for the purchases the account owns (not consumed). */
     private static final Map<String, JSONObject> owned = new ConcurrentHashMap<>();
+    /** Products the user pays for in their next purchase flow. */
+    private static final Set<String> payments = ConcurrentHashMap.newKeySet();
     private static final AtomicLong orders = new AtomicLong(10000);
 
     private final PurchasesUpdatedListener listener;
@@ -62,9 +65,27 @@ public class PlayStore extends BillingClient {
         this.listener = listener;
     }
 
-    /** A test's own call: the account owns a paid purchase of this product; the next purchase flow of it completes.
-     *  Gives its purchase token. */
+    /** A test's own call: the account owns a paid purchase of this product, bought outside the app. Gives its token. */
     public static String putPurchase(String productId) {
+        JSONObject json = issue(productId);
+        owned.put(json.optString("purchaseToken"), json);
+        print("putPurchase " + productId + " -> " + json.optString("purchaseToken"));
+        return json.optString("purchaseToken");
+    }
+
+    /** A test's own call: the user pays in the next purchase flow of this product. */
+    public static void putPayment(String productId) {
+        payments.add(productId);
+        print("putPayment " + productId);
+    }
+
+    /** A test's own call: an account with no purchase and no payment to come. */
+    public static void reset() {
+        owned.clear();
+        payments.clear();
+    }
+
+    private static JSONObject issue(String productId) {
         Map<String, Object> product = IapApi.storeProduct(productId);
         if (product == null) throw new IllegalArgumentException("no such product in the store: " + productId);
         String token = UUID.randomUUID().toString().replace("-", "");
@@ -80,12 +101,10 @@ public class PlayStore extends BillingClient {
                     .put("autoRenewing", "subs".equals(product.get("type")))
                     .put("acknowledged", false);
             issued.put(token, json);
-            owned.put(token, json);
+            return json;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        print("putPurchase " + productId + " -> " + token);
-        return token;
     }
 
     /** The product id of a purchase token this store issued, or null (used by the IAP server's verify). */
@@ -136,20 +155,16 @@ public class PlayStore extends BillingClient {
     @Override
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         String productId = ((BillingFlowParams.ProductDetailsParams) params.zzf().get(0)).zza().getProductId();
-        JSONObject paid = null;
-        for (JSONObject json : owned.values()) {
-            if (json.optString("productId").equals(productId) && !json.optBoolean("delivered")) paid = json;
-        }
-        if (paid == null) {
+        if (!payments.remove(productId)) {
             print("launchBillingFlow " + productId + " -> USER_CANCELED");
             post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null));
         } else {
+            JSONObject json = issue(productId);
+            owned.put(json.optString("purchaseToken"), json);
             try {
-                paid.put("delivered", true);
-                Purchase purchase = purchase(paid);
-                print("launchBillingFlow " + productId + " -> OK " + purchase.getPurchaseToken());
                 List<Purchase> list = new ArrayList<>();
-                list.add(purchase);
+                list.add(purchase(json));
+                print("launchBillingFlow " + productId + " -> OK " + json.optString("purchaseToken"));
                 post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.OK), list));
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
@@ -265,9 +280,7 @@ public class PlayStore extends BillingClient {
     }
 
     private static Purchase purchase(JSONObject json) throws JSONException {
-        JSONObject copy = new JSONObject(json.toString());
-        copy.remove("delivered");
-        return new Purchase(copy.toString(), "");
+        return new Purchase(json.toString(), "");
     }
 
     private static BillingResult result(int code) {
