@@ -158,7 +158,10 @@ public final class Backend {
         // billing
         IapApi.register(instance);
         // tcp session
+        TcpSessionApi.register(instance);
+        DownloadApi.register(instance);
         // crash
+        CrashApi.register(instance);
         // webviews
         // channels
         // otp
