@@ -358,7 +358,7 @@ class Auth {
         return Settings.Secure.getString(context.applicationContext.contentResolver, Settings.Secure.ANDROID_ID)
     }
 
-    internal fun makeConnectedChannelsFromPlayer(player: JSONObject): Map<String, String> {
+    fun makeConnectedChannelsFromPlayer(player: JSONObject): MutableMap<String, String> {
         return HashMap<String, String>().apply {
             player.keys().forEach { key ->
                 if (key.isNullOrBlank()
@@ -552,11 +552,11 @@ class Auth {
     }
 
     internal fun link(
-            gameCode: String?,
-            playerID: String?,
-            deviceKey: String?,
-            gameToken: String?,
-            targetPlayerID: String?,
+            gameCode: String,
+            playerID: String,
+            deviceKey: String,
+            gameToken: String,
+            targetPlayerID: String,
             channelCode: Int,
             authParams: Map<String, Any>,
             nmDeviceKey: String?,
@@ -583,13 +583,13 @@ class Auth {
     }
 
     internal fun signIn(
-            gameCode: String?,
-            playerID: String?,
-            deviceKey: String?,
+            gameCode: String,
+            playerID: String,
+            deviceKey: String,
             nmDeviceKey: String?,
             countryCode: String?,
             advertisingID: String?,
-            listener: (Result, deviceKey: String?, player: JSONObject?, connectedChannels: JSONArray?) -> Unit
+            listener: (Result, deviceKey: String, player: JSONObject, connectedChannels: JSONArray?) -> Unit
     ) {
         SessionNetwork.signIn(
                 PlatformDetails.gateWayUrl,
@@ -600,6 +600,7 @@ class Auth {
                 countryCode,
                 advertisingID,
                 AuthSignInClosure("/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken", listener)
+                        .let { closure -> { result: Result, json: JSONObject? -> closure(result, json ?: JSONObject()) } }
         )
     }
 

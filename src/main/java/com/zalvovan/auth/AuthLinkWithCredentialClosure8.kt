@@ -10,17 +10,17 @@ import com.zalvovan.Result
 internal class AuthLinkWithCredentialClosure8(
     private val auth: Auth,
     private val methodName: String,
-    val listener: Auth.LinkListener,
+    override val listener: Auth.LinkListener,
     private val context: Context,
     private val gameCode: String,
     private val playerID: String,
     private val deviceKey: String,
     private val gameToken: String,
     private val channelCode: Int,
-    private val authParams: Map<String, String>?,
+    private val authParams: Map<String, Any>,
     private val channelKey: String,
     private val channelID: String
-) : Function3<Result, LinkedState, Player?, Unit> {
+) : Function3<Result, LinkedState, Player?, Unit>, LinkCallback {
     override fun invoke(fetchResult: Result, linkedState: LinkedState, player: Player?) {
         Log.d("Auth.loadWithCredential", "fetchResult: $fetchResult, linkedState: $linkedState, player: $player")
         if (!fetchResult.isSuccess) {
@@ -41,7 +41,8 @@ internal class AuthLinkWithCredentialClosure8(
         when {
             linkedState == LinkedState.LINK_CURRENT_PLAYER -> {
                 val androidID = auth.getAndroidID(context)
-                auth.link(gameCode, playerID, deviceKey, gameToken, playerID, channelCode, authParams, androidID, object : (Result) -> Unit {
+                auth.link(gameCode, playerID, deviceKey, gameToken, playerID, channelCode, authParams, androidID, object : (Result) -> Unit, LinkCallbackInner {
+                    override val owner: LinkCallback get() = this@AuthLinkWithCredentialClosure8
                     override fun invoke(linkResult: Result) {
                         when (linkResult.isSuccess) {
                             true -> {

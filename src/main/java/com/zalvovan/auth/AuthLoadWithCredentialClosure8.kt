@@ -8,19 +8,19 @@ import com.zalvovan.Result
 import com.zalvovan.util.Utils
 
 internal class AuthLoadWithCredentialClosure8(
-    val auth: Auth,
-    val methodName: String,
-    val listener: Auth.LoadListener,
-    val context: Context,
-    val gameCode: String,
-    val channelCode: Int,
-    val authParams: Map<*, *>,
-    val channelID: String,
-    val channelKey: String,
+    override val auth: Auth,
+    override val methodName: String,
+    override val listener: Auth.LoadListener,
+    override val context: Context,
+    override val gameCode: String,
+    override val channelCode: Int,
+    override val authParams: Map<String, Any>,
+    override val channelID: String,
+    override val channelKey: String,
     val playerID: String,
-    val deviceKey: String,
+    override val deviceKey: String,
     val gameToken: String
-) : Function3<Result, LinkedState, Player?, Unit>
+) : Function3<Result, LinkedState, Player?, Unit>, CredentialLoadStep
 {
     override fun invoke(fetchResult: Result, linkedState: LinkedState, player: Player?) {
         Log.d("Auth.loadWithCredential", "fetchResult: ${fetchResult}, linkedState: ${linkedState}, player: ${player}")

@@ -13,12 +13,15 @@ import java.util.UUID
  * Receives the advertising id, signs in with a newly generated player id and device key
  * and then links the new player.
  */
-internal class AuthLoadWithCredentialClosure8x3(private val step: CredentialLoadStep) :
-    Utils.AdvertisingIdCallback {
+class AuthLoadWithCredentialClosure8x3(private val step: CredentialLoadStep) :
+    Utils.AdvertisingIdCallback, LoadReceivedCallback {
+    val callback get() = step
+    override val signInCallback get() = this
+    override val newPlayerID = UUID.randomUUID().toString().replace("-", "").uppercase(Locale.ENGLISH)
+    override val newDeviceKey = UUID.randomUUID().toString().replace("-", "").uppercase(Locale.ENGLISH)
 
     override fun onReceived(advertisingId: String) {
-        val newPlayerId = UUID.randomUUID().toString().replace("-", "").uppercase(Locale.ENGLISH)
-        val newDeviceKey = UUID.randomUUID().toString().replace("-", "").uppercase(Locale.ENGLISH)
+        val newPlayerId = newPlayerID
         val androidId = step.auth.getAndroidID(step.context)
         val countryCode = PlatformDetails.getCountryCode(step.context)
 

@@ -11,6 +11,7 @@ import com.zalvovan.Configuration;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
+import com.zalvovan.auth.Auth;
 import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.auth.AuthSignInClosure;
 import com.zalvovan.base.PlatformDetails;
@@ -25,7 +26,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -333,19 +333,7 @@ public class SessionImpl implements AuthDataManager.SessionEventListener {
 
     /** player 의 channel key (xxxKey, deviceKey 제외) 들 */
     public Map<String, String> makeConnectedChannelsByAuthServer(JSONObject player) {
-        Map<String, String> channels = new HashMap<>();
-        Iterator<String> keys = player.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            if (TextUtils.isEmpty(key) || !key.contains("Key") || key.equals("deviceKey")) {
-                continue;
-            }
-            String value = player.optString(key);
-            if (!TextUtils.isEmpty(value) && !TextUtils.isEmpty(value.trim())) {
-                channels.put(key, value);
-            }
-        }
-        return channels;
+        return new Auth().makeConnectedChannelsFromPlayer(player);
     }
 
     public void addConnectedChannelsByAuthServer(String idKey, String channelID) {
