@@ -424,7 +424,6 @@ public class SessionImpl implements AuthDataManager.SessionEventListener {
                 }
                 Map<String, Object> map = new HashMap<>();
                 map.put(AuthDataManager.KEY_PLAYER_ID, resultData.optString("playerId"));
-                map.put(AuthDataManager.KEY_DEVICE_KEY, newID());
                 map.put(AuthDataManager.KEY_GAME_TOKEN, null);
                 map.put(AuthDataManager.KEY_WORLD_ID, null);
                 AuthDataManager.INSTANCE.set(getContext(), map);
