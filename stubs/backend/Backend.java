@@ -160,7 +160,9 @@ public final class Backend {
         // crash
         // webviews
         // channels
+        ChannelApi.register(instance);
         // otp
+        OtpApi.register(instance);
         return instance;
     }
 

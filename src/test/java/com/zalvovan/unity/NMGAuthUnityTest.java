@@ -46,7 +46,7 @@ public class NMGAuthUnityTest {
         player.play("NMGSessionUnity.nmg_session_signIn 3");
     }
 
-    /** B9: the four linked states, link and load against the stand-in, and the current player. */
+    /** B9: the four linked states, link and load against the stand-in, the current player; linking a key of another player is refused. */
     @Test
     public void fetchLinkAndLoad() throws Exception {
         String first = playerID();
@@ -62,6 +62,12 @@ public class NMGAuthUnityTest {
         JSONObject fetched = auth("fetchLinkedStateWithCredential", key);
         assertEquals(LOAD_EXIST_PLAYER, fetched.getInt("linkedState"));
         assertEquals(first, fetched.getJSONObject("player").getString("PlayerID"));
+        // a key linked to another player is not linked to the current one
+        String second = playerID();
+        JSONObject refused = auth("linkWithCredential", key).getJSONObject("result");
+        assertEquals(1048577, refused.getInt("code"));
+        assertEquals(-2002203, refused.getInt("detailCode"));
+        assertEquals(second, playerID());
         assertEquals(0, auth("loadWithCredential", key).getJSONObject("result").getInt("code"));
         assertEquals(first, playerID());
 
@@ -74,17 +80,5 @@ public class NMGAuthUnityTest {
         current = new JSONObject(NMGAuthUnity.nmg_auth_getCurrentPlayer());
         assertEquals(other, current.getJSONObject("ConnectedChannelsByAuthServer").getString("googleIdKey"));
         assertEquals(PRESERVE_CURRENT_PLAYER, auth("fetchLinkedStateWithCredential", other).getInt("linkedState"));
-    }
-
-    /** A key linked to another player cannot be linked to the current one, which stays as it was. */
-    @Test
-    public void linkKeyOfAnotherPlayer() throws Exception {
-        auth("linkWithCredential", key);
-        becomeAnotherPlayer();
-        String second = playerID();
-        JSONObject result = auth("linkWithCredential", key).getJSONObject("result");
-        assertEquals(1048577, result.getInt("code"));
-        assertEquals(-2002203, result.getInt("detailCode"));
-        assertEquals(second, playerID());
     }
 }

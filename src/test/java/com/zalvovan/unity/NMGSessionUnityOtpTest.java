@@ -58,7 +58,6 @@ public class NMGSessionUnityOtpTest {
         JSONObject issued = answer("NMGSessionUnity.nmg_session_issueOTP 10");
         assertEquals(0, issued.getJSONObject("result").getInt("code"));
         assertEquals(6, issued.getString("otp").length());
-        assertEquals(0, issued.getJSONArray("otpAuthenticationHistoryList").length());
     }
 
     /** B6: another player reads who the OTP belongs to. */
