@@ -66,12 +66,6 @@ public final class OtpApi {
     private OtpApi() {
     }
 
-    /** The OTP last issued for this player, or null (for a test that plays another device). */
-    public static String otpOf(String playerId) {
-        for (Otp otp : otps.values()) if (otp.playerId.equals(playerId)) return otp.code;
-        return null;
-    }
-
     static void register(Backend b) {
         // issue: a new OTP for the signed-in player, with the uses of its OTPs within `period` days
         b.route("POST", "/auth/otp/issue", r -> {

@@ -51,6 +51,10 @@ public class Player {
     /** Extra line verbs (besides "deeplink"); later areas add theirs, e.g. "push". */
     public static final Map<String, LineHandler> verbs = new LinkedHashMap<>();
 
+    static {
+        verbs.put("with", WithLine::play);   // issue 3
+    }
+
     public static final String ACTIVITY = "com.zalvovan.mk.MkActivity";
     public static final long QUIET_MS = 1500, BOUND_MS = 15000, STEP_MS = 50;
 
