@@ -154,10 +154,14 @@ public final class Backend {
         AuthApi.register(instance);
         // Later areas add their line below their own comment.
         // logs
+        LogApi.register(instance);
         // push
         // billing
         // tcp session
+        TcpSessionApi.register(instance);
+        DownloadApi.register(instance);
         // crash
+        CrashApi.register(instance);
         // webviews
         // channels
         ChannelApi.register(instance);
