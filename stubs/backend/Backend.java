@@ -166,7 +166,9 @@ public final class Backend {
         CrashApi.register(instance);
         // webviews
         // channels
+        ChannelApi.register(instance);
         // otp
+        OtpApi.register(instance);
         return instance;
     }
 

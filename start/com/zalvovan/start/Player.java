@@ -71,6 +71,7 @@ public class Player {
 
     static {
         verbs.put("js", (player, rest) -> player.js(rest));
+        verbs.put("with", WithLine::play);   // issue 3
     }
 
     public static final String ACTIVITY = "com.zalvovan.mk.MkActivity";
