@@ -73,7 +73,7 @@ public final class WebViewPage {
     }
 
     /** The last visible web view of the showing dialogs (or the activity), with the bridge when one is named. */
-    static WebView top(Player player, String bridge) {
+    public static WebView top(Player player, String bridge) {
         List<WebView> webs = new ArrayList<>();
         find(player.activity().getWindow().getDecorView(), webs);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

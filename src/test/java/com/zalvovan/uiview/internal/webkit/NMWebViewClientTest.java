@@ -1,0 +1,55 @@
+package com.zalvovan.uiview.internal.webkit;
+
+import static com.zalvovan.unity.NMGWebViewUnityTest.answer;
+import static com.zalvovan.unity.NMGWebViewUnityTest.signedIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.zalvovan.start.Player;
+import com.zalvovan.start.WebViewPage;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** E4: what a page does: the JS bridge native.postMessage, links nm<game>://nmwebview/reward and /run (run or install a game). */
+@RunWith(RobolectricTestRunner.class)
+public class NMWebViewClientTest {
+
+    @Test
+    public void pageLinksAndJavaScriptBridge() throws Throwable {
+        Player player = signedIn();
+        player.play("NMGWebViewUnity.nmg_webView_show CommonWebView {\"param\":\"https://example.com/a\"} {\"userData\":{\"k\":\"v\"}} 3");
+
+        player.play("js native.postMessage {\"method\":\"getSDKValue\",\"param\":[\"playerID\",\"NMGameCode\"],\"callback\":\"cb\"}");
+        String js = shadowOf(WebViewPage.top(player, null)).getLastLoadedUrl();
+        assertTrue(js, js.startsWith("javascript:cb('"));
+        JSONObject result = new JSONObject(js.substring("javascript:cb('".length(), js.length() - 2)).getJSONObject("result");
+        assertEquals(com.zalvovan.unity.NMGSessionUnity.nmg_session_getPlayerId(), result.getString("playerID"));
+        assertEquals("mkglobal", result.getString("NMGameCode"));
+        player.play("js native.postMessage {\"method\":\"getClientValue\",\"param\":\"k\",\"callback\":\"cb\"}");
+        assertTrue(shadowOf(WebViewPage.top(player, null)).getLastLoadedUrl().contains("\"result\":{\"k\":\"v\"}"));
+
+        assertEquals(3, answer(player, "page nmmkglobal://nmwebview/reward").getInt("webViewState"));
+
+        // run another game: not installed -> its store page; installed -> the start-game dialog
+        player.run("page nmmkglobal://nmwebview/run?gamecode=mkother");
+        player.idle();
+        Intent market = shadowOf(player.activity()).getNextStartedActivity();
+        assertEquals("market://details?id=com.zalvovan.mkother", market.getDataString());
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.zalvovan.mkother";
+        shadowOf(player.activity().getPackageManager()).installPackage(other);
+        player.play("page nmmkglobal://nmwebview/run?gamecode=mkother");
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        assertTrue(ask.findViewById(com.zalvovan.webview.R.id.dialog_message_text).isShown());
+    }
+}
