@@ -154,14 +154,22 @@ public final class Backend {
         AuthApi.register(instance);
         // Later areas add their line below their own comment.
         // logs
+        LogApi.register(instance);
         // push
+        PushApi.register(instance);
         // billing
+        IapApi.register(instance);
         // tcp session
+        TcpSessionApi.register(instance);
+        DownloadApi.register(instance);
         // crash
+        CrashApi.register(instance);
         // webviews
         WebViewApi.register(instance);
         // channels
+        ChannelApi.register(instance);
         // otp
+        OtpApi.register(instance);
         return instance;
     }
 

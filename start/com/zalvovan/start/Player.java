@@ -11,16 +11,29 @@ import org.robolectric.shadows.ShadowLog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.os.Bundle;
+import android.os.PersistableBundle;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import backend.Backend;
+import backend.IapApi;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -30,14 +43,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -48,8 +66,13 @@ public class Player {
         Object handle(Player player, String rest) throws Exception;
     }
 
-    /** Extra line verbs (besides "deeplink"); later areas add theirs, e.g. "push". */
+    /** Extra line verbs (besides "deeplink" and "jobs"); later areas add theirs, e.g. "push". */
     public static final Map<String, LineHandler> verbs = new LinkedHashMap<>();
+
+    static {
+        verbs.put("js", (player, rest) -> player.js(rest));
+        verbs.put("with", WithLine::play);   // issue 3
+    }
 
     public static final String ACTIVITY = "com.zalvovan.mk.MkActivity";
     public static final long QUIET_MS = 1500, BOUND_MS = 15000, STEP_MS = 50;
@@ -64,6 +87,9 @@ public class Player {
     private int messagesSeen;
     private int dialogsSeen;
     private final Map<WebView, String> urlsSeen = new IdentityHashMap<>();
+    private final Map<WebView, String> pagesLoaded = new IdentityHashMap<>();
+    /** The app's own activities that were started, launched as Android would (e.g. the purchase activity). */
+    private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
 
     private Player(Backend backend, ActivityController<? extends Activity> controller) {
         this.backend = backend;
@@ -84,14 +110,28 @@ public class Player {
         if (permissions != null) {
             Shadows.shadowOf(app).grantPermissions(permissions);
         }
+        // As on a device, the app has a native library directory (Robolectric leaves it null)
+        app.getApplicationInfo().nativeLibraryDir = app.getApplicationInfo().dataDir + "/lib";
+        PushDevice.install();   // push (issue 10): FCM, time passing and notification verbs; WorkManager
         Class.forName("com.zalvovan.Configuration").getMethod("setGMC2Url", String.class).invoke(null, backend.url());
+        // The app-start log URL (manifest meta-data com.zalvovan.log.AppStartLogUrl), read when the app-open log goes out
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) info.metaData = new Bundle();
+        info.metaData.putString("com.zalvovan.log.AppStartLogUrl", backend.url() + "/appstartlog");
+        // The billing proxy host named by the manifest meta-data points at the stand-in too
+        info.metaData.putString("net.zalvovan.m.billing.raven.proxy.host", IapApi.proxyHost(backend));
+        // As Android does at the process start, the manifest's content providers are created before the activity
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
         int messages = UnityPlayer.messages.size();
         int dialogs = ShadowDialog.getShownDialogs().size();
         Class<? extends Activity> cls = Class.forName(ACTIVITY).asSubclass(Activity.class);
         Player player = new Player(backend, Robolectric.buildActivity(cls).setup());
         player.messagesSeen = messages;
         player.dialogsSeen = dialogs;
-        WebViewPage.install();   // web views (issue 6): page and js verbs, cookie manager
+        WebViewPage.install();   // web views (issue 6): page verb, cookie manager
         return player;
     }
 
@@ -122,7 +162,7 @@ public class Player {
 
     /** Runs one line without idling. Gives {} for a void call, else {value}. */
     public Object[] run(String line) throws Throwable {
-        String text = line.trim();
+        String text = line.trim().replace("${backend}", backend.url());
         int space = text.indexOf(' ');
         String head = space < 0 ? text : text.substring(0, space);
         String rest = space < 0 ? "" : text.substring(space + 1).trim();
@@ -130,6 +170,7 @@ public class Player {
             controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest)));
             return new Object[0];
         }
+        if (head.equals("jobs")) return new Object[] {runJobs()};
         if (verbs.containsKey(head)) return new Object[] {verbs.get(head).handle(this, rest)};
         return call(head, args(rest));
     }
@@ -142,7 +183,10 @@ public class Player {
         String name = target.substring(dot + 1);
         Exception last = new NoSuchMethodException(cls.getName() + "." + name + " with " + args.size() + " arguments");
         List<Method> methods = new ArrayList<>();
-        for (Method m : cls.getMethods()) {
+        // private statics too: C# reaches them through JNI
+        LinkedHashSet<Method> all = new LinkedHashSet<>(Arrays.asList(cls.getMethods()));
+        all.addAll(Arrays.asList(cls.getDeclaredMethods()));
+        for (Method m : all) {
             if (m.getName().equals(name) && Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == args.size()) methods.add(m);
         }
         // typed overloads first, so "5" goes to an int before a String
@@ -156,6 +200,7 @@ public class Player {
                 continue;
             }
             try {
+                m.setAccessible(true);
                 Object value = m.invoke(null, values);
                 return m.getReturnType() == void.class ? new Object[0] : new Object[] {value};
             } catch (InvocationTargetException e) {
@@ -202,6 +247,7 @@ public class Player {
         if (type == JSONObject.class) return new JSONObject(arg);
         if (type == JSONArray.class) return new JSONArray(arg);
         if (type.isEnum()) return Enum.valueOf((Class) type, arg);
+        if (type.isInterface()) return proxy(arg, type);
         throw new IllegalArgumentException("cannot make a " + type.getName() + " from " + arg);
     }
 
@@ -289,12 +335,7 @@ public class Player {
             }
             out.append('\n');
         }
-        Map<View, String> roots = new LinkedHashMap<>();
-        roots.put(activity().getWindow().getDecorView(), activity().getClass().getName());
-        for (Dialog dialog : dialogs) {
-            if (dialog.isShowing() && dialog.getWindow() != null) roots.put(dialog.getWindow().getDecorView(), dialog.getClass().getName());
-        }
-        roots.forEach((root, owner) -> {
+        roots().forEach((root, owner) -> {
             for (WebView web : webViews(root, new ArrayList<>())) {
                 String url = shadowOf(web).getLastLoadedUrl();
                 if (url != null && !url.equals(urlsSeen.put(web, url))) {
@@ -303,10 +344,78 @@ public class Player {
             }
         });
         Intent started;
+        boolean launching = false;
         while ((started = shadowOf(activity()).getNextStartedActivity()) != null) {
             out.append("  activity: ").append(started).append('\n');
+            Class<? extends Activity> cls = appActivity(started);
+            if (cls != null) {
+                launched.add(Robolectric.buildActivity(cls, started).setup());
+                launching = true;
+            }
         }
-        return out.toString();
+        return launching ? out.append(collect()).toString() : out.toString();
+    }
+
+    /** The class of an activity of this app that the intent names, or null. */
+    private Class<? extends Activity> appActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(activity().getPackageName())) return null;
+        try {
+            return Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException | ClassCastException e) {
+            return null;
+        }
+    }
+
+    /** Views that may hold web views: the windows of the activities and dialogs, and the views the launched
+     *  activities keep (a web view waiting for its page before it is shown). */
+    private Map<View, String> roots() {
+        Map<View, String> roots = new LinkedHashMap<>();
+        roots.put(activity().getWindow().getDecorView(), activity().getClass().getName());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) roots.put(dialog.getWindow().getDecorView(), dialog.getClass().getName());
+        }
+        for (ActivityController<? extends Activity> c : launched) {
+            Activity a = c.get();
+            if (a.isFinishing()) continue;
+            roots.put(a.getWindow().getDecorView(), a.getClass().getName());
+            for (Field field : a.getClass().getDeclaredFields()) {
+                if (!View.class.isAssignableFrom(field.getType())) continue;
+                try {
+                    field.setAccessible(true);
+                    View view = (View) field.get(a);
+                    if (view != null) roots.putIfAbsent(view, a.getClass().getName());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return roots;
+    }
+
+    /** "js Name.method arg…": the page in a web view calls the app's JavaScript interface Name. The page is first
+     *  reported loaded to the web view's client, as Robolectric loads no page. */
+    private Object js(String rest) throws Exception {
+        List<String> args = args(rest);
+        String target = args.remove(0);
+        int dot = target.indexOf('.');
+        List<WebView> webs = new ArrayList<>();
+        roots().keySet().forEach(root -> webViews(root, webs));
+        for (int i = webs.size() - 1; i >= 0; i--) {
+            WebView web = webs.get(i);
+            Object bridge = shadowOf(web).getJavascriptInterface(target.substring(0, dot));
+            if (bridge == null) continue;
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && !url.startsWith("javascript:") && !url.equals(pagesLoaded.put(web, url)) && shadowOf(web).getWebViewClient() != null) {
+                shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            }
+            for (Method m : bridge.getClass().getMethods()) {
+                if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
+                    return m.invoke(bridge, args.toArray());
+                }
+            }
+        }
+        throw new IllegalArgumentException("no web view has the JavaScript interface " + target);
     }
 
     /** Unity messages that arrived since the last look, as {gameObject, method, message}. */
@@ -316,6 +425,46 @@ public class Player {
             messagesSeen = UnityPlayer.messages.size();
             return list;
         }
+    }
+
+    /** A C# AndroidJavaProxy named name: each call on it is a message to Unity {name, method, arguments}. */
+    static Object proxy(String name, Class<?> type) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? self == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(self) : name;
+            }
+            String text = args == null ? "" : Arrays.deepToString(args);
+            synchronized (UnityPlayer.messages) {
+                UnityPlayer.messages.add(new String[] {name, method.getName(), text});
+            }
+            Class<?> r = method.getReturnType();
+            return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
+        });
+    }
+
+    /** Runs the jobs the JobScheduler holds, as Android does once their constraints are met; gives their number. */
+    @SuppressWarnings("unchecked")
+    public int runJobs() throws Exception {
+        JobScheduler scheduler = activity().getSystemService(JobScheduler.class);
+        List<JobInfo> jobs = scheduler.getAllPendingJobs();
+        for (JobInfo job : jobs) {
+            scheduler.cancel(job.getId());
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(job.getService().getClassName());
+            JobService service = (JobService) Robolectric.buildService(cls).create().bind().get();
+            // the widest JobParameters constructor, filled from the job
+            Constructor<?> c = Arrays.stream(JobParameters.class.getDeclaredConstructors())
+                    .max(Comparator.comparingInt(Constructor::getParameterCount)).get();
+            Class<?>[] types = c.getParameterTypes();
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                values[i] = types[i] == int.class ? (Object) job.getId() : types[i] == PersistableBundle.class ? job.getExtras()
+                        : types[i] == Bundle.class ? job.getTransientExtras()
+                        : types[i].isPrimitive() ? Array.get(Array.newInstance(types[i], 1), 0) : null;
+            }
+            c.setAccessible(true);
+            service.onStartJob((JobParameters) c.newInstance(values));
+        }
+        return jobs.size();
     }
 
     private static List<WebView> webViews(View view, List<WebView> found) {

@@ -28,7 +28,7 @@ public class WebViewPluginTest {
         player.play("deeplink nmmkglobal://notice/show?location=10002");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof WebViewDialog);
-        assertEquals(player.backend.url() + "/notice/mkglobal/list", shadowOf(WebViewPage.top(player, null)).getLastLoadedUrl());
+        assertEquals(player.backend.url() + "/notice/mkglobal/list", shadowOf(WebViewPage.top(player)).getLastLoadedUrl());
         player.play("deeplink nmmkglobal://notice/close");
         assertFalse(dialog.isShowing());
 

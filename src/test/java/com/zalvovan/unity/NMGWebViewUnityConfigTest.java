@@ -41,7 +41,7 @@ public class NMGWebViewUnityConfigTest {
         player.play("NMGWebViewUnity.nmg_webView_setConfig Coupon {\"useTitleBar\":false,\"useControllerBar\":true}");
         player.play("NMGWebViewUnity.nmg_webView_setConfig CommonWebView {\"useTitleBar\":false}");
         opened(player, "Coupon", "{}");
-        View root = WebViewPage.top(player, null).getRootView();
+        View root = WebViewPage.top(player).getRootView();
         assertEquals(View.GONE, root.findViewById(R.id.nm_webview_titlebar).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.nm_webview_controller).getVisibility());
         JSONObject closed = answer(player, "NMGWebViewUnity.nmg_webView_close");
@@ -50,7 +50,7 @@ public class NMGWebViewUnityConfigTest {
 
         // CommonWebView takes no set config
         opened(player, "CommonWebView", "{\"param\":\"https://example.com/a\"}");
-        root = WebViewPage.top(player, null).getRootView();
+        root = WebViewPage.top(player).getRootView();
         assertEquals(View.VISIBLE, root.findViewById(R.id.nm_webview_titlebar).getVisibility());
     }
 }

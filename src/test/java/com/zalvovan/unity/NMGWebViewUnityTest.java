@@ -30,7 +30,7 @@ public class NMGWebViewUnityTest {
     public static String opened(Player player, String content, String data) throws Exception {
         JSONObject message = answer(player, "NMGWebViewUnity.nmg_webView_show " + content + " " + data + " {} 7");
         assertEquals(content + " " + message, 0, message.getInt("webViewState"));
-        return shadowOf(WebViewPage.top(player, null)).getLastLoadedUrl();
+        return shadowOf(WebViewPage.top(player)).getLastLoadedUrl();
     }
 
     public static int failed(Player player, String content, String data) throws Exception {

@@ -34,7 +34,7 @@ public class ContentsTest {
             player.play("NMGSessionUnity.nmg_session_signIn 3");
 
             player.play("NMGWebViewUnity.nmg_webView_show Notice {\"type\":\"intro\"} {\"useNotShowToday\":true} 4");
-            View box = WebViewPage.top(player, null).getRootView().findViewById(R.id.nm_webview_not_show_today_checkbox);
+            View box = WebViewPage.top(player).getRootView().findViewById(R.id.nm_webview_not_show_today_checkbox);
             assertTrue(box.isShown());
             box.performClick();
             player.idle();

@@ -29,13 +29,13 @@ public class NMWebViewClientTest {
         player.play("NMGWebViewUnity.nmg_webView_show CommonWebView {\"param\":\"https://example.com/a\"} {\"userData\":{\"k\":\"v\"}} 3");
 
         player.play("js native.postMessage {\"method\":\"getSDKValue\",\"param\":[\"playerID\",\"NMGameCode\"],\"callback\":\"cb\"}");
-        String js = shadowOf(WebViewPage.top(player, null)).getLastLoadedUrl();
+        String js = shadowOf(WebViewPage.top(player)).getLastLoadedUrl();
         assertTrue(js, js.startsWith("javascript:cb('"));
         JSONObject result = new JSONObject(js.substring("javascript:cb('".length(), js.length() - 2)).getJSONObject("result");
         assertEquals(com.zalvovan.unity.NMGSessionUnity.nmg_session_getPlayerId(), result.getString("playerID"));
         assertEquals("mkglobal", result.getString("NMGameCode"));
         player.play("js native.postMessage {\"method\":\"getClientValue\",\"param\":\"k\",\"callback\":\"cb\"}");
-        assertTrue(shadowOf(WebViewPage.top(player, null)).getLastLoadedUrl().contains("\"result\":{\"k\":\"v\"}"));
+        assertTrue(shadowOf(WebViewPage.top(player)).getLastLoadedUrl().contains("\"result\":{\"k\":\"v\"}"));
 
         assertEquals(3, answer(player, "page nmmkglobal://nmwebview/reward").getInt("webViewState"));
 
