@@ -165,6 +165,7 @@ public final class Backend {
         // crash
         CrashApi.register(instance);
         // webviews
+        WebViewApi.register(instance);
         // channels
         ChannelApi.register(instance);
         // otp

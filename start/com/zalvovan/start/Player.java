@@ -131,6 +131,7 @@ public class Player {
         Player player = new Player(backend, Robolectric.buildActivity(cls).setup());
         player.messagesSeen = messages;
         player.dialogsSeen = dialogs;
+        WebViewPage.install();   // web views (issue 6): page verb, cookie manager
         return player;
     }
 
