@@ -156,7 +156,9 @@ public final class Backend {
         // logs
         LogApi.register(instance);
         // push
+        PushApi.register(instance);
         // billing
+        IapApi.register(instance);
         // tcp session
         TcpSessionApi.register(instance);
         DownloadApi.register(instance);
@@ -167,7 +169,9 @@ public final class Backend {
         // terms of service
         TermsApi.register(instance);
         // channels
+        ChannelApi.register(instance);
         // otp
+        OtpApi.register(instance);
         return instance;
     }
 
