@@ -15,8 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.PushApi;
+
 /** The plugin registration: the locations nmplugin.xml fixes, reached by UIView too; F6 the initial push allow,
- *  kept for the push kit before sign-in. */
+ *  kept for the push kit before sign-in and sent by the push kit after it. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGTermsOfServiceUnityRegistrationTest {
 
@@ -39,5 +41,10 @@ public class NMGTermsOfServiceUnityRegistrationTest {
         player.play("NMGUIViewUnity.nmg_uiview_show 1003 3");
         assertEquals(0, message(player).getInt("uiviewState"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AgeDialog);
+
+        // F6 after sign-in: the push kit registers the device with the flags (notice off, game on, night on)
+        player.play("NMGTermsOfServiceUnity.nmg_tos_set_initial_push_allow 0 1 1");
+        String deviceKey = com.zalvovan.core.SessionImpl.getInstance().getDeviceKey();
+        assertEquals("1000011", String.valueOf(PushApi.kitDevices.get("mkglobal/" + deviceKey).get("agreements")));
     }
 }
