@@ -31,7 +31,7 @@ public class NMGTermsOfServiceUnityBuyLimitTest {
 
         // The age check page; it answers through nmwebview/buylimit and leaves the level on its server
         long expire = System.currentTimeMillis() + 86_400_000L;
-        String report = player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 1004 5");
+        String report = player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 11004 5");
         assertEquals(0, message(player).getInt("state"));
         assertTrue(report, report.contains("/buylimit/buylimit?gameCode=mkglobal&playerId=" + playerId));
         player.play("page nmmkglobal://nmwebview/buylimit?level=2&expire=" + expire);
@@ -60,8 +60,8 @@ public class NMGTermsOfServiceUnityBuyLimitTest {
 
         // Deep links of other kits: show (level known: closed at once) and level, answered to their host
         player.play("NMGAppEventsUnity.nmg_appEvents_setDeepLinkDelegate 7");
-        player.play("deeplink nmmkglobal://termsofservice/show?location=1004&showResult=app.event.manager");
-        assertEquals("nmmkglobal://app.event.manager/showResult?location=1004&viewState=1&level=2", message(player).getString("uri"));
+        player.play("deeplink nmmkglobal://termsofservice/show?location=11004&showResult=app.event.manager");
+        assertEquals("nmmkglobal://app.event.manager/showResult?location=11004&viewState=1&level=2", message(player).getString("uri"));
         player.play("deeplink nmmkglobal://termsofservice/buylimit/level?host=app.event.manager");
         assertEquals("nmmkglobal://app.event.manager/buylimit/level?result=2", message(player).getString("uri"));
     }

@@ -29,7 +29,7 @@ public class NMGTermsOfServiceUnityCoppaTest {
         String playerId = NMGSessionUnity.nmg_session_getPlayerId();
         assertEquals(1, NMGTermsOfServiceUnity.nmg_terms_of_service_getCoppaStatus());
 
-        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 1003 3");
+        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 11003 3");
         assertEquals(0, message(player).getInt("state"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AgeDialog);
         player.play("tap nm_tos_age_text");
@@ -52,7 +52,7 @@ public class NMGTermsOfServiceUnityCoppaTest {
 
         // The next show lets the child in without a dialog (SHOW)
         int dialogs = ShadowDialog.getShownDialogs().size();
-        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 1003 4");
+        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 11003 4");
         assertEquals(3, message(player).getInt("state"));
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }

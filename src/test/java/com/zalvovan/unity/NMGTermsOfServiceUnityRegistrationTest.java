@@ -26,10 +26,10 @@ public class NMGTermsOfServiceUnityRegistrationTest {
     public void registrationAndPushAllow() throws Exception {
         Player player = Player.launch();
         player.play("NMGSessionUnity.nmg_session_createSession PlatformManager 1");
-        assertEquals(1001, NMGTermsOfServiceUnity.nmg_terms_of_service_get_terms_of_service());
-        assertEquals(1002, NMGTermsOfServiceUnity.nmg_terms_of_service_get_location_info());
-        assertEquals(1003, NMGTermsOfServiceUnity.nmg_terms_of_service_get_coppa());
-        assertEquals(1004, NMGTermsOfServiceUnity.nmg_terms_of_service_get_buy_limit());
+        assertEquals(11001, NMGTermsOfServiceUnity.nmg_terms_of_service_get_terms_of_service());
+        assertEquals(11002, NMGTermsOfServiceUnity.nmg_terms_of_service_get_location_info());
+        assertEquals(11003, NMGTermsOfServiceUnity.nmg_terms_of_service_get_coppa());
+        assertEquals(11004, NMGTermsOfServiceUnity.nmg_terms_of_service_get_buy_limit());
 
         // F6 before sign-in: notice on, game off, night as it was (KR default 1000110)
         player.play("NMGTermsOfServiceUnity.nmg_tos_set_initial_push_allow 1 0 2");
@@ -38,7 +38,7 @@ public class NMGTermsOfServiceUnityRegistrationTest {
 
         // The COPPA location through UIView: the age dialog opens (uiviewState 0)
         player.play("NMGSessionUnity.nmg_session_signIn 2");
-        player.play("NMGUIViewUnity.nmg_uiview_show 1003 3");
+        player.play("NMGUIViewUnity.nmg_uiview_show 11003 3");
         assertEquals(0, message(player).getInt("uiviewState"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AgeDialog);
 

@@ -36,14 +36,14 @@ public class CoppaManagerTest {
         player.play("NMGSessionUnity.nmg_session_signIn 2");
 
         // Adult (2): closed, and not asked again
-        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 1003 3");
+        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 11003 3");
         player.play("tap nm_tos_age_text");
         player.play("date 2000-01-01");
         player.play("tap nm_tos_age_button");
         assertEquals(1, message(player).getInt("state"));
         assertEquals(2, status());
         int dialogs = ShadowDialog.getShownDialogs().size();
-        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 1003 4");
+        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 11003 4");
         assertEquals(1, message(player).getInt("state"));
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
@@ -52,7 +52,7 @@ public class CoppaManagerTest {
         player.play("NMGSessionUnity.nmg_session_signIn 5");
         String child = NMGSessionUnity.nmg_session_getPlayerId();
         assertEquals(1, status());
-        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 1003 6");
+        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 11003 6");
         player.play("tap nm_tos_age_text");
         player.play("date 2016-05-01");
         String report = player.play("tap nm_tos_age_button");
@@ -64,30 +64,30 @@ public class CoppaManagerTest {
         assertEquals(4, status());
 
         // Child agreed: let in (SHOW), registered on the server
-        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 1003 7");
+        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 11003 7");
         assertEquals(3, message(player).getInt("state"));
         assertEquals(6, status());
         assertEquals(Integer.valueOf(4), TermsApi.coppaStates.get("mkglobal/" + child));
 
         // Child not confirmed (3) on the server: taken over, then the parent e-mail page at once
         TermsApi.coppaStates.put("mkglobal/" + child, 3);
-        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 1003 8");
+        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 11003 8");
         assertEquals(3, status());
-        report = player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 1003 9");
+        report = player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 11003 9");
         assertEquals(0, message(player).getInt("state"));
         assertTrue(report, report.contains("/coppa/coppa?"));
         player.play("page nmmkglobal://nmwebview/coppa?status=4");
         assertEquals(1, message(player).getInt("state"));
         assertEquals(4, status());
-        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 1003 10");
+        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 11003 10");
         assertEquals(6, status());
 
         // Parent canceled (5): the canceled dialog; its button closes and resets through the app-event deep link
         TermsApi.coppaStates.put("mkglobal/" + child, 5);
-        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 1003 11");
+        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 11003 11");
         assertEquals(5, status());
         player.play("NMGAppEventsUnity.nmg_appEvents_setDeepLinkDelegate 12");
-        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 1003 13");
+        player.play("NMGTermsOfServiceUnity.nmg_terms_of_service_show 11003 13");
         assertEquals(0, message(player).getInt("state"));
         AlertDialog canceled = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Parental consent withdrawn", Shadows.shadowOf(canceled).getTitle().toString());

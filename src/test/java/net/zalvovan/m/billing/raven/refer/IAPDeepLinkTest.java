@@ -34,7 +34,8 @@ public class IAPDeepLinkTest {
         add.invoke(DeepLinkDispatcher.getInstance(), "shop", (IDeepLink) links::add);
         add.invoke(DeepLinkDispatcher.getInstance(), "termsofservice", (IDeepLink) links::add);
 
-        // unpaid: the result link to the caller's host carries the store's cancel
+        // unpaid (terms of service before 2.x, no buy limit asked): the result link to the caller's host carries the store's cancel
+        PreferencesManager.update(ActivityManager.getInstance().getApplicationContext(), "ZalvovanS.Tos", "ZalvovanS.TosVersion", "1.0.0");
         player.play("deeplink nmmkglobal://iap/purchase?productCode=1001&type=DL&purchaseResult=shop");
         Uri result = links.remove(0);
         assertEquals("nmmkglobal://shop/purchaseResult", result.buildUpon().clearQuery().build().toString());
