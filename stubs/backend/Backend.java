@@ -164,6 +164,8 @@ public final class Backend {
         CrashApi.register(instance);
         // webviews
         WebViewApi.register(instance);
+        // game review
+        ReviewApi.register(instance);
         // channels
         // otp
         return instance;

@@ -118,6 +118,7 @@ public class Player {
         player.messagesSeen = messages;
         player.dialogsSeen = dialogs;
         WebViewPage.install();   // web views (issue 6): page and js verbs, cookie manager
+        DialogTaps.install();   // game review (issue 8): tap and result verbs, store app
         return player;
     }
 
