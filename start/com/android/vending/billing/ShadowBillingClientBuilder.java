@@ -1,6 +1,6 @@
 // Robolectric has no Play Store: the program's BillingClient.newBuilder(context)...build() gives the Play Store
 // stand-in (stubs/com/android/vending/billing/PlayStore) instead of the library's client, which would find no
-// billing service on the device. Registered for the tests and the start in robolectric.properties.
+// billing service on the device. Registered for the start and the tests in src/test/resources/robolectric.properties.
 package com.android.vending.billing;
 
 import com.android.billingclient.api.BillingClient;
