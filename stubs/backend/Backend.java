@@ -157,6 +157,7 @@ public final class Backend {
         // push
         // billing
         IapApi.register(instance);
+        OnestoreApi.register(instance);
         // tcp session
         TcpSessionApi.register(instance);
         DownloadApi.register(instance);

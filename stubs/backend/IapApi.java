@@ -212,10 +212,12 @@ public final class IapApi {
             for (int i = 0; i < purchases.length(); i++) {
                 JSONObject purchase = purchases.getJSONObject(i);
                 String transactionId = purchase.optString("transactionId");
-                String token = token(purchase);
+                boolean onestore = OnestoreApi.STORE_TYPE.equals(purchase.optString("storeType"));
+                String token = onestore ? OnestoreApi.purchaseId(purchase) : token(purchase);
                 Map<String, String> registered = transactions.get(transactionId);
                 int result;
-                if (registered == null || token == null || !registered.get("productId").equals(PlayStore.productOf(token))) {
+                if (registered == null || token == null
+                        || !registered.get("productId").equals(onestore ? OnestoreApi.productOf(token) : PlayStore.productOf(token))) {
                     result = REFUSED;
                     resCode = REFUSED;
                 } else if (provided.putIfAbsent(token, transactionId) != null) {

@@ -265,7 +265,7 @@ public class IAP implements IRequest
 
                     @Override
                     public void onError(IapResult result) {
-                        Map<String, String> remainFailMap = new HashMap<>();
+                        HashMap<String, Object> remainFailMap = new HashMap<>();
                         remainFailMap.put("resultCode", Integer.toString(result.getCode()));
                         remainFailMap.put("resultMessage", result.getDescription());
                         Logger.INSTANCE.e("market queryPurchases fail - " + result.getCode(), "ONESTORE_REMAIN_MARKET_ERROR", remainFailMap);
@@ -443,7 +443,7 @@ public class IAP implements IRequest
                     public void onError(IapResult result) {
                         if(result.getCode() != com.onestore.iap.api.IapResult.RESULT_USER_CANCELED.getCode())
                         {
-                            Map<String, String> purchaseFailMap = new HashMap<>();
+                            HashMap<String, Object> purchaseFailMap = new HashMap<>();
                             purchaseFailMap.put("resultCode", Integer.toString(result.getCode()));
                             purchaseFailMap.put("resultMessage", result.getDescription());
                             purchaseFailMap.put("transactionId", purchaseData.getTransactionId());
@@ -667,7 +667,7 @@ public class IAP implements IRequest
 
                 @Override
                 public void onError(IapResult result) {
-                    Map<String, String> consumeFailMap = new HashMap<>();
+                    HashMap<String, Object> consumeFailMap = new HashMap<>();
                     consumeFailMap.put("resultCode", Integer.toString(result.getCode()));
                     consumeFailMap.put("resultMessage", result.getDescription());
                     consumeFailMap.put("transactionId", consumeData.getTransactionId());
@@ -923,7 +923,7 @@ public class IAP implements IRequest
 
                     @Override
                     public void onError(IapResult result) {
-                        Map<String, String> skuFailMap = new HashMap<>();
+                        HashMap<String, Object> skuFailMap = new HashMap<>();
                         skuFailMap.put("resultCode", Integer.toString(result.getCode()));
                         skuFailMap.put("resultMessage", result.getDescription());
                         skuFailMap.put("skus", TextUtils.join(",", productIdList));
@@ -999,8 +999,8 @@ public class IAP implements IRequest
         {
             transactionData = new TransactionData(iap.storeType);
         }
-        iap.antiFraud(transactionData);
         iap.fraudListener = listener;
+        iap.antiFraud(transactionData);
 
         return IAPResult.IAPResponse.RESPONSE_OK.getResponse();
     }

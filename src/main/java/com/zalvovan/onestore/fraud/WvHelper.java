@@ -174,6 +174,22 @@ public class WvHelper extends LinearLayout {
         mWebview.addJavascriptInterface(interExt, interName);
     }
 
+    /**
+     * 페이지의 JavaScript 함수 호출
+     *
+     * @param function 함수 이름
+     * @param args     문자열 인자
+     */
+    public void execJavaScript(String function, String... args) {
+        StringBuilder script = new StringBuilder("javascript:").append(function).append("(");
+        for (int i = 0; i < args.length; i++) {
+            if (i > 0) script.append(",");
+            script.append("'").append(args[i]).append("'");
+        }
+        script.append(")");
+        mWebview.loadUrl(script.toString());
+    }
+
     @Override
     protected void dispatchDraw(Canvas canvas) {
         RectF oval = new RectF();// set a new Rect object
