@@ -154,7 +154,9 @@ public final class Backend {
         AuthApi.register(instance);
         // Later areas add their line below their own comment.
         // logs
+        LogApi.register(instance);
         // push
+        PushApi.register(instance);
         // billing
         IapApi.register(instance);
         OnestoreApi.register(instance);

@@ -22,7 +22,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ContentProvider;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -108,11 +110,19 @@ public class Player {
         }
         // As on a device, the app has a native library directory (Robolectric leaves it null)
         app.getApplicationInfo().nativeLibraryDir = app.getApplicationInfo().dataDir + "/lib";
+        PushDevice.install();   // push (issue 10): FCM, time passing and notification verbs; WorkManager
         Class.forName("com.zalvovan.Configuration").getMethod("setGMC2Url", String.class).invoke(null, backend.url());
-        // The billing proxy host named by the manifest meta-data points at the stand-in too
+        // The app-start log URL (manifest meta-data com.zalvovan.log.AppStartLogUrl), read when the app-open log goes out
         ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
         if (info.metaData == null) info.metaData = new Bundle();
+        info.metaData.putString("com.zalvovan.log.AppStartLogUrl", backend.url() + "/appstartlog");
+        // The billing proxy host named by the manifest meta-data points at the stand-in too
         info.metaData.putString("net.zalvovan.m.billing.raven.proxy.host", IapApi.proxyHost(backend));
+        // As Android does at the process start, the manifest's content providers are created before the activity
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
         int messages = UnityPlayer.messages.size();
         int dialogs = ShadowDialog.getShownDialogs().size();
         Class<? extends Activity> cls = Class.forName(ACTIVITY).asSubclass(Activity.class);
