@@ -166,8 +166,11 @@ public final class Backend {
         // crash
         CrashApi.register(instance);
         // webviews
+        WebViewApi.register(instance);
         // channels
+        ChannelApi.register(instance);
         // otp
+        OtpApi.register(instance);
         return instance;
     }
 

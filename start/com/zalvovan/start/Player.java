@@ -70,6 +70,7 @@ public class Player {
 
     static {
         verbs.put("js", (player, rest) -> player.js(rest));
+        verbs.put("with", WithLine::play);   // issue 3
     }
 
     public static final String ACTIVITY = "com.zalvovan.mk.MkActivity";
@@ -129,6 +130,7 @@ public class Player {
         Player player = new Player(backend, Robolectric.buildActivity(cls).setup());
         player.messagesSeen = messages;
         player.dialogsSeen = dialogs;
+        WebViewPage.install();   // web views (issue 6): page verb, cookie manager
         return player;
     }
 

@@ -11,6 +11,7 @@ import com.zalvovan.Configuration;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
+import com.zalvovan.auth.Auth;
 import com.zalvovan.auth.AuthDataManager;
 import com.zalvovan.auth.AuthSignInClosure;
 import com.zalvovan.base.PlatformDetails;
@@ -25,7 +26,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -347,19 +347,7 @@ public class SessionImpl implements AuthDataManager.SessionEventListener {
 
     /** player 의 channel key (xxxKey, deviceKey 제외) 들 */
     public Map<String, String> makeConnectedChannelsByAuthServer(JSONObject player) {
-        Map<String, String> channels = new HashMap<>();
-        Iterator<String> keys = player.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            if (TextUtils.isEmpty(key) || !key.contains("Key") || key.equals("deviceKey")) {
-                continue;
-            }
-            String value = player.optString(key);
-            if (!TextUtils.isEmpty(value) && !TextUtils.isEmpty(value.trim())) {
-                channels.put(key, value);
-            }
-        }
-        return channels;
+        return new Auth().makeConnectedChannelsFromPlayer(player);
     }
 
     public void addConnectedChannelsByAuthServer(String idKey, String channelID) {
@@ -450,7 +438,6 @@ public class SessionImpl implements AuthDataManager.SessionEventListener {
                 }
                 Map<String, Object> map = new HashMap<>();
                 map.put(AuthDataManager.KEY_PLAYER_ID, resultData.optString("playerId"));
-                map.put(AuthDataManager.KEY_DEVICE_KEY, newID());
                 map.put(AuthDataManager.KEY_GAME_TOKEN, null);
                 map.put(AuthDataManager.KEY_WORLD_ID, null);
                 AuthDataManager.INSTANCE.set(getContext(), map);
@@ -508,6 +495,38 @@ public class SessionImpl implements AuthDataManager.SessionEventListener {
 
     private static Session.RestrictOTPInput parseRestrict(JSONObject resultData) {
         return new Session.RestrictOTPInput(resultData.optInt("failCount"), resultData.optString("retryDateTime"));
+    }
+
+    ////////////////////////////////////// web view cookies //////////////////////////////////////
+
+    /** 웹뷰 페이지에 전달하는 공통 쿠키 (Forum 은 query 로 전달). 값이 null 인 쿠키는 지워진다. */
+    public Map<String, String> getCommonCookies() {
+        Map<String, String> cookies = new HashMap<>();
+        cookies.put("NMGameCode", Configuration.getGameCode());
+        cookies.put("NMPlayerID", getPlayerID());
+        cookies.put("NMGameToken", getGameToken());
+        cookies.put("NMMarketType", Configuration.getMarket());
+        cookies.put("NMLanguage", Locale.getDefault().toString());
+        cookies.put("NMRegion", getRegion());
+        cookies.put("NMWorld", getWorld());
+        cookies.put("NMCountryCode", getCountryCode());
+        cookies.put("NMJoinedCountryCode", getJoinedCountryCode());
+        cookies.put("NMDeviceKey", Utils.getAndroidID(getContext()));
+        cookies.put("NMSDKVersion", Configuration.getSDKVersion());
+        return cookies;
+    }
+
+    /** 공지/프로모션 페이지용 쿠키 */
+    public Map<String, String> getCookieForPromotionView() {
+        Map<String, String> cookies = new HashMap<>();
+        cookies.put("gameCode", Configuration.getGameCode());
+        cookies.put("playerId", getPlayerID());
+        cookies.put("gameToken", getGameToken());
+        cookies.put("marketType", Configuration.getMarket());
+        cookies.put("countryCode", getCountryCode());
+        cookies.put("region", getRegion());
+        cookies.put("world", getWorld());
+        return cookies;
     }
 
     /** 모든 요청에 붙는 SDK 기기 정보 header */

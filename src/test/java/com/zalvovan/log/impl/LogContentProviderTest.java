@@ -34,16 +34,21 @@ public class LogContentProviderTest {
     }
 
     /** Starts the app as a new process, which has sent no app-open log yet. */
-    private static void start() throws Exception {
+    private static Player start() throws Exception {
         Player player = Player.launch();
         AppOpenLogManager.INSTANCE.setSentAppOpenLog(false);
         player.collect();
+        return player;
     }
 
     /** C5: the provider started with the app sends the app-open log to the app-start log URL when the app is in the foreground. */
     @Test
     public void appOpenLogInForeground() throws Exception {
-        start();
+        Player player = start();
+        // the log goes out after the advertising id is read on its own thread
+        for (int i = 0; i < 10 && appOpenLogs().isEmpty(); i++) {
+            player.idle();
+        }
         List<LogApi.Received> logs = appOpenLogs();
         assertEquals(1, logs.size());
         assertEquals(LogApi.APP_START_LOG, logs.get(0).path);
