@@ -159,6 +159,7 @@ public final class Backend {
         PushApi.register(instance);
         // billing
         IapApi.register(instance);
+        OnestoreApi.register(instance);
         // tcp session
         TcpSessionApi.register(instance);
         DownloadApi.register(instance);
