@@ -159,6 +159,7 @@ public final class Backend {
         PushApi.register(instance);
         // billing
         IapApi.register(instance);
+        OnestoreApi.register(instance);
         // tcp session
         TcpSessionApi.register(instance);
         DownloadApi.register(instance);
@@ -168,6 +169,8 @@ public final class Backend {
         WebViewApi.register(instance);
         // terms of service
         TermsApi.register(instance);
+        // game review
+        ReviewApi.register(instance);
         // channels
         ChannelApi.register(instance);
         // otp

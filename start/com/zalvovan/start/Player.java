@@ -26,7 +26,6 @@ import android.content.ContentProvider;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,7 +131,7 @@ public class Player {
         player.messagesSeen = messages;
         player.dialogsSeen = dialogs;
         WebViewPage.install();   // web views (issue 6): page verb, cookie manager
-        DialogInput.install();   // terms of service (issue 7): tap and date verbs for native dialogs
+        DialogTaps.install();   // game review (issue 8), terms of service (issue 7): tap, date and result verbs, store app
         return player;
     }
 
