@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -51,6 +52,10 @@ public class Player {
     /** Extra line verbs (besides "deeplink"); later areas add theirs, e.g. "push". */
     public static final Map<String, LineHandler> verbs = new LinkedHashMap<>();
 
+    static {
+        verbs.put("result", (player, rest) -> player.result(rest));
+    }
+
     public static final String ACTIVITY = "com.zalvovan.mk.MkActivity";
     public static final long QUIET_MS = 1500, BOUND_MS = 15000, STEP_MS = 50;
 
@@ -63,6 +68,7 @@ public class Player {
 
     private int messagesSeen;
     private int dialogsSeen;
+    private Intent lastStarted;
     private final Map<WebView, String> urlsSeen = new IdentityHashMap<>();
 
     private Player(Backend backend, ActivityController<? extends Activity> controller) {
@@ -73,6 +79,7 @@ public class Player {
     /** Starts the backend stand-in, points the GMC2 URL setting at it and starts MkActivity. */
     public static Player launch() throws Exception {
         Backend backend = Backend.start();
+        NoOutsideNetwork.install();
         if (Boolean.getBoolean("log")) {
             ShadowLog.stream = System.out;
         }
@@ -300,10 +307,41 @@ public class Player {
             }
         });
         Intent started;
+        boolean answered = false;
         while ((started = shadowOf(activity()).getNextStartedActivity()) != null) {
             out.append("  activity: ").append(started).append('\n');
+            lastStarted = started;
+            answered |= runForResult(started, out);
         }
-        return out.toString();
+        return answered ? out.append(collect()).toString() : out.toString();
+    }
+
+    /** An activity of this app that MkActivity started is run as Android would; when it finishes, its result goes back
+     *  to MkActivity. Gives whether a result was delivered. */
+    private boolean runForResult(Intent intent, StringBuilder out) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(activity().getPackageName())) return false;
+        Activity started;
+        try {
+            started = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup().get();
+        } catch (Throwable e) {
+            out.append("  activity not run here: ").append(e).append('\n');
+            return false;
+        }
+        if (!started.isFinishing()) return false;
+        int code = shadowOf(started).getResultCode();
+        out.append("  activity result: ").append(code).append('\n');
+        shadowOf(activity()).receiveResult(intent, code, shadowOf(started).getResultIntent());
+        return true;
+    }
+
+    /** "result OK|CANCELED|n": the last activity MkActivity started finishes with this result code and no data. */
+    private Object result(String rest) {
+        String code = rest.trim();
+        int resultCode = code.equals("OK") ? Activity.RESULT_OK : code.equals("CANCELED") ? Activity.RESULT_CANCELED : Integer.parseInt(code);
+        if (lastStarted == null) throw new IllegalStateException("no activity was started");
+        shadowOf(activity()).receiveResult(lastStarted, resultCode, null);
+        return resultCode;
     }
 
     /** Unity messages that arrived since the last look, as {gameObject, method, message}. */

@@ -12,6 +12,7 @@ public class Result {
     /** 네트워크 오류 (연결 없음) */
     public static final int ERROR_CUSTOM_NETWORK = 65539;
 
+    private final String domain;
     private final int code;
     private final int detailCode;
     private final String message;
@@ -29,7 +30,21 @@ public class Result {
         this(code, code, message, httpStatusCode);
     }
 
+    /** 외부 SDK (GOOGLE_DOMAIN, FACEBOOK_DOMAIN ...) 의 결과 */
+    public Result(String domain, int code, String message) {
+        this(domain, code, code, message, 0);
+    }
+
+    public Result(String domain, int code, int detailCode, String message) {
+        this(domain, code, detailCode, message, 0);
+    }
+
     private Result(int code, int detailCode, String message, int httpStatusCode) {
+        this(DOMAIN, code, detailCode, message, httpStatusCode);
+    }
+
+    private Result(String domain, int code, int detailCode, String message, int httpStatusCode) {
+        this.domain = domain;
         this.code = code;
         this.detailCode = detailCode;
         this.message = message;
@@ -57,7 +72,7 @@ public class Result {
     }
 
     public String getDomain() {
-        return DOMAIN;
+        return domain;
     }
 
     @Override

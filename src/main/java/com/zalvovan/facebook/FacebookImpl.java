@@ -219,14 +219,14 @@ public class FacebookImpl implements IChannel {
         if (Utils.containsClass(PACKAGE_NAME) == false) {
             Log.e(TAG, "Facebook SDK not found");
             connectToChannelListener.onConnect(new Result(196611,
-                    "Facebook SDK not found"), new ArrayList<String>());
+                    "Facebook SDK not found"), new ArrayList<>());
             return;
         }
 
         if (FacebookSdk.isFullyInitialized() == false) {
             Log.e(TAG, "Facebook SDK is NOT initialized");
             connectToChannelListener.onConnect(new Result(196610,
-                    "Facebook SDK is NOT initialized"), new ArrayList<String>());
+                    "Facebook SDK is NOT initialized"), new ArrayList<>());
             return;
         }
 
@@ -396,14 +396,14 @@ public class FacebookImpl implements IChannel {
                     default:
                         break;
                 }
-                connectToChannelListener.onConnect(result, new ArrayList<String>());
+                connectToChannelListener.onConnect(result, new ArrayList<>());
                 return null;
             }
         };
 
         ChannelNetwork.INSTANCE.setChannel(PlatformDetails.INSTANCE.getGateWayUrl(),
-                Configuration.getGameCode(), playerID, SessionImpl.getInstance().getDeviceKey(), playerKey,
-                Integer.parseInt(getCode()), channelIDKey, Utils.getAndroidID(context), options, block);
+                Configuration.getGameCode(), playerID, SessionImpl.getInstance().getDeviceKey(), channelIDKey,
+                Integer.parseInt(getCode()), playerKey, Utils.getAndroidID(context), options, block);
     }
 
     @Override

@@ -22,7 +22,7 @@ object FacebookLogger {
     private const val LOGGER_TAG = KIT_NAME
 
     @JvmStatic
-    fun e(message: String, errorCode: String, extra: HashMap<String, Any>? = null) {
+    fun e(message: String, errorCode: String, extra: HashMap<String, Any?>? = null) {
         val logger = BaseLogger
         if (logger.isNetworkConnected()) {
             logger.e(message, errorCode, extra)
@@ -32,7 +32,7 @@ object FacebookLogger {
     }
 
     @JvmStatic
-    fun w(message: String, errorCode: String, extra: HashMap<String, Any>? = null) {
+    fun w(message: String, errorCode: String, extra: HashMap<String, Any?>? = null) {
         val logger = BaseLogger
         if (logger.isNetworkConnected()) {
             logger.w(message, errorCode, extra)
@@ -52,7 +52,7 @@ object FacebookLogger {
     }
 
     private object BaseLogger: Logger(LOGGER_TAG, LogContext(KIT_NAME, "4.8.0.1.2")) {
-        override fun makeDefaultContext(): HashMap<String, Any> {
+        override fun makeDefaultContext(): HashMap<String, Any?> {
             val configuration = ConfigurationImpl.getInstance()
             val session = SessionImpl.getInstance()
             val appConfig = ConfigurationImpl.getInstance()

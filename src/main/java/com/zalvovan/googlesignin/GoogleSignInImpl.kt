@@ -149,7 +149,7 @@ object GoogleSignInImpl : IChannel {
 
         val googleParam = hashMapOf("googleIdToken" to channelToken, "googleClientId" to clientId, "googlePlayerId" to googlePlayerId)
         ChannelNetwork.setChannel(
-                PlatformDetails.getGateWayUrl(), ConfigurationImpl.getInstance().gameCode, playerID
+                PlatformDetails.gateWayUrl, ConfigurationImpl.getInstance().gameCode, playerID
                 ?: "", SessionImpl.getInstance().deviceKey, gameToken
                 ?: "", Integer.parseInt(code), targetPlayerID
                 ?: "", Util.getNMDeviceKey(), googleParam, GoogleSignInImplSetChannelClosure(callback))
@@ -215,7 +215,7 @@ object GoogleSignInImpl : IChannel {
         return result
     }
 
-    internal fun validateResponse(errorDetailCode: Int, code: Int, error: Pair<Int, String>): Result {
+    internal fun validateResponse(errorDetailCode: Int, code: Int, error: Pair<Int, String?>): Result {
         return when (code) {
             -2 -> {
                 Result(131073, errorDetailCode - error.first, error.second)

@@ -10,8 +10,8 @@ internal class GoogleSignInImplAutoSignInClosure2(
     private val activity: Activity,
     private val baseDetailCode: Int,
     private val listener: Session.ChannelSignInListener?
-) : (Int, Pair<Int, String>, GoogleSignInAuth.GoogleSignInUser) -> Unit {
-    override fun invoke(code: Int, error: Pair<Int, String>, user: GoogleSignInAuth.GoogleSignInUser) {
+) : (Int, Pair<Int, String?>, GoogleSignInAuth.GoogleSignInUser) -> Unit {
+    override fun invoke(code: Int, error: Pair<Int, String?>, user: GoogleSignInAuth.GoogleSignInUser) {
         Log.d("GoogleSignInImpl", "signIn result code:$code, error:$error")
         when (code) {
             0 -> {

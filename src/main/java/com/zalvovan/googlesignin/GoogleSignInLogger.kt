@@ -66,7 +66,7 @@ object GoogleSignInLogger {
             return false
         }
 
-        override fun makeDefaultContext(): HashMap<String, Any> {
+        override fun makeDefaultContext(): HashMap<String, Any?> {
             var zone = ConfigurationImpl.getInstance().zone
 
             zone = if (!zone.isNullOrEmpty()) {
@@ -97,7 +97,7 @@ object GoogleSignInLogger {
     }
 
     @JvmStatic
-    fun e(message: String, errorCode: String, extra: HashMap<String, Any>? = null) {
+    fun e(message: String, errorCode: String, extra: HashMap<String, Any?>? = null) {
         if (BaseLogger.isNetworkConnected()) {
             BaseLogger.e(message, errorCode, extra)
         } else {
@@ -106,7 +106,7 @@ object GoogleSignInLogger {
     }
 
     @JvmStatic
-    fun w(message: String, errorCode: String, extra: HashMap<String, Any>? = null) {
+    fun w(message: String, errorCode: String, extra: HashMap<String, Any?>? = null) {
         if (BaseLogger.isNetworkConnected()) {
             BaseLogger.w(message, errorCode, extra)
         } else {

@@ -101,6 +101,9 @@ public class MkActivity extends NMGUnityPlayerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (shareCallbackManager != null) {
+            shareCallbackManager.onActivityResult(requestCode, resultCode, data);
+        }
 
         if(requestCode == 10001)	//RC_SIGN_OUT
         {
