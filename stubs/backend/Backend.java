@@ -164,6 +164,7 @@ public final class Backend {
         CrashApi.register(instance);
         // webviews
         // channels
+        ProfilesApi.register(instance);
         // otp
         return instance;
     }
