@@ -156,6 +156,7 @@ public final class Backend {
         // logs
         LogApi.register(instance);
         // push
+        PushApi.register(instance);
         // billing
         // tcp session
         TcpSessionApi.register(instance);

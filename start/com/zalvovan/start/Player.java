@@ -106,6 +106,7 @@ public class Player {
         }
         // As on a device, the app has a native library directory (Robolectric leaves it null)
         app.getApplicationInfo().nativeLibraryDir = app.getApplicationInfo().dataDir + "/lib";
+        PushDevice.install();   // push (issue 10): FCM, time passing and notification verbs; WorkManager
         Class.forName("com.zalvovan.Configuration").getMethod("setGMC2Url", String.class).invoke(null, backend.url());
         // The app-start log URL (manifest meta-data com.zalvovan.log.AppStartLogUrl), read when the app-open log goes out
         ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
