@@ -158,6 +158,7 @@ public final class Backend {
         // push
         PushApi.register(instance);
         // billing
+        IapApi.register(instance);
         // tcp session
         TcpSessionApi.register(instance);
         DownloadApi.register(instance);

@@ -33,6 +33,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import backend.Backend;
+import backend.IapApi;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -68,6 +70,7 @@ public class Player {
     public static final Map<String, LineHandler> verbs = new LinkedHashMap<>();
 
     static {
+        verbs.put("js", (player, rest) -> player.js(rest));
         verbs.put("result", (player, rest) -> player.result(rest));
     }
 
@@ -85,6 +88,9 @@ public class Player {
     private int dialogsSeen;
     private Intent lastStarted;
     private final Map<WebView, String> urlsSeen = new IdentityHashMap<>();
+    private final Map<WebView, String> pagesLoaded = new IdentityHashMap<>();
+    /** The app's own activities that were started, launched as Android would (e.g. the purchase activity). */
+    private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
 
     private Player(Backend backend, ActivityController<? extends Activity> controller) {
         this.backend = backend;
@@ -95,6 +101,8 @@ public class Player {
     public static Player launch() throws Exception {
         Backend backend = Backend.start();
         NoOutsideNetwork.install();
+        // Activities get their own display-bound context, as on a device (HttpAsyncTask reads the activity's display)
+        System.setProperty("robolectric.createActivityContexts", "true");
         if (Boolean.getBoolean("log")) {
             ShadowLog.stream = System.out;
         }
@@ -112,6 +120,8 @@ public class Player {
         ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
         if (info.metaData == null) info.metaData = new Bundle();
         info.metaData.putString("com.zalvovan.log.AppStartLogUrl", backend.url() + "/appstartlog");
+        // The billing proxy host named by the manifest meta-data points at the stand-in too
+        info.metaData.putString("net.zalvovan.m.billing.raven.proxy.host", IapApi.proxyHost(backend));
         // As Android does at the process start, the manifest's content providers are created before the activity
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
         for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
@@ -326,12 +336,7 @@ public class Player {
             }
             out.append('\n');
         }
-        Map<View, String> roots = new LinkedHashMap<>();
-        roots.put(activity().getWindow().getDecorView(), activity().getClass().getName());
-        for (Dialog dialog : dialogs) {
-            if (dialog.isShowing() && dialog.getWindow() != null) roots.put(dialog.getWindow().getDecorView(), dialog.getClass().getName());
-        }
-        roots.forEach((root, owner) -> {
+        roots().forEach((root, owner) -> {
             for (WebView web : webViews(root, new ArrayList<>())) {
                 String url = shadowOf(web).getLastLoadedUrl();
                 if (url != null && !url.equals(urlsSeen.put(web, url))) {
@@ -340,32 +345,30 @@ public class Player {
             }
         });
         Intent started;
-        boolean answered = false;
+        boolean launching = false;
         while ((started = shadowOf(activity()).getNextStartedActivity()) != null) {
             out.append("  activity: ").append(started).append('\n');
             lastStarted = started;
-            answered |= runForResult(started, out);
+            Class<? extends Activity> cls = appActivity(started);
+            if (cls != null) {
+                ActivityController<? extends Activity> c;
+                try {
+                    c = Robolectric.buildActivity(cls, started).setup();
+                } catch (Throwable e) {
+                    out.append("  activity not run here: ").append(e).append('\n');
+                    continue;
+                }
+                launched.add(c);
+                launching = true;
+                if (c.get().isFinishing()) {
+                    // it finished at once: its result goes back to MkActivity, as Android delivers it
+                    int code = shadowOf(c.get()).getResultCode();
+                    out.append("  activity result: ").append(code).append('\n');
+                    shadowOf(activity()).receiveResult(started, code, shadowOf(c.get()).getResultIntent());
+                }
+            }
         }
-        return answered ? out.append(collect()).toString() : out.toString();
-    }
-
-    /** An activity of this app that MkActivity started is run as Android would; when it finishes, its result goes back
-     *  to MkActivity. Gives whether a result was delivered. */
-    private boolean runForResult(Intent intent, StringBuilder out) {
-        ComponentName component = intent.getComponent();
-        if (component == null || !component.getPackageName().equals(activity().getPackageName())) return false;
-        Activity started;
-        try {
-            started = Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup().get();
-        } catch (Throwable e) {
-            out.append("  activity not run here: ").append(e).append('\n');
-            return false;
-        }
-        if (!started.isFinishing()) return false;
-        int code = shadowOf(started).getResultCode();
-        out.append("  activity result: ").append(code).append('\n');
-        shadowOf(activity()).receiveResult(intent, code, shadowOf(started).getResultIntent());
-        return true;
+        return launching ? out.append(collect()).toString() : out.toString();
     }
 
     /** "result OK|CANCELED|n": the last activity MkActivity started finishes with this result code and no data. */
@@ -375,6 +378,68 @@ public class Player {
         if (lastStarted == null) throw new IllegalStateException("no activity was started");
         shadowOf(activity()).receiveResult(lastStarted, resultCode, null);
         return resultCode;
+    }
+
+    /** The class of an activity of this app that the intent names, or null. */
+    private Class<? extends Activity> appActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(activity().getPackageName())) return null;
+        try {
+            return Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException | ClassCastException e) {
+            return null;
+        }
+    }
+
+    /** Views that may hold web views: the windows of the activities and dialogs, and the views the launched
+     *  activities keep (a web view waiting for its page before it is shown). */
+    private Map<View, String> roots() {
+        Map<View, String> roots = new LinkedHashMap<>();
+        roots.put(activity().getWindow().getDecorView(), activity().getClass().getName());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) roots.put(dialog.getWindow().getDecorView(), dialog.getClass().getName());
+        }
+        for (ActivityController<? extends Activity> c : launched) {
+            Activity a = c.get();
+            if (a.isFinishing()) continue;
+            roots.put(a.getWindow().getDecorView(), a.getClass().getName());
+            for (Field field : a.getClass().getDeclaredFields()) {
+                if (!View.class.isAssignableFrom(field.getType())) continue;
+                try {
+                    field.setAccessible(true);
+                    View view = (View) field.get(a);
+                    if (view != null) roots.putIfAbsent(view, a.getClass().getName());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return roots;
+    }
+
+    /** "js Name.method arg…": the page in a web view calls the app's JavaScript interface Name. The page is first
+     *  reported loaded to the web view's client, as Robolectric loads no page. */
+    private Object js(String rest) throws Exception {
+        List<String> args = args(rest);
+        String target = args.remove(0);
+        int dot = target.indexOf('.');
+        List<WebView> webs = new ArrayList<>();
+        roots().keySet().forEach(root -> webViews(root, webs));
+        for (int i = webs.size() - 1; i >= 0; i--) {
+            WebView web = webs.get(i);
+            Object bridge = shadowOf(web).getJavascriptInterface(target.substring(0, dot));
+            if (bridge == null) continue;
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && !url.startsWith("javascript:") && !url.equals(pagesLoaded.put(web, url)) && shadowOf(web).getWebViewClient() != null) {
+                shadowOf(web).getWebViewClient().onPageFinished(web, url);
+            }
+            for (Method m : bridge.getClass().getMethods()) {
+                if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
+                    return m.invoke(bridge, args.toArray());
+                }
+            }
+        }
+        throw new IllegalArgumentException("no web view has the JavaScript interface " + target);
     }
 
     /** Unity messages that arrived since the last look, as {gameObject, method, message}. */
