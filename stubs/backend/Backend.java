@@ -166,8 +166,10 @@ public final class Backend {
         CrashApi.register(instance);
         // webviews
         // channels
+        ChannelApi.register(instance);
         ProfilesApi.register(instance);
         // otp
+        OtpApi.register(instance);
         return instance;
     }
 

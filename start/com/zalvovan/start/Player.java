@@ -71,6 +71,7 @@ public class Player {
 
     static {
         verbs.put("js", (player, rest) -> player.js(rest));
+        verbs.put("with", WithLine::play);   // issue 3
         verbs.put("result", (player, rest) -> player.result(rest));
     }
 
