@@ -166,6 +166,8 @@ public final class Backend {
         CrashApi.register(instance);
         // webviews
         // channels
+        EmailAuthApi.register(instance);
+        SignInWithAppleApi.register(instance);
         ChannelApi.register(instance);
         ProfilesApi.register(instance);
         // otp
