@@ -165,6 +165,7 @@ public final class Backend {
         // crash
         CrashApi.register(instance);
         // webviews
+        WebViewApi.register(instance);
         // channels
         EmailAuthApi.register(instance);
         SignInWithAppleApi.register(instance);

@@ -134,6 +134,7 @@ public class Player {
         Player player = new Player(backend, Robolectric.buildActivity(cls).setup());
         player.messagesSeen = messages;
         player.dialogsSeen = dialogs;
+        WebViewPage.install();   // web views (issue 6): page and js verbs, cookie manager
         return player;
     }
 
