@@ -73,6 +73,7 @@ public class Player {
         verbs.put("js", (player, rest) -> player.js(rest));
         verbs.put("with", WithLine::play);   // issue 3
         verbs.put("result", (player, rest) -> player.result(rest));
+        verbs.put("follow", PageLink::follow);
     }
 
     public static final String ACTIVITY = "com.zalvovan.mk.MkActivity";

@@ -2,6 +2,8 @@
 // game got earlier, as C# would:
 //   $otp          the OTP of the latest Unity answer that carried one (nmg_session_issueOTP)
 //   $(Class.m …)  the return value of that call, played first
+//   $option.field a field (type, playerId, channelId, region) of the last channel connect option of the latest
+//                 Unity answer that offered options (nmg_session_connectToChannel)
 // e.g.  with NMGSessionUnity.nmg_session_copyPlayerIdWithOTP $otp 7
 //       with NMGCipherUnity.nmg_cipher_decrypt $(NMGCipherUnity.nmg_cipher_encrypt "gold=100" 0) 0
 package com.zalvovan.start;
@@ -27,6 +29,11 @@ final class WithLine {
 
     private static String substitute(Player player, String line) throws Throwable {
         if (line.contains("$otp")) line = line.replace("$otp", latestOtp());
+        for (String field : new String[] {"type", "playerId", "channelId", "region"}) {
+            if (!line.contains("$option." + field)) continue;
+            JSONObject option = latestOption();
+            line = line.replace("$option." + field, option.isNull(field) ? "null" : '"' + option.getString(field) + '"');
+        }
         int start;
         while ((start = line.indexOf("$(")) >= 0) {
             int end = start + 2, depth = 1;
@@ -43,6 +50,18 @@ final class WithLine {
             line = line.substring(0, start) + '"' + value.replace("\\", "\\\\").replace("\"", "\\\"") + '"' + line.substring(end);
         }
         return line;
+    }
+
+    private static JSONObject latestOption() throws Exception {
+        synchronized (UnityPlayer.messages) {
+            for (int i = UnityPlayer.messages.size() - 1; i >= 0; i--) {
+                String message = UnityPlayer.messages.get(i)[2];
+                if (message == null || !message.startsWith("{")) continue;
+                org.json.JSONArray options = new JSONObject(message).optJSONArray("channelConnectOptionList");
+                if (options != null && options.length() > 0) return options.getJSONObject(options.length() - 1);
+            }
+        }
+        throw new IllegalStateException("no channel connect options offered yet");
     }
 
     private static String latestOtp() throws Exception {

@@ -28,7 +28,7 @@ object SignInWithApple {
      */
     @JvmStatic
     val userID: String?
-        get() = SignInWithAppleImpl.getInstance().userID
+        get() = SignInWithAppleImpl.instance.getUserID()
 
     /**
      * A method to authenticate for Apple Sign In.
@@ -36,7 +36,7 @@ object SignInWithApple {
     @JvmStatic
     fun authenticate(listener: AuthenticateListener?) {
         Log.APICalled("void SignInWithApple.authenticate()", "Parameters\nlistener : $listener")
-        SignInWithAppleImpl.getInstance().authenticate(object : AuthenticateListener {
+        SignInWithAppleImpl.instance.authenticate(object : AuthenticateListener {
             override fun onAuthenticated(result: Result) {
                 val handler = Handler(Looper.getMainLooper())
                 handler.post {

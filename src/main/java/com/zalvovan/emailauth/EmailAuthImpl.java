@@ -128,7 +128,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
         if (emailAuthAPI == null) {
             Result result = new Result(65538, -2002001, "EmailAuth is not initialized");
             if (listener != null) {
-                listener.onConnect(result,new ArrayList<String>());
+                listener.onConnect(result,new ArrayList<>());
             }
             return;
         }
@@ -136,7 +136,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
         if (TextUtils.isEmpty(SessionImpl.getInstance().getGameToken())) {
             Result result = new Result(196609, -2002002, "not authenticated");
             if (listener != null) {
-                listener.onConnect(result, new ArrayList<String>());
+                listener.onConnect(result, new ArrayList<>());
             }
             return;
         }
@@ -150,7 +150,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
             EmailAuthDataManager.setExpiresIn(context, 0);
             Result result = new Result(196609, -2002104, "not authenticated EmailAuth");
             if (listener != null) {
-                listener.onConnect(result, new ArrayList<String>());
+                listener.onConnect(result, new ArrayList<>());
             }
             return;
         }
@@ -382,7 +382,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
                 }
 
                 if (connectListener != null) {
-                    connectListener.onConnect(result,new ArrayList<String>());
+                    connectListener.onConnect(result,new ArrayList<>());
                 }
             }
         };

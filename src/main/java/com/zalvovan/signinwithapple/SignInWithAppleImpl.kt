@@ -83,9 +83,9 @@ internal object SignInWithAppleImpl : IChannel {
                 if (result.isSuccess) {
                     // 로그인 정보 저장
                     val dataManager = SiwaDataManager.with(context)
-                    dataManager.connectedChannelID = credentialData[KEY_USER] ?: ""
-                    dataManager.authCode = credentialData[KEY_AUTH_CODE] ?: ""
-                    dataManager.channelToken = credentialData[KEY_ID_TOKEN] ?: ""
+                    dataManager.setConnectedChannelID(credentialData[KEY_USER] ?: "")
+                    dataManager.setAuthCode(credentialData[KEY_AUTH_CODE] ?: "")
+                    dataManager.setChannelToken(credentialData[KEY_ID_TOKEN] ?: "")
 
                     ChannelManager.getInstance().requestPlayerInfoByChannelID(name, credentialData[KEY_USER] ?: "", listener)
                 } else {
@@ -102,7 +102,7 @@ internal object SignInWithAppleImpl : IChannel {
         listener: Session.ConnectToChannelListener?
     ) {
         ChannelNetwork.setChannel(
-            PlatformDetails.getGateWayUrl(),
+            PlatformDetails.gateWayUrl,
             ConfigurationImpl.getInstance().gameCode,
             playerID ?: "",
             SessionImpl.getInstance().deviceKey,
@@ -154,9 +154,9 @@ internal object SignInWithAppleImpl : IChannel {
     override fun signOut(listener: Session.DisconnectFromChannelListener?) {
         // 로그인 정보 제거
         val dataManager = SiwaDataManager.with(context)
-        dataManager.connectedChannelID = ""
-        dataManager.authCode = ""
-        dataManager.channelToken = ""
+        dataManager.setConnectedChannelID("")
+        dataManager.setAuthCode("")
+        dataManager.setChannelToken("")
         credentialData.clear()
         listener?.onDisconnect(Result(0, "Success"))
     }
@@ -230,9 +230,9 @@ internal object SignInWithAppleImpl : IChannel {
                         }
                         // 로그인 정보 제거
                         val dataManager = SiwaDataManager.with(context)
-                        dataManager.connectedChannelID = ""
-                        dataManager.authCode = ""
-                        dataManager.channelToken = ""
+                        dataManager.setConnectedChannelID("")
+                        dataManager.setAuthCode("")
+                        dataManager.setChannelToken("")
                         credentialData.clear()
                     }
                     listener?.onAuthenticated(error)
@@ -250,9 +250,9 @@ internal object SignInWithAppleImpl : IChannel {
 
     private fun isNewVersion(context: Context): Boolean {
         val dataManager = SiwaDataManager.with(context)
-        val prevVersion = dataManager.sdkVersion
+        val prevVersion = dataManager.getSdkVersion()
         if (prevVersion != VERSION) {
-            dataManager.sdkVersion = VERSION
+            dataManager.setSdkVersion(VERSION)
             return true
         }
         return false

@@ -22,18 +22,15 @@ class SiwaContents : Contents() {
         private val TAG: String = SiwaContents::class.java.name
     }
 
-    private val global = SiwaContentsGlobal
-    override fun getGlobal() = global
+    override val global: Global = SiwaContentsGlobal
 
-    private val defaultConfig = WebViewConfig()
+    override val defaultConfig: WebViewConfig = WebViewConfig()
         .useTitleBar(false)
         .useDim(true)
         .useFloatingBackButton(true)
         .byGMC2Boolean("signInWithAppleUseDim") { config, value -> config.useDim(value) }
         .byGMC2Boolean("signInWithAppleUseFloatingBackButton") { config, value -> config.useFloatingBackButton(value) }
         .byGMC2StrokeColor("signInWithAppleStrokeColor")
-
-    override fun getDefaultConfig() = defaultConfig
 
     override fun onLoadUrl(context: Context): URLResult {
         val url = SessionImpl.getInstance()?.getUrl("signInWithAppleViewUrl")
@@ -44,7 +41,7 @@ class SiwaContents : Contents() {
 
     override fun getWebViewClient(controller: BaseWebViewController): NMWebViewClient {
         return object : NMWebViewClient(controller) {
-            override fun onPageLoading(view: WebView, url: String?): Boolean {
+            override fun onPageLoading(view: WebView?, url: String?): Boolean {
                 val uri = Uri.parse(url ?: "")
 
                 if (this@SiwaContents.matches(uri.scheme, WebViewDeepLinkUtil.SCHEME.toLowerCase(Locale.ENGLISH))

@@ -10,9 +10,9 @@ object SiwaContentsGlobal : Contents.Global() {
 
     private val PREFERENCE_CONFIG = WebViewPreference.Config("ZalvovanS.SignInWithApple")
 
-    override fun getContentsName() = CONTENTS_NAME
+    override val contentsName: String = CONTENTS_NAME
 
-    override fun getContentsCode() = CONTENTS_CODE
+    override val contentsCode: Int = CONTENTS_CODE
 
-    override fun getPreferenceConfig() = PREFERENCE_CONFIG
+    override val preferenceConfig: WebViewPreference.Config = PREFERENCE_CONFIG
 }

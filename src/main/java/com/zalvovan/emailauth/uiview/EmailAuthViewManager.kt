@@ -22,33 +22,26 @@ internal class EmailAuthViewManager(controller: WebViewController, config: WebVi
         return inflate(R.layout.nm_email_auth_authenticate_view)
     }
 
-    override fun getDimmedLayout(): ViewGroup? {
-        return findViewById(R.id.nm_email_auth_dimmed)
-    }
+    override val dimmedLayout: ViewGroup?
+        get() = findViewById(R.id.nm_email_auth_dimmed)
 
-    override fun getTitleText(): TextView? {
-        return findViewById(R.id.nm_email_auth_title)
-    }
+    override val titleText: TextView?
+        get() = findViewById(R.id.nm_email_auth_title)
 
-    override fun getTitleBar(): ViewGroup? {
-        return findViewById(R.id.nm_email_auth_title_bar)
-    }
+    override val titleBar: ViewGroup?
+        get() = findViewById(R.id.nm_email_auth_title_bar)
 
-    override fun getCloseButton(): Button? {
-        return findViewById(R.id.nm_email_auth_close)
-    }
+    override val closeButton: Button?
+        get() = findViewById(R.id.nm_email_auth_close)
 
-    override fun getErrorLayout(): ViewGroup? {
-        return findViewById(R.id.nm_email_auth_error_layout)
-    }
+    override val errorLayout: ViewGroup?
+        get() = findViewById(R.id.nm_email_auth_error_layout)
 
-    override fun getProgressBar(): ProgressBar? {
-        return findViewById(R.id.nm_email_auth_progressbar)
-    }
+    override val progressBar: ProgressBar?
+        get() = findViewById(R.id.nm_email_auth_progressbar)
 
-    override fun getWebView(): WebView? {
-        return findViewById(R.id.nm_email_auth_webview)
-    }
+    override val webView: WebView?
+        get() = findViewById(R.id.nm_email_auth_webview)
 
     private val backButton: Button?
         get() = findViewById(R.id.nm_email_auth_back)
@@ -57,7 +50,7 @@ internal class EmailAuthViewManager(controller: WebViewController, config: WebVi
         get() = findViewById(R.id.nm_email_auth_inprogress_frame)
 
 
-    override fun initCustomViews(customViews: Map<String, View>?) {
+    override fun initCustomViews(customViews: Map<String, View?>?) {
         backButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 val controller = controller
@@ -70,16 +63,14 @@ internal class EmailAuthViewManager(controller: WebViewController, config: WebVi
         })
     }
 
-    override fun getCutoutManager(): BaseCutoutManager {
-        return object : BaseCutoutManager(controller.activity, null, null) {
-            override fun getJsCutoutFunctionName(): String? {
-                return null
-            }
+    override val cutoutManager: BaseCutoutManager by lazy {
+        object : BaseCutoutManager(controller.activity, null, null) {
+            override val jsCutoutFunctionName: String?
+                get() = null
 
 
-            override fun getJsCutoutFunctionParam(): String? {
-                return null
-            }
+            override val jsCutoutFunctionParam: String?
+                get() = null
 
             override fun onChangedCutout(cutout: DisplayCutout) {}
         }

@@ -50,7 +50,7 @@ class EmailAuthWebViewClient(controller: BaseWebViewController,
             uri.getQueryParameter("resultMessage")
             val loginType = uri.getQueryParameter("loginType") ?: ""
             if (resultCode != 0) {
-                EmailAuthLog.signIn(resultCode, loginType.toInt(), trackingId = trackingId)
+                EmailAuthLog.signIn(resultCode, loginType.toInt(), trackingId)
                 return
             }
 
@@ -88,17 +88,17 @@ class EmailAuthWebViewClient(controller: BaseWebViewController,
                 54 -> {
                     val sendTypeStr = uri.getQueryParameter("sendType") ?: ""
                     val authorizationCode = uri.getQueryParameter("authorizationCode") ?: ""
-                    EmailAuthLog.sendEmail(sendTypeStr.toInt(), authorizationCode, trackingId = trackingId)
+                    EmailAuthLog.sendEmail(sendTypeStr.toInt(), authorizationCode, trackingId)
                 }
                 56 -> {
                     val resultCodeStr = uri.getQueryParameter("resultCode") ?: ""
                     uri.getQueryParameter("resultMessage")
-                    EmailAuthLog.changePassword(resultCodeStr.toInt(), trackingId = trackingId)
+                    EmailAuthLog.changePassword(resultCodeStr.toInt(), trackingId)
                 }
                 57 -> {
                     val resultCodeStr = uri.getQueryParameter("resultCode") ?: ""
                     uri.getQueryParameter("resultMessage")
-                    EmailAuthLog.setRecoveryEmail(resultCodeStr.toInt(), trackingId = trackingId)
+                    EmailAuthLog.setRecoveryEmail(resultCodeStr.toInt(), trackingId)
                 }
                 else -> {
                     Log.w(TAG, "invalid LogDetailId.")
