@@ -166,6 +166,8 @@ public final class Backend {
         CrashApi.register(instance);
         // webviews
         WebViewApi.register(instance);
+        // game review
+        ReviewApi.register(instance);
         // channels
         EmailAuthApi.register(instance);
         SignInWithAppleApi.register(instance);

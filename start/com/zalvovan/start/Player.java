@@ -135,7 +135,8 @@ public class Player {
         Player player = new Player(backend, Robolectric.buildActivity(cls).setup());
         player.messagesSeen = messages;
         player.dialogsSeen = dialogs;
-        WebViewPage.install();   // web views (issue 6): page and js verbs, cookie manager
+        WebViewPage.install();   // web views (issue 6): page verb, cookie manager
+        DialogTaps.install();   // game review (issue 8): tap and result verbs, store app
         return player;
     }
 
