@@ -172,7 +172,10 @@ public final class Backend {
         // game review
         ReviewApi.register(instance);
         // channels
+        EmailAuthApi.register(instance);
+        SignInWithAppleApi.register(instance);
         ChannelApi.register(instance);
+        ProfilesApi.register(instance);
         // otp
         OtpApi.register(instance);
         return instance;

@@ -71,6 +71,8 @@ public class Player {
     static {
         verbs.put("js", (player, rest) -> player.js(rest));
         verbs.put("with", WithLine::play);   // issue 3
+        verbs.put("result", (player, rest) -> player.result(rest));
+        verbs.put("follow", PageLink::follow);
     }
 
     public static final String ACTIVITY = "com.zalvovan.mk.MkActivity";
@@ -85,6 +87,7 @@ public class Player {
 
     private int messagesSeen;
     private int dialogsSeen;
+    private Intent lastStarted;
     private final Map<WebView, String> urlsSeen = new IdentityHashMap<>();
     private final Map<WebView, String> pagesLoaded = new IdentityHashMap<>();
     /** The app's own activities that were started, launched as Android would (e.g. the purchase activity). */
@@ -98,6 +101,7 @@ public class Player {
     /** Starts the backend stand-in, points the GMC2 URL setting at it and starts MkActivity. */
     public static Player launch() throws Exception {
         Backend backend = Backend.start();
+        NoOutsideNetwork.install();
         // Activities get their own display-bound context, as on a device (HttpAsyncTask reads the activity's display)
         System.setProperty("robolectric.createActivityContexts", "true");
         if (Boolean.getBoolean("log")) {
@@ -347,13 +351,36 @@ public class Player {
         boolean launching = false;
         while ((started = shadowOf(activity()).getNextStartedActivity()) != null) {
             out.append("  activity: ").append(started).append('\n');
+            lastStarted = started;
             Class<? extends Activity> cls = appActivity(started);
             if (cls != null) {
-                launched.add(Robolectric.buildActivity(cls, started).setup());
+                ActivityController<? extends Activity> c;
+                try {
+                    c = Robolectric.buildActivity(cls, started).setup();
+                } catch (Throwable e) {
+                    out.append("  activity not run here: ").append(e).append('\n');
+                    continue;
+                }
+                launched.add(c);
                 launching = true;
+                if (c.get().isFinishing()) {
+                    // it finished at once: its result goes back to MkActivity, as Android delivers it
+                    int code = shadowOf(c.get()).getResultCode();
+                    out.append("  activity result: ").append(code).append('\n');
+                    shadowOf(activity()).receiveResult(started, code, shadowOf(c.get()).getResultIntent());
+                }
             }
         }
         return launching ? out.append(collect()).toString() : out.toString();
+    }
+
+    /** "result OK|CANCELED|n": the last activity MkActivity started finishes with this result code and no data. */
+    private Object result(String rest) {
+        String code = rest.trim();
+        int resultCode = code.equals("OK") ? Activity.RESULT_OK : code.equals("CANCELED") ? Activity.RESULT_CANCELED : Integer.parseInt(code);
+        if (lastStarted == null) throw new IllegalStateException("no activity was started");
+        shadowOf(activity()).receiveResult(lastStarted, resultCode, null);
+        return resultCode;
     }
 
     /** The class of an activity of this app that the intent names, or null. */
