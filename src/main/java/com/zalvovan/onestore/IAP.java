@@ -46,6 +46,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import net.zalvovan.m.billing.raven.refer.IAPResult;
+
 public class IAP implements IRequest
 {
     public static final String TAG = "OnestoreIAP";

@@ -18,6 +18,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import net.zalvovan.m.billing.raven.refer.IAPResult;
+
 public class OnestoreLog {
 
     private static final String TAG = OnestoreLog.class.getSimpleName();

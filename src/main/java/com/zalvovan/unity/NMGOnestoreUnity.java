@@ -3,7 +3,7 @@ package com.zalvovan.unity;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.onestore.IAP;
-import com.zalvovan.onestore.IAPResult;
+import net.zalvovan.m.billing.raven.refer.IAPResult;
 import com.zalvovan.onestore.data.ConsumeData;
 import com.zalvovan.onestore.data.IAPSku;
 import com.zalvovan.onestore.data.Purchase;

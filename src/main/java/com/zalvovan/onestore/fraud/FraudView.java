@@ -14,8 +14,6 @@ import com.zalvovan.Log;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.onestore.IAP;
-import com.zalvovan.onestore.IAPResult;
-import com.zalvovan.onestore.IAPResult.IAPResponse;
 import com.zalvovan.onestore.data.ConsumeData;
 import com.zalvovan.onestore.data.Purchase;
 import com.zalvovan.onestore.data.PurchaseData;
@@ -30,10 +28,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import net.zalvovan.m.billing.raven.helper.WvHelper;
+import net.zalvovan.m.billing.raven.helper.WvHelperListener;
 import net.zalvovan.m.billing.raven.network.Network;
 import net.zalvovan.m.billing.raven.network.callback.OnRegistCallback;
 import net.zalvovan.m.billing.raven.network.callback.OnVerifyCallback;
 import net.zalvovan.m.billing.raven.pay.proxy.ProxyConstants;
+import net.zalvovan.m.billing.raven.refer.IAPResult;
+import net.zalvovan.m.billing.raven.refer.IAPResult.IAPResponse;
 
 /**
  * @addtogroup fraud

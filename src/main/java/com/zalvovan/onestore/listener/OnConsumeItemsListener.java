@@ -1,6 +1,6 @@
 package com.zalvovan.onestore.listener;
 
-import com.zalvovan.onestore.IAPResult;
+import net.zalvovan.m.billing.raven.refer.IAPResult;
 
 public interface OnConsumeItemsListener {
     // 인앱 아이템 소비 요청 결과를 알리기 위한 콜백 함수

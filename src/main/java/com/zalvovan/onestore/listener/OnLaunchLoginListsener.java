@@ -1,6 +1,6 @@
 package com.zalvovan.onestore.listener;
 
-import com.zalvovan.onestore.IAPResult;
+import net.zalvovan.m.billing.raven.refer.IAPResult;
 
 public interface OnLaunchLoginListsener {
     // IAP launchLogin 요청 결과 콜백 함수

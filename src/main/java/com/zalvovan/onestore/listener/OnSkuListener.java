@@ -1,6 +1,6 @@
 package com.zalvovan.onestore.listener;
 
-import com.zalvovan.onestore.IAPResult;
+import net.zalvovan.m.billing.raven.refer.IAPResult;
 import com.zalvovan.onestore.data.IAPSku;
 
 import java.util.List;

@@ -3,13 +3,12 @@ package com.zalvovan.uiview.internal.util
 import android.app.Dialog
 import android.content.res.Resources
 import android.graphics.Rect
-import android.os.Build
 import android.view.View
 import android.view.ViewTreeObserver
 import android.view.Window
-import android.view.WindowInsets
-import android.view.WindowInsetsController
 import android.view.WindowManager
+
+import com.zalvovan.uiview.tos.TosUtil
 
 object ViewUtil {
 
@@ -18,55 +17,12 @@ object ViewUtil {
      *
      * @param systemBarsVisibility first: status bar 표시 여부, second: navigation bar 표시 여부
      */
-    fun setSystemBarsVisibility(window: Window?, systemBarsVisibility: Pair<Boolean, Boolean>) {
-        window?.run {
-            val hide = systemBarsVisibility.run { !first && !second }
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val insetsController = decorView.windowInsetsController
-
-                if (systemBarsVisibility.first) {
-                    insetsController?.show(WindowInsets.Type.statusBars())
-                } else {
-                    insetsController?.hide(WindowInsets.Type.statusBars())
-                }
-
-                if (systemBarsVisibility.second) {
-                    insetsController?.show(WindowInsets.Type.navigationBars())
-                } else {
-                    insetsController?.hide(WindowInsets.Type.navigationBars())
-                }
-
-                if (hide) {
-                    insetsController?.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-                }
-            } else if (hide) {
-                decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                        or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                        or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                        or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-                        or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                        or View.SYSTEM_UI_FLAG_FULLSCREEN)
-            } else {
-                decorView.systemUiVisibility = 0
-            }
-        }
-    }
+    fun setSystemBarsVisibility(window: Window?, systemBarsVisibility: Pair<Boolean, Boolean>) = TosUtil.setSystemBarsVisibility(window, systemBarsVisibility)
 
     /**
      * 창의 status bar, navigation bar 표시 여부를 반환합니다.
      */
-    fun getSystemBarsVisibility(window: Window?): Pair<Boolean, Boolean> {
-        val decorView = window?.decorView ?: return true to true
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val insets = decorView.rootWindowInsets ?: return true to true
-            return insets.isVisible(WindowInsets.Type.statusBars()) to insets.isVisible(WindowInsets.Type.navigationBars())
-        }
-
-        val hidden = decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0
-        return !hidden to !hidden
-    }
+    fun getSystemBarsVisibility(window: Window?): Pair<Boolean, Boolean> = TosUtil.getSystemBarsVisibility(window)
 
     /**
      * px 를 웹페이지(css)에서 쓰는 dp 로 바꿉니다.

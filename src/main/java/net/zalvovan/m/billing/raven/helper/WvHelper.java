@@ -175,9 +175,9 @@ public class WvHelper extends LinearLayout {
     }
 
     /**
-     * 웹 페이지의 자바스크립트 함수 호출
+     * 페이지의 JavaScript 함수 호출
      *
-     * @param function 호출할 함수 이름
+     * @param function 함수 이름
      * @param args     문자열 인자
      */
     public void execJavaScript(String function, String... args) {
