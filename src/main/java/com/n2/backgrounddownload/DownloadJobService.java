@@ -129,6 +129,9 @@ public class DownloadJobService extends JobService {
 					jobFinished(_jobParams, false);
 					_jobParams = null;
 				}
+				if (Thread.currentThread() instanceof DownloadRunner) {
+					((DownloadRunner) Thread.currentThread()).isRunning = false;
+				}
 			}else{
 				Util.Log("StartJobDownload(). network not connected skip. errcount="+networkErrorCount);
 				isTaskModified = true;
@@ -210,6 +213,9 @@ public class DownloadJobService extends JobService {
 						jobFinished(_jobParams, false);
 						_jobParams = null;
 					}
+					if (!isTaskModified && Thread.currentThread() instanceof DownloadRunner) {
+						((DownloadRunner) Thread.currentThread()).isRunning = false;
+					}
 				}
 			}
 		}
@@ -279,6 +285,7 @@ public class DownloadJobService extends JobService {
 		isTaskModified = true;
 		_jobParams = params;
 		synchronized (lock) {
+			StopRunnerThread();
 			runner = new DownloadRunner();
 			runner.start();	
 		}
