@@ -135,6 +135,17 @@ public class ActivityManager {
             applicationCallback.onStop();
         }
 
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            android.app.ActivityManager.RunningAppProcessInfo processInfo = new android.app.ActivityManager.RunningAppProcessInfo();
+            android.app.ActivityManager.getMyMemoryState(processInfo);
+            Log.d(TAG, "onStop. importance : " + processInfo.importance);
+            if (processInfo.importance != android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                isBackGround = true;
+                ZalvovanLog.backGround();
+            }
+            return;
+        }
+
         android.app.ActivityManager activityManager = (android.app.ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         List<android.app.ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
@@ -51,10 +50,12 @@ public class LogManagerTest {
         player.play("NMGSessionUnity.nmg_session_setWorld w1");
         player.play("NMGSessionUnity.nmg_session_removeWorld");
         // another app comes to the front, then the game again
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName("com.other.launcher", "Home");
-        shadowOf((ActivityManager) player.activity().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = android.os.Process.myPid();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) player.activity().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         player.controller.pause().stop();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         player.controller.restart().start().resume();
         player.collect();
 
