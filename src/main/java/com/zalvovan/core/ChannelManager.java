@@ -469,6 +469,12 @@ public class ChannelManager {
                                                 String errorCause = jsonObject.optString("errorCause");
 
                                                 final Activity activity = ActivityManager.getInstance().getActivity();
+                                                if (activity == null) {
+                                                    resultTemp = new Result(65538, authErrorCode, "Zalvovan Auth Server errorCode : " + authErrorCode + ", errorMessage : " + authErrorMessage +
+                                                            " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
+                                                    responseOnSelect(channelName, selectChannelConnectOptionListener, resultTemp);
+                                                    return null;
+                                                }
                                                 final String buttonText = activity.getString(Utils.getStringId(activity, "nm_uiview_ok"));
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
