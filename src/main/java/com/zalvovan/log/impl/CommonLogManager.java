@@ -60,6 +60,8 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
     private String sessionId;
     private boolean isBackGround = false;
     private long changedBackgroundTime;
+    private CountDownTimer deviceDataTimer;
+    private boolean isCacheListenerRegistered = false;
 
     private String gameLogContextKey;
     private String platformLogContextKey;
@@ -466,7 +468,10 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
                         }
                     }
                 }
-                LogExtensionCache.getInstance().registerListener(CommonLogManager.this);
+                if (!isCacheListenerRegistered) {
+                    LogExtensionCache.getInstance().registerListener(CommonLogManager.this);
+                    isCacheListenerRegistered = true;
+                }
 
                 if(AppOpenLogManager.INSTANCE.isSentAppOpenLog()){
                     AppOpenLogManager.INSTANCE.sendZoneChangedLog();
@@ -483,6 +488,9 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (deviceDataTimer != null) {
+                            deviceDataTimer.cancel();
+                        }
                         CountDownTimer ct = new CountDownTimer(Long.MAX_VALUE, deviceDataTimeInterval * 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
@@ -497,6 +505,7 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
                             }
                         };
                         ct.start();
+                        deviceDataTimer = ct;
                     }
                 }, deviceDataTimeInterval * 1000);
             }
@@ -983,6 +992,15 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
     public void onStop() {
         Context context = ActivityManager.getInstance().getApplicationContext();
         android.app.ActivityManager activityManager = (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            android.app.ActivityManager.RunningAppProcessInfo processInfo = new android.app.ActivityManager.RunningAppProcessInfo();
+            android.app.ActivityManager.getMyMemoryState(processInfo);
+            if (processInfo.importance != android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                isBackGround = true;
+                changedBackgroundTime = System.currentTimeMillis() / 1000;
+            }
+            return;
+        }
         List<android.app.ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
         if (taskInfo == null || taskInfo.size() == 0) {
             Log.d(TAG, "onStop. taskInfo is null or empty");
