@@ -20,6 +20,8 @@ public class LogThread {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
                     }
                 }
             }
