@@ -49,7 +49,7 @@ internal object LoggerUtil {
 
     fun calculateDateAddingDate(context: Context, date: Long, day:Int):Long {
         val dateFormat: SimpleDateFormat = SimpleDateFormat("yyyyMMdd",getCurrentLocale(context))
-        val dateString: String = dateFormat.format(Date(date - (day * 86400)))
+        val dateString: String = dateFormat.format(Date(date + (day * 86400000L)))
         val andingDate:Date = dateFormat.parse(dateString)
         return andingDate.time
     }
