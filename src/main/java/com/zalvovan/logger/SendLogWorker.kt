@@ -33,6 +33,7 @@ internal class SendLogWorker(val context: Context, val params: WorkerParameters)
     }
 
     var logData = arrayListOf<String>()
+    val sentFiles = arrayListOf<File>()
     val current = System.currentTimeMillis()
     val indate = LoggerUtil.calculateDateAddingDate(context, System.currentTimeMillis(), -expired)
     // Newest files first; at most 10 logs are sent, remaining files are kept for later.
@@ -51,6 +52,7 @@ internal class SendLogWorker(val context: Context, val params: WorkerParameters)
                   .replace("\r", "")
                   .replace(LogConst.TEMP_NEWLINE, "\\n")
               )
+              sentFiles.add(file)
             } else {
               print("NML expired. delete it.")
             }
@@ -61,7 +63,7 @@ internal class SendLogWorker(val context: Context, val params: WorkerParameters)
       } catch (exception: Exception) {
 
       }
-      file.delete()
+      if (file !in sentFiles) file.delete()
     }
     if (logData.size < 1) {
       return
@@ -102,6 +104,7 @@ internal class SendLogWorker(val context: Context, val params: WorkerParameters)
           Logger.updateSendLogTime(now)
         }
     }
+    sentFiles.forEach { it.delete() }
   }
 
 }
