@@ -316,7 +316,7 @@ public class SessionNetwork {
         Map<String, String> urls = null;
         if (EQUAL == resCode) {
             Log.d(TAG, "HubworksS constants is equals. return saved data.");
-            urls = null;
+            urls = SessionDataManager.loadConstants(context, serviceCode, zone, Configuration.getMajorVersion());
         } else if (FAIL == resCode) {
             Log.d(TAG, "HubworksS constants server error. return saved data.");
             urls = null;
@@ -387,13 +387,12 @@ public class SessionNetwork {
                             getConstantsFromServer(context, serviceCode, zone, url, parameters, listener, false, constantsRefresh);
                             return;
                         }
-                    } else {
-                        if (listener != null) {
-                            if (true == constantsRefresh) {
-                                listener.onRefreshed(result, null);
-                            } else {
-                                listener.onGet(result, null);
-                            }
+                    }
+                    if (listener != null) {
+                        if (true == constantsRefresh) {
+                            listener.onRefreshed(result, null);
+                        } else {
+                            listener.onGet(result, null);
                         }
                     }
                 }
