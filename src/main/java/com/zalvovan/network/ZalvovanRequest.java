@@ -9,6 +9,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 import java.util.zip.DataFormatException;
@@ -44,16 +45,20 @@ public class ZalvovanRequest extends Request<String> {
         String contentEncoding = response.headers.get("Content-Encoding");
         if (!TextUtils.isEmpty(contentEncoding) && contentEncoding.equals("deflate")) {
             try {
-                StringBuilder result = new StringBuilder();
+                ByteArrayOutputStream result = new ByteArrayOutputStream();
                 Inflater decompresser = new Inflater(true);
                 decompresser.setInput(response.data);
                 byte[] buf = new byte[1024];
                 while (!decompresser.finished()) {
                     int count = decompresser.inflate(buf);
-                    result.append(new String(buf, 0, count));
+                    if (count == 0 && decompresser.needsInput()) {
+                        throw new DataFormatException("Incomplete deflate data");
+                    }
+                    result.write(buf, 0, count);
                 }
-                return Response.success(result.toString(), HttpHeaderParser.parseCacheHeaders(response));
-            } catch (DataFormatException e) {
+                return Response.success(result.toString(HttpHeaderParser.parseCharset(response.headers, "UTF-8")),
+                        HttpHeaderParser.parseCacheHeaders(response));
+            } catch (DataFormatException | UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         } else {
