@@ -163,7 +163,10 @@ public class FcmListenerService extends FirebaseMessagingService {
             Calendar calendar = Calendar.getInstance(Locale.getDefault());
             int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
 
-            if (ignoreStartHour <= currentHour || ignoreEndHour >= currentHour) {
+            boolean inRange = (ignoreStartHour <= ignoreEndHour)
+                    ? (ignoreStartHour <= currentHour && ignoreEndHour >= currentHour)
+                    : (ignoreStartHour <= currentHour || ignoreEndHour >= currentHour);
+            if (inRange) {
                 StringBuffer logBuffer = new StringBuffer();
                 logBuffer.append("Set ignore time");
                 logBuffer.append("\nignoreStartHour : ").append(ignoreStartHour);

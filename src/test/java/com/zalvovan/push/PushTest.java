@@ -129,6 +129,13 @@ public class PushTest {
         player.play("push FcmListenerService {\"alert\":\"night\",\"notificationID\":\"14\"}");
         PushImpl.getInstance().setIgnoreTime(0, 0);
         assertEquals(null, posted(14));
+
+        // ignore hours within one day that leave out this hour: shown
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        if (hour >= 2) PushImpl.getInstance().setIgnoreTime(1, hour - 1); else PushImpl.getInstance().setIgnoreTime(hour + 1, 23);
+        player.play("push FcmListenerService {\"alert\":\"day\",\"notificationID\":\"15\"}");
+        PushImpl.getInstance().setIgnoreTime(0, 0);
+        assertNotNull(posted(15));
     }
 
     private void kitRegisterAndAllowFlags() throws Throwable {
