@@ -8,6 +8,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.text.Html;
@@ -186,6 +187,7 @@ public class GCMPopupService extends Service
         {
             Log.e("ZalvovanS.Push", "Layout not found : nm_push_layout.xml");
             stopSelf();
+            return super.onStartCommand(intent, flags, startId);
         }
         pushLayout = LayoutInflater.from(getApplicationContext()).inflate(pushLayoutID, null);
 
@@ -282,7 +284,7 @@ public class GCMPopupService extends Service
         setTheme(android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.TYPE_PHONE, 
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE, 
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, 
                 PixelFormat.TRANSLUCENT);
 
