@@ -117,6 +117,12 @@ public class PushTest {
                 .getString("ZalvovanS.SavedPlatformLog", "").contains("501"));
         assertEquals(null, posted(0));
 
+        // every category switched off: nothing shown
+        answer("NMGPushUnity.nmg_push_setAllowPushNotification 2 2 2 8");
+        player.play("push FcmListenerService {\"alert\":\"all off\",\"notificationID\":\"16\"}");
+        answer("NMGPushUnity.nmg_push_setAllowPushNotification 1 2 1 9");
+        assertEquals(null, posted(16));
+
         // notification-id switch: id 12 switched off is not shown, id 13 is
         player.play("NMGPushUnity.nmg_push_setUseLocalPushNotification false 12 3");
         player.play("push FcmListenerService {\"alert\":\"off\",\"notificationID\":\"12\"}");

@@ -65,7 +65,7 @@ public class PushImpl implements IRequest {
     public final int SCHEDULE_FAILED = -5;
     private boolean isForceUpdate = false;
     private boolean isUsePushUi = true;
-    private static final int PUSH_CONFIG_OFF = 1;
+    private static final int PUSH_CONFIG_OFF = 1000000;
     private int ignoreStartHour = 0;
     private int ignoreEndHour = 0;
     private ComponentName mServiceComponent;
@@ -1368,7 +1368,9 @@ public class PushImpl implements IRequest {
                         String errorMessage = jsonObject.optString("errorMessage");
 
                         if (errorCode == 0) {
-                            sendPushNotificationListener.onSend(result);
+                            if (null != sendPushNotificationListener) {
+                                sendPushNotificationListener.onSend(result);
+                            }
 
                             String toPlayerID = params.get("to");
                             toPlayerID = toPlayerID.replace(" ", "");
@@ -1381,7 +1383,9 @@ public class PushImpl implements IRequest {
                                     65538,
                                     errorCode,
                                     "send push error. erorrCode : " + errorCode + ", erorMessage : " + errorMessage);
-                            sendPushNotificationListener.onSend(failedResult);
+                            if (null != sendPushNotificationListener) {
+                                sendPushNotificationListener.onSend(failedResult);
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1389,10 +1393,14 @@ public class PushImpl implements IRequest {
                                 196613,
                                 -109004,
                                 e.getMessage());
-                        sendPushNotificationListener.onSend(failedResult);
+                        if (null != sendPushNotificationListener) {
+                            sendPushNotificationListener.onSend(failedResult);
+                        }
                     }
                 } else {
-                    sendPushNotificationListener.onSend(result);
+                    if (null != sendPushNotificationListener) {
+                        sendPushNotificationListener.onSend(result);
+                    }
                 }
             }
         };
@@ -1747,7 +1755,7 @@ public class PushImpl implements IRequest {
             }
         }
 
-        PendingIntent pendingIntent = PendingIntent.getService(context, notificationId, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(context, notificationId, targetIntent, Utils.getUpdateCurrentFlag());
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
 
         alarmManager.cancel(pendingIntent);
