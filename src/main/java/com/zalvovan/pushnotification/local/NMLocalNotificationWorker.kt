@@ -4,6 +4,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import java.util.concurrent.CountDownLatch
 import androidx.core.app.NotificationManagerCompat
 import androidx.work.Data
 import androidx.work.Worker
@@ -32,9 +33,15 @@ open class NMLocalNotificationWorker(context: Context, params: WorkerParameters)
         }
 
         PushNotificationHelper.createDefaultChannel(applicationContext)
+        val done = CountDownLatch(1)
         ImageLoader().setImageBitmapFromPayload(payload) {
-            localNotification(payload)
+            try {
+                localNotification(payload)
+            } finally {
+                done.countDown()
+            }
         }
+        done.await()
         return Result.success()
     }
 
