@@ -71,7 +71,7 @@ class SiwaContents : Contents() {
 
     private fun authenticate(uri: Uri) {
 
-        Log.d(TAG, "authenticate : ${uri.query}")
+        Log.d(TAG, "authenticate : resultCode=${uri.getQueryParameter("resultCode")}")
 
         val json = JSONObject().apply {
             put("resultCode", uri.getQueryParameter("resultCode") ?: "")
