@@ -145,14 +145,14 @@ public class FileUploader {
 
             int bytesAvailable = fileInputStream.available();
             int maxBufferSize = 1024;
-            int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+            int bufferSize = maxBufferSize;
             byte[] buffer = new byte[bufferSize];
             int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
             while (bytesRead > 0) {
-                outputStream.write(buffer, 0, bufferSize);
+                outputStream.write(buffer, 0, bytesRead);
                 bytesAvailable = fileInputStream.available();
-                bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                bufferSize = maxBufferSize;
 
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             }
@@ -168,7 +168,7 @@ public class FileUploader {
 
             int responseCode = connection.getResponseCode();
 
-            if (responseCode >= HttpURLConnection.HTTP_OK) {
+            if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 StringBuilder data = new StringBuilder();
                 String line;
@@ -179,6 +179,8 @@ public class FileUploader {
                 connection.getResponseMessage();
 
                 callJSCallback(String.valueOf(responseCode), data.toString());
+            } else {
+                callJSCallback(String.valueOf(responseCode), connection.getResponseMessage());
             }
 
             connection.disconnect();
