@@ -237,6 +237,11 @@ public class GameReview implements IUIView, IDeepLink {
 
     private void showAskReview(final Activity activity, final String pinId, final ReviewInformation reviewInfo,
                                final GameReviewEventListener listener) {
+        if (activity.isFinishing()) {
+            Log.w(TAG, "activity is finishing");
+            sendEvent(listener, GameReviewState.FAILED);
+            return;
+        }
         final AskReviewDialog dialog = new AskReviewDialog(activity, Configuration.UIVIEW_DEFAULT_THEME, viewConfiguration);
         dialog.setReviewInformation(reviewInfo);
         dialog.setPinId(pinId);
