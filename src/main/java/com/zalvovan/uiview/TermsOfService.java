@@ -882,7 +882,10 @@ public class TermsOfService implements IUIView, IDeepLink {
                     Log.d(TAG, "onReceived_callback " + mapString);
                     Log.APICallback("void TermsOfService.TermsOfServiceListener.onReceived()", mapString);
 
-                    TermsOfService.this.termsOfServiceListener.onReceived(action, map);
+                    TermsOfServiceListener listener = TermsOfService.this.termsOfServiceListener;
+                    if (listener != null) {
+                        listener.onReceived(action, map);
+                    }
                 }
             });
         }
