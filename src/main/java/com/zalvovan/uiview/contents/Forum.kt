@@ -245,7 +245,7 @@ open class Forum private constructor(private val type: Int, private val guildId:
         map["forumType"] = forumType
         map["pid"] = playerID
         map["callType"] = 0
-        map["remainTime"] = openedTime - System.currentTimeMillis()
+        map["remainTime"] = System.currentTimeMillis() - openedTime
         map["trackingId"] = trackingId
 
         LogImpl.getInstance().sendPlatformLog(LOG_ID, 7, map)
