@@ -153,8 +153,8 @@ open class Notice private constructor(location: Int) : LocationContents(location
                         return false
                     }
 
-                    if (url.contains("\\?")) {
-                        val gameCode = url.split("\\?").toTypedArray()[0].substring(6)
+                    if (url.contains("?")) {
+                        val gameCode = url.split("?").toTypedArray()[0].substring(6)
                         val packageName: String? = try {
                             uri.getQueryParameter("packageName")
                         } catch (e: UnsupportedOperationException) {
@@ -162,9 +162,9 @@ open class Notice private constructor(location: Int) : LocationContents(location
                             null
                         }
                         Log.v(TAG, "gameCode : $gameCode")
-                        Log.v(TAG, "packageName : ${packageName!!}")
+                        Log.v(TAG, "packageName : $packageName")
 
-                        if (packageName.isEmpty()) {
+                        if (packageName.isNullOrEmpty()) {
                             val serviceData: String = SessionImpl.getInstance().getUrl("gameInfoUrl")
                             DialogUtil.showRunOrInstallGame(activity, serviceData, gameCode, null)
                         } else {

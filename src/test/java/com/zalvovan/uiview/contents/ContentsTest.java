@@ -5,6 +5,7 @@ import static com.zalvovan.unity.NMGWebViewUnityTest.failed;
 import static com.zalvovan.unity.NMGWebViewUnityTest.opened;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ContentsTest {
 
     @Test
-    public void skipCountAndDoNotShowToday() throws Exception {
+    public void skipCountAndDoNotShowToday() throws Throwable {
         Player player = Player.launch();
         player.backend.constants.put("skipCount", "1");
         try {
@@ -30,6 +31,10 @@ public class ContentsTest {
             // one sign-in is not past a skip count of 1; the in-game notice has no skip count
             assertEquals(-6501006, failed(player, "Notice", "{\"type\":\"intro\"}"));
             opened(player, "Notice", "{\"type\":\"ingame\"}");
+            // a run link naming a game that isn't installed opens its store page
+            player.run("page run://mkother?packageName=com.zalvovan.mkother");
+            player.idle();
+            assertEquals("market://details?id=com.zalvovan.mkother", shadowOf(player.activity()).getNextStartedActivity().getDataString());
             close(player);
             player.play("NMGSessionUnity.nmg_session_signIn 3");
 
