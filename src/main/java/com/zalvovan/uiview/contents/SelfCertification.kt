@@ -70,10 +70,10 @@ internal class SelfCertification : Contents() {
     }
 
     override fun onClosed(activity: Activity, eventResult: WebViewResult?): WebViewResult? {
-        if (!isSucceed && eventResult != null) {
+        if (!isSucceed) {
             sendLog(DETAIL_ID_FAILED)
 
-            return resultFactory.create(
+            return if (eventResult?.isSuccess == false) eventResult else resultFactory.create(
                 WebViewResult.RESULT_CODE_SELF_CERTIFICATION_CANCELED
             )
         }
