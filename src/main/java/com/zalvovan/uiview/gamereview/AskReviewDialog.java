@@ -483,7 +483,7 @@ public class AskReviewDialog extends GameReviewBaseDialog {
         if (TextUtils.isEmpty(text)) {
             result = new String[0];
         } else {
-            result = text.split("\\\n");
+            result = text.split("\\\\n");
         }
         return result;
     }
