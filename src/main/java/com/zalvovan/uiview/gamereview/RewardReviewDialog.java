@@ -73,7 +73,7 @@ public class RewardReviewDialog extends GameReviewBaseDialog {
             return;
         }
         
-        String[] lines = reviewInfo.rewardTitle.split("\\\n");
+        String[] lines = reviewInfo.rewardTitle.split("\\\\n");
         TextPaint paint = titleView.getPaint();
         float maxWidth = context.getResources().getDimension(Utils.getResourceId(context, "dimen", "nm_gamereview_title_width"));
         float saveMaxWidth = 0.0f;
@@ -142,7 +142,7 @@ public class RewardReviewDialog extends GameReviewBaseDialog {
             return;
         }
 
-        String[] lines = reviewInfo.rewardDesc.split("\\\n");
+        String[] lines = reviewInfo.rewardDesc.split("\\\\n");
         TextPaint paint = descriptionView.getPaint();
         float maxWidth = context.getResources().getDimension(Utils.getResourceId(context, "dimen", "nm_gamereview_description_width"));
         float saveMaxWidth = 0.0f;
