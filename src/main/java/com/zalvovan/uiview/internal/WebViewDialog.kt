@@ -113,7 +113,11 @@ internal open class WebViewDialog(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val processName = Application.getProcessName()
             if (activity.packageName != processName) {
-                WebView.setDataDirectorySuffix(processName ?: "")
+                try {
+                    WebView.setDataDirectorySuffix(processName ?: "")
+                } catch (e: IllegalStateException) {
+                    Log.d(TAG, "WebView already initialized in this process")
+                }
             }
         }
 
