@@ -134,6 +134,10 @@ internal object DialogUtil {
         }
 
         val runOnUiThreadRunnable = Runnable {
+            if (activity.isFinishing) {
+                isShowPopup = false
+                return@Runnable
+            }
             val context = activity.applicationContext
             showAskDialog(
                 activity,
