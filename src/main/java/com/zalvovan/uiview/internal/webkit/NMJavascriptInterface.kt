@@ -105,7 +105,7 @@ internal open class NMJavascriptInterface(
         }
 
         handler.post {
-            webView.loadUrl("javascript:$callback('${jsonObj.toString()}')")
+            webView.loadUrl("javascript:$callback(${JSONObject.quote(jsonObj.toString())})")
         }
     }
 

@@ -14,6 +14,7 @@ import com.zalvovan.start.Player;
 import com.zalvovan.start.WebViewPage;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,16 +27,20 @@ public class NMWebViewClientTest {
     @Test
     public void pageLinksAndJavaScriptBridge() throws Throwable {
         Player player = signedIn();
-        player.play("NMGWebViewUnity.nmg_webView_show CommonWebView {\"param\":\"https://example.com/a\"} {\"userData\":{\"k\":\"v\"}} 3");
+        player.play("NMGWebViewUnity.nmg_webView_show CommonWebView {\"param\":\"https://example.com/a\"} {\"userData\":{\"k\":\"v\",\"q\":\"Bob's\"}} 3");
 
         player.play("js native.postMessage {\"method\":\"getSDKValue\",\"param\":[\"playerID\",\"NMGameCode\"],\"callback\":\"cb\"}");
         String js = shadowOf(WebViewPage.top(player)).getLastLoadedUrl();
-        assertTrue(js, js.startsWith("javascript:cb('"));
-        JSONObject result = new JSONObject(js.substring("javascript:cb('".length(), js.length() - 2)).getJSONObject("result");
+        assertTrue(js, js.startsWith("javascript:cb(\""));
+        JSONObject result = new JSONObject((String) new JSONTokener(js.substring("javascript:cb(".length())).nextValue()).getJSONObject("result");
         assertEquals(com.zalvovan.unity.NMGSessionUnity.nmg_session_getPlayerId(), result.getString("playerID"));
         assertEquals("mkglobal", result.getString("NMGameCode"));
         player.play("js native.postMessage {\"method\":\"getClientValue\",\"param\":\"k\",\"callback\":\"cb\"}");
-        assertTrue(shadowOf(WebViewPage.top(player)).getLastLoadedUrl().contains("\"result\":{\"k\":\"v\"}"));
+        assertTrue(shadowOf(WebViewPage.top(player)).getLastLoadedUrl().contains("\\\"result\\\":{\\\"k\\\":\\\"v\\\"}"));
+        // a value with an apostrophe reaches the page whole
+        player.play("js native.postMessage {\"method\":\"getClientValue\",\"param\":\"q\",\"callback\":\"cb\"}");
+        js = shadowOf(WebViewPage.top(player)).getLastLoadedUrl();
+        assertEquals("Bob's", new JSONObject((String) new JSONTokener(js.substring("javascript:cb(".length())).nextValue()).getJSONObject("result").getString("q"));
 
         assertEquals(3, answer(player, "page nmmkglobal://nmwebview/reward").getInt("webViewState"));
 
