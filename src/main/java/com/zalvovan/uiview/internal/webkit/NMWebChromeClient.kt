@@ -208,7 +208,7 @@ open class NMWebChromeClient(
         // Pages opened in a new window are loaded in the current WebView instead
         val webView = WebView(context)
         webView.webViewClient = object : WebViewClient() {
-            override fun onPageStarted(view: WebView?, url: String, favicon: Bitmap) {
+            override fun onPageStarted(view: WebView?, url: String, favicon: Bitmap?) {
                 currentWebView?.loadUrl(url)
                 view?.stopLoading()
             }
@@ -242,7 +242,10 @@ open class NMWebChromeClient(
                 this@NMWebChromeClient.valueCallback = null
 
                 this@NMWebChromeClient.valueCallbackForLollipop?.run {
-                    if (result == null) {
+                    val clipData = if (resultCode == Activity.RESULT_OK) data?.clipData else null
+                    if (clipData != null && clipData.itemCount > 0) {
+                        onReceiveValue(Array(clipData.itemCount) { clipData.getItemAt(it).uri })
+                    } else if (result == null) {
                         onReceiveValue(arrayOf<Uri>())
                     } else {
                         onReceiveValue(arrayOf<Uri>(result))
