@@ -95,7 +95,7 @@ class NMWebView : WebView {
 
             // Mixed contents
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
 
             // Geo-location
             setGeolocationEnabled(true)
