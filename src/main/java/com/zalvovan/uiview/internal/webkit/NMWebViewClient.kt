@@ -298,7 +298,9 @@ open class NMWebViewClient(
         val description = error?.description?.toString()
         val failingUrl = request?.url?.toString()
 
-        onReceiveError(view, errorCode, description, failingUrl)
+        if (request?.isForMainFrame != false) {
+            onReceiveError(view, errorCode, description, failingUrl)
+        }
         super.onReceivedError(view, request, error)
     }
 
