@@ -184,6 +184,7 @@ object CoppaManager {
                     if (result.isSuccess) {
                         when (status) {
                             STATUS_CHANNEL_LOAD_COMPLETED -> {
+                                listener?.onEvent(TermsOfServiceState.SHOW)
                             }
                             STATUS_CHILD_AND_AGREED -> {
                                 // send park pre-process
@@ -200,10 +201,12 @@ object CoppaManager {
                             else -> {
                                 saveCoppaStatus(status)
                                 CrashReporter.reportPlatformLog("[COPPA] server status is $status", -5103010)
+                                listener?.onEvent(TermsOfServiceState.FAILED)
                             }
                         }
                     } else {
                         CrashReporter.reportError(result,  TAG, result.code - API_CODE_REQUEST_STATUS)
+                        listener?.onEvent(TermsOfServiceState.FAILED)
                     }
                 }
             }
