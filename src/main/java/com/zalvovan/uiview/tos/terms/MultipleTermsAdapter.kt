@@ -117,6 +117,7 @@ internal class MultipleTermsAdapter(
 
             checkBox.run {
                 text = item.titleAndRequired
+                setOnCheckedChangeListener(null)
                 isChecked = item.checked
                 setButtonDrawable(ColorDrawable(Color.TRANSPARENT))
 
