@@ -180,7 +180,7 @@ public class CookieHelper {
         for (String cookie : cookies) {
             String[] split = cookie.split("=");
             if (split.length > 0) {
-                String c = split[0].trim() + "=;expires=Sat, 1 Jan 2000 00:00:01 UTC;";
+                String c = split[0].trim() + "=; path=/; domain=" + domain + ";expires=Sat, 1 Jan 2000 00:00:01 UTC;";
                 manager.setCookie(domain, c);
             }
         }
