@@ -26,7 +26,7 @@ class ConsoleMonitoringComponent extends CrashModule implements Application.Acti
 	 */
 	public void createTimestamp() {
 
-		if( this.monitorThread != null && !this.monitorThread.isAlive() ) {
+		if( this.monitorThread != null && this.monitorThread.isAlive() ) {
 			monitorThread.interrupt();
 		}
 
