@@ -726,7 +726,7 @@ class CoreComponent extends CrashModule{
 
 	void removeIgnoredCrash(String pName) {
 		if (crashPrefs != null) {
-			Set<String> ignoreSet = crashPrefs.getStringSet("CrashReport.IgnoreCrashSet", new HashSet<String>());
+			Set<String> ignoreSet = new HashSet<String>(crashPrefs.getStringSet("CrashReport.IgnoreCrashSet", new HashSet<String>()));
 			ignoreSet.remove(pName);
 			SharedPreferences.Editor prefsEdit = crashPrefs.edit();
 			prefsEdit.putStringSet("CrashReport.IgnoreCrashSet", ignoreSet);
@@ -841,7 +841,7 @@ class CoreComponent extends CrashModule{
 
 	void addIgnoredCrash(String pName) {
 		if (crashPrefs != null) {
-			Set<String> ignoreSet = crashPrefs.getStringSet("CrashReport.IgnoreCrashSet", new HashSet<String>());
+			Set<String> ignoreSet = new HashSet<String>(crashPrefs.getStringSet("CrashReport.IgnoreCrashSet", new HashSet<String>()));
 			ignoreSet.add(pName);
 			SharedPreferences.Editor prefsEdit = crashPrefs.edit();
 			prefsEdit.putStringSet("CrashReport.IgnoreCrashSet", ignoreSet);
