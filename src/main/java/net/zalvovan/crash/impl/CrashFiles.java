@@ -60,8 +60,9 @@ class CrashFiles {
 				.append("/nmscrash").append(appDataPath).append("/").append(fileName);
 
 		Map<String, Object> map = null;
+		InputStream input = null;
 		try {
-			final InputStream input = new FileInputStream(new File(finalPath.toString()));
+			input = new FileInputStream(new File(finalPath.toString()));
 			final BufferedInputStream bufferedInput = new BufferedInputStream(input, 8192);
 			bufferedInput.mark(Integer.MAX_VALUE);
 			final boolean binaryfile = hasBinaryHeader(bufferedInput);
@@ -73,6 +74,13 @@ class CrashFiles {
 				map = parseProperties(new InputStreamReader(bufferedInput));
 			}
 		} catch (IOException e) {
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return map;
