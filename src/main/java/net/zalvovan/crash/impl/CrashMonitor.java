@@ -66,6 +66,9 @@ class CrashMonitor extends CrashModule implements Application.ActivityLifecycleC
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        if (!(hostContext instanceof Activity) || ((Activity) hostContext).isDestroyed()) {
+            this.hostContext = activity;
+        }
         this.registerRotationReceiver();
         if (agreementDialog != null && !agreementDismissed.get()) {
             showAgreementDialog();
@@ -196,6 +199,9 @@ class CrashMonitor extends CrashModule implements Application.ActivityLifecycleC
 
     private int getThemeId() {
         int fullscreenFlag = WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        if (!(hostContext instanceof Activity)) {
+            return android.R.style.Theme_NoTitleBar;
+        }
         Window attrs = ((Activity)hostContext).getWindow();
         WindowManager.LayoutParams params = attrs.getAttributes();
         int styleId;
