@@ -409,7 +409,7 @@ class CrashUtils
         File[] externalStorages = context.getExternalFilesDirs(null);
 
         for (File externalStorage : externalStorages) {
-            if (!externalStorage.getAbsolutePath().contains("emulated")) {
+            if (externalStorage != null && !externalStorage.getAbsolutePath().contains("emulated")) {
                 realExternalStorage = externalStorage.getAbsolutePath();
                 break;
             }
