@@ -459,6 +459,8 @@ class CrashWebDialog extends Dialog {
             errorLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (webViewClient != null)
+                        webViewClient.pageError = false;
                     if (webView != null)
                         webView.reload();
                 }
