@@ -132,7 +132,7 @@ class CustomSocketImpl extends SocketImpl {
     public final int available() throws SocketException {
         try {
             ensureOpen();
-            return ((Integer) invokeDelegate(1, new Object[0])).intValue();
+            return ((Integer) requireResult(invokeDelegate(1, new Object[0]))).intValue();
         } catch (IOException e) {
             if (this.session != null) {
                 this.session.logException(e);
@@ -215,7 +215,7 @@ class CustomSocketImpl extends SocketImpl {
     public final InputStream getInputStream() throws SocketException {
         try {
             ensureOpen();
-            InputStream stream = (InputStream) invokeDelegate(10, new Object[0]);
+            InputStream stream = (InputStream) requireResult(invokeDelegate(10, new Object[0]));
             if (stream instanceof HttpTrackingInputStream) {
                 return stream;
             }
@@ -249,7 +249,7 @@ class CustomSocketImpl extends SocketImpl {
     public final OutputStream getOutputStream() throws SocketException {
         try {
             ensureOpen();
-            OutputStream outputStream = (OutputStream) invokeDelegate(12, new Object[0]);
+            OutputStream outputStream = (OutputStream) requireResult(invokeDelegate(12, new Object[0]));
             if (outputStream instanceof HttpTrafficOutputStream) {
                 return outputStream;
             }
@@ -312,6 +312,19 @@ class CustomSocketImpl extends SocketImpl {
     @Override
     public final String toString() {
         return this.delegate.toString();
+    }
+
+    private Object requireResult(Object result) throws SocketException {
+        if (result == null || result instanceof Exception) {
+            Throwable cause = result instanceof InvocationTargetException ? ((Throwable) result).getCause() : (Throwable) result;
+            if (cause instanceof SocketException) {
+                throw (SocketException) cause;
+            }
+            SocketException socketException = new SocketException(cause == null ? "Socket delegate unavailable" : String.valueOf(cause.getMessage()));
+            socketException.initCause(cause);
+            throw socketException;
+        }
+        return result;
     }
 
     private void ensureOpen() throws SocketException {
