@@ -242,20 +242,20 @@ class HttpTrackingInputStream extends InputStream {
             if (null != breadcrumb) {
                 breadcrumb.recordTiming(CrashUtils.getServerTimeMillis());
 
-                if (ret >= 0) {
-                    breadcrumb.addResponseVolume(ret);
+                if (ret >= 0 && !breadcrumb.isStopped()) {
+                    breadcrumb.addResponseVolume(1);
                 }
 
                 if (!breadcrumb.isBodyLimitReached()) {
                     if (position == -1L) {
-                        position = ret;
+                        position = breadcrumb.getResponseVolume();
                     }
                     checkBodyEnd(new byte[0]);
                 }
 
                 if (breadcrumb.isStopped()) {
                     if (ret >= 0) {
-                        breadcrumb.addResponseVolume(ret);
+                        breadcrumb.addResponseVolume(1);
                     }
 
                     checkBodyEnd(new byte[0]);
