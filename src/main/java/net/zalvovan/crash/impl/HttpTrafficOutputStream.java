@@ -6,6 +6,7 @@ import android.util.Patterns;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -180,19 +181,20 @@ class HttpTrafficOutputStream extends OutputStream {
 			try {
 				delegate.write(data, offset, byteCount);
 				if (record != null && record.getRequestVolume() == 0L) {
-					int bytesToWrite = data.length < 8 ? data.length : 8;
-					String mightContainMethod = new String(data, 0, bytesToWrite);
+					int bytesToWrite = byteCount < 8 ? byteCount : 8;
+					String mightContainMethod = new String(data, offset, bytesToWrite);
 					handleFirstChunk(mightContainMethod);
 				}
 				if (record != null) {
 					this.initRecord(record); // init record for reuse
 					record.addRequestVolume(byteCount);
 					if (!record.isMethodSet()) {
-						int headIndex = CrashUtils.indexOfBytes(data, headerEnd);
+						byte[] chunk = Arrays.copyOfRange(data, offset, offset + byteCount);
+						int headIndex = CrashUtils.indexOfBytes(chunk, headerEnd);
 						if (headIndex != -1) {
-							parseRequestHead(new String(data, 0, headIndex));
+							parseRequestHead(new String(chunk, 0, headIndex));
 						} else {
-							parseRequestHead(new String(data));
+							parseRequestHead(new String(chunk));
 						}
 					}
 				}
