@@ -63,6 +63,9 @@ class LogHandlerComponent extends CrashModule {
 
         File logDir = new File(context.getFilesDir(), "/nmscrash//network/");
         File[] logFiles = logDir.listFiles();
+        if (logFiles == null) {
+            return;
+        }
         List<File> list = new ArrayList<>();
         for (File file : logFiles) {
             if (!file.getName().contains(session)) {
@@ -196,19 +199,20 @@ class LogHandlerComponent extends CrashModule {
         }
 
         ArrayList<byte[]> listLog = new ArrayList<>();
-        for (int i = 0; i < logCount; i++) {
-            byte[] readBytes = CrashFiles.readFileBytes(logFiles[logCount - 1 - i]);
+        for (int i = 0; i < logFiles.length; i++) {
+            byte[] readBytes = CrashFiles.readFileBytes(logFiles[logFiles.length - 1 - i]);
             if (logFiles[0].getName().contains("fbs")) {
                 if (FlatbuffersUtils.verify(FlatbuffersUtils.DataType.NETWORK_LOG_DATA, readBytes)) {
                     listLog.add(readBytes);
                 }
             } else {
-                listLog.add(CrashFiles.readFileBytes(logFiles[logCount - 1 - i]));
+                listLog.add(CrashFiles.readFileBytes(logFiles[logFiles.length - 1 - i]));
             }
         }
 
         deleteFiles(logFiles);
         if (listLog.size() == 0) {
+            retryScheduled.set(false);
             return;
         }
 
@@ -225,7 +229,10 @@ class LogHandlerComponent extends CrashModule {
             }
         };
 
-        if (retryScheduled.get() || retryDelay == 0) {
+        if (retryScheduled.get()) {
+            return;
+        }
+        if (retryDelay == 0) {
             sendLatencyLogs();
         } else {
             Timer timer = new Timer();
@@ -249,6 +256,9 @@ class LogHandlerComponent extends CrashModule {
         File loadDir = new File(context.getFilesDir(), "/nmscrash//load/");
 
         File[] files = loadDir.listFiles();
+        if (files == null) {
+            return;
+        }
         for (File file : files) {
             file.delete();
         }
@@ -582,7 +592,7 @@ class LogHandlerComponent extends CrashModule {
         }
 
         saveNetworkLog(url.getProtocol(), url.getHost(), url.getPath(), url.getQuery(),
-                method, breadcrumbs, statusCode, responseTime, requestTime, e,
+                method, statusCode, breadcrumbs, requestTime, responseTime, e,
                 "", "", config.getNetworkType());
     }
 
@@ -684,7 +694,7 @@ class LogHandlerComponent extends CrashModule {
 
                     if (!TextUtils.isEmpty(retryWhen)) {
                         if (retryWhen.toLowerCase(Locale.getDefault()).equals("never")) {
-                            config.setReportDisabled(ReportType.NETWORK, false);
+                            config.setReportDisabled(ReportType.NETWORK, true);
                         } else {
                             try {
                                 retryDelay = Long.parseLong(retryWhen) * 1000L;
