@@ -513,7 +513,7 @@ class ReportPayloads {
             this.gameCode = jsonObject.getString("gameCd");
             this.geoLocation = jsonObject.getString("geoLocation");
             this.ip = jsonObject.getString("ip");
-            this.city = jsonObject.getString("isoCity");
+            this.city = jsonObject.getString("city");
             this.userKey = jsonObject.getString("userKey");
             this.deviceId = jsonObject.getString("deviceId");
             this.sdkVersion = jsonObject.getString("sdkVersion");
