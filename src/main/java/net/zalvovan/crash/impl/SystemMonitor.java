@@ -170,8 +170,30 @@ class SystemMonitor extends CrashModule implements Application.ActivityLifecycle
 
 	public void createTimestamp() {
 		if (context != null) {
-			context.unregisterReceiver(connectivityReceiver);
+			try {
+				context.unregisterReceiver(connectivityReceiver);
+			} catch (IllegalArgumentException iae) {
+				CrashLog.logError(iae.getMessage());
+			}
+
+			if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
+				Application application = null;
+				if (context instanceof Activity) {
+					application = ((Activity) context).getApplication();
+				} else if (context instanceof Application) {
+					application = (Application) context;
+				}
+				if (application != null) {
+					application.unregisterActivityLifecycleCallbacks(this);
+				}
+			}
 		}
+
+		if (memoryTimer != null) {
+			memoryTimer.cancel();
+			memoryTimer = null;
+		}
+		memoryLoggingEnabled = false;
 
 		enabled.set(false);
 	}
