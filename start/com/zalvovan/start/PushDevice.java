@@ -36,7 +36,9 @@ import androidx.work.WorkQuery;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -130,7 +132,9 @@ public final class PushDevice {
 
     /** FCM hands the device token to the service: "[Service]". Gives the token. */
     public static String token(String rest) throws Exception {
-        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        Task<InstanceIdResult> task = FirebaseInstanceId.getInstance().getInstanceId();
+        while (!task.isComplete()) shadowOf(Looper.getMainLooper()).idle();
+        String token = task.getResult().getToken();
         deliver(rest.trim().isEmpty() ? null : rest.trim(),
                 new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token));
         return token;
