@@ -60,6 +60,8 @@ public class LogManager {
                             runnable.run();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
                     }
                 }
             }
