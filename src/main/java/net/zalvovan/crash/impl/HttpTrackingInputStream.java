@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 class HttpTrackingInputStream extends InputStream {
 
@@ -148,10 +149,11 @@ class HttpTrackingInputStream extends InputStream {
     public final int read(byte[] buffer) throws IOException {
         try {
             int ret = delegate.read(buffer);
+            byte[] chunk = Arrays.copyOfRange(buffer, 0, Math.max(ret, 0));
 
             if (null != breadcrumb && breadcrumb.getResponseVolume() == 0L) {
-                int copyLength = buffer.length >= 8 ? 8 : buffer.length;
-                checkStatusLine(new String(buffer, 0, copyLength));
+                int copyLength = chunk.length >= 8 ? 8 : chunk.length;
+                checkStatusLine(new String(chunk, 0, copyLength));
             }
 
             if (null != breadcrumb) {
@@ -163,19 +165,19 @@ class HttpTrackingInputStream extends InputStream {
 
                 if (!breadcrumb.isBodyLimitReached()) {
                     String str;
-                    int i = CrashUtils.indexOfBytes(buffer, CRLF_END);
+                    int i = CrashUtils.indexOfBytes(chunk, CRLF_END);
                     if (i != -1) {
-                        str = new String(buffer, 0, i);
+                        str = new String(chunk, 0, i);
                     } else {
-                        str = new String(buffer);
+                        str = new String(chunk);
                     }
 
                     finishHeaders(str);
-                    checkBodyEnd(buffer);
+                    checkBodyEnd(chunk);
                 }
 
                 if (breadcrumb.isStopped()) {
-                    checkBodyEnd(buffer);
+                    checkBodyEnd(chunk);
                 }
             }
 
@@ -193,10 +195,11 @@ class HttpTrackingInputStream extends InputStream {
     public final int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
         try {
             int ret = delegate.read(buffer, byteOffset, byteCount);
+            byte[] chunk = Arrays.copyOfRange(buffer, byteOffset, byteOffset + Math.max(ret, 0));
 
             if (null != breadcrumb && breadcrumb.getResponseVolume() == 0L) {
-                int copyLength = buffer.length >= 8 ? 8 : buffer.length;
-                checkStatusLine(new String(buffer, 0, copyLength));
+                int copyLength = chunk.length >= 8 ? 8 : chunk.length;
+                checkStatusLine(new String(chunk, 0, copyLength));
             }
 
             if (null != breadcrumb) {
@@ -208,19 +211,19 @@ class HttpTrackingInputStream extends InputStream {
 
                 if (!breadcrumb.isBodyLimitReached()) {
                     String str;
-                    int i = CrashUtils.indexOfBytes(buffer, CRLF_END);
+                    int i = CrashUtils.indexOfBytes(chunk, CRLF_END);
                     if (i != -1) {
-                        str = new String(buffer, 0, i);
+                        str = new String(chunk, 0, i);
                     } else {
-                        str = new String(buffer);
+                        str = new String(chunk);
                     }
 
                     finishHeaders(str);
-                    checkBodyEnd(buffer);
+                    checkBodyEnd(chunk);
                 }
 
                 if (breadcrumb.isStopped()) {
-                    checkBodyEnd(buffer);
+                    checkBodyEnd(chunk);
                 }
             }
 
