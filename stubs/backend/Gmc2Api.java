@@ -36,8 +36,8 @@ public final class Gmc2Api {
         c.put("reviewUrl", url + "/review");
         c.put("reviewInfoUrl", url + "/reviewinfo");
         c.put("gatewayUrl", url);
-        c.put("emailAuthUrl", url + "/emailauth");           // sign-in channels (issue 9): e-mail auth pages and token
-        c.put("signInWithAppleViewUrl", url + "/siwa");      // sign-in channels (issue 9): Sign in with Apple page
+        c.put("emailAuthUrl", url + "/emailauth");           // sign-in channels: e-mail auth pages and token
+        c.put("signInWithAppleViewUrl", url + "/siwa");      // sign-in channels: Sign in with Apple page
         c.put("termsUrl", url + "/terms");
         c.put("iapUrl", url + "/iap");
         c.put("appstoreUrl", url + "/appstore");

@@ -70,7 +70,7 @@ public class Player {
 
     static {
         verbs.put("js", (player, rest) -> player.js(rest));
-        verbs.put("with", WithLine::play);   // issue 3
+        verbs.put("with", WithLine::play);
         verbs.put("result", (player, rest) -> player.result(rest));
         verbs.put("follow", PageLink::follow);
     }
@@ -115,7 +115,7 @@ public class Player {
         }
         // As on a device, the app has a native library directory (Robolectric leaves it null)
         app.getApplicationInfo().nativeLibraryDir = app.getApplicationInfo().dataDir + "/lib";
-        PushDevice.install();   // push (issue 10): FCM, time passing and notification verbs; WorkManager
+        PushDevice.install();   // push: FCM, time passing and notification verbs; WorkManager
         Class.forName("com.zalvovan.Configuration").getMethod("setGMC2Url", String.class).invoke(null, backend.url());
         // The app-start log URL (manifest meta-data com.zalvovan.log.AppStartLogUrl), read when the app-open log goes out
         ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
@@ -134,8 +134,8 @@ public class Player {
         Player player = new Player(backend, Robolectric.buildActivity(cls).setup());
         player.messagesSeen = messages;
         player.dialogsSeen = dialogs;
-        WebViewPage.install();   // web views (issue 6): page verb, cookie manager
-        DialogTaps.install();   // game review (issue 8), terms of service (issue 7): tap, date and result verbs, store app
+        WebViewPage.install();   // web views: page verb, cookie manager
+        DialogTaps.install();   // game review, terms of service: tap, date and result verbs, store app
         return player;
     }
 
