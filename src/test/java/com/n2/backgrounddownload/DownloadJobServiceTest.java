@@ -43,7 +43,7 @@ public class DownloadJobServiceTest {
         call("ClearData");
     }
 
-    /** L2: two files, one missing; the job downloads them into the app's storage and calls back. */
+    /** Two files, one missing; the job downloads them into the app's storage and calls back. */
     @Test
     public void downloadsFiles() throws Exception {
         int ok = (int) call("CreateDownload", player.backend.url() + "/files/asset1.bundle", "assets/asset1.bundle");

@@ -19,7 +19,7 @@ import org.robolectric.annotation.LooperMode;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class ZalvovanContentProviderTest {
-    /** C6: the QA provider answers its insert paths: SDK version, configuration set/get/reset, trace log get/reset. */
+    /** The QA provider answers its insert paths: SDK version, configuration set/get/reset, trace log get/reset. */
     @Test
     public void insertPaths() throws Exception {
         Player player = Player.launch();

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import backend.AuthApi;
 
-/** H4 Facebook: the session's "Facebook" channel opens Facebook's login (answered cancelled, as Facebook can't be had
+/** Facebook: the session's "Facebook" channel opens Facebook's login (answered cancelled, as Facebook can't be had
  *  here) and signs out; the facade's and the Unity bridge's requestProfiles find the players linked to Facebook keys. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookImplTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** H5: FB_ShareLink and FB_ShareMessenger open Facebook's dialogs; the share dialog's answer reaches OnFBShareCallBack.
+/** FB_ShareLink and FB_ShareMessenger open Facebook's dialogs; the share dialog's answer reaches OnFBShareCallBack.
  *  Facebook's dialog can't run here: its answer is made with the SDK's own result intent, as its activity makes it. */
 @RunWith(RobolectricTestRunner.class)
 public class MkActivityShareTest {

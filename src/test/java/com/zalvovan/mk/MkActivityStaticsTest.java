@@ -36,7 +36,7 @@ public class MkActivityStaticsTest {
         activity = Robolectric.buildActivity(MkActivity.class, intent).setup().get();
     }
 
-    /** L3: the statics C# calls. */
+    /** The statics C# calls. */
     @Test
     public void statics() throws Exception {
         assertEquals(1, MkActivity.Nmss_Run("server-token"));

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A1 start: MkActivity runs with the SDK; layout changes and activity results reach Unity. */
+/** Start: MkActivity runs with the SDK; layout changes and activity results reach Unity. */
 @RunWith(RobolectricTestRunner.class)
 public class MkActivityTest {
 

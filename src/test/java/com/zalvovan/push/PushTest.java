@@ -25,7 +25,7 @@ import org.robolectric.annotation.LooperMode;
 import java.util.Map;
 
 /**
- * Jobs I1 (legacy push: NMGPushUnity → Push → PushImpl) and I2 (push notification kit: NMGPushNotificationUnity →
+ * Legacy push (NMGPushUnity → Push → PushImpl) and the push notification kit (NMGPushNotificationUnity →
  * PushNotification / LocalPushNotification, the game's FCM service and worker) against the push stand-in.
  * One launch runs every job in turn: the session core keeps static state across launches in one JVM,
  * and the kit, once used, turns the legacy device registration off (as in the game).

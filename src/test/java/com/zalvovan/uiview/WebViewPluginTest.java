@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** E4: deep links nm<game>://<contents>/show and /close through the Contents registry. */
+/** Deep links nm<game>://<contents>/show and /close through the Contents registry. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewPluginTest {
 

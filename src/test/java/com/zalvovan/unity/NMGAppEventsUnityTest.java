@@ -33,7 +33,7 @@ public class NMGAppEventsUnityTest {
         player.play("NMGAppEventsUnity.nmg_appEvents_setRewardDelegate 6");
     }
 
-    /** B10: Android hands nmmkglobal links to MkActivity; a reward link and a plain link reach their delegates. */
+    /** Android hands nmmkglobal links to MkActivity; a reward link and a plain link reach their delegates. */
     @Test
     public void deepLinksReachDelegates() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("nmmkglobal://app.event.manager/purchase?resultCode=0"));

@@ -46,7 +46,7 @@ public class NMGAuthUnityTest {
         player.play("NMGSessionUnity.nmg_session_signIn 3");
     }
 
-    /** B9: the four linked states, link and load against the stand-in, the current player; linking a key of another player is refused. */
+    /** The four linked states, link and load against the stand-in, the current player; linking a key of another player is refused. */
     @Test
     public void fetchLinkAndLoad() throws Exception {
         String first = playerID();

@@ -32,7 +32,7 @@ public class NMGCipherUnityTest {
         player.play("NMGSessionUnity.nmg_session_signIn 2");
     }
 
-    /** B8: both cipher types give the text back, with the keys that sign-in stored. */
+    /** Both cipher types give the text back, with the keys that sign-in stored. */
     @Test
     public void encryptThenDecrypt() {
         for (int type = 0; type <= 1; type++) {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Locale;
 
-/** A7 configuration through the bridge: nmconfiguration.xml values, settings winning over them, the language as app locale. */
+/** Configuration through the bridge: nmconfiguration.xml values, settings winning over them, the language as app locale. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGConfigurationUnityTest {
 

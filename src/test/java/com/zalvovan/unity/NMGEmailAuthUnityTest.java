@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.EmailAuthApi;
 
-/** H1 e-mail auth: 21 opens the sign-in page, whose result deep link stores the token (getToken, getValues);
+/** E-mail auth: 21 opens the sign-in page, whose result deep link stores the token (getToken, getValues);
  *  22 and 23 open the account page and the recovery e-mail dialog, closed by the user. An expired token: the
  *  channel's auto sign-in fails and the token is dropped. */
 @RunWith(RobolectricTestRunner.class)

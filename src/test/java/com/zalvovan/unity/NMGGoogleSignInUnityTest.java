@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** H3 Google sign-in: authenticate and the GoogleSignIn channel run to the sign-in intent; Google's sign-in activity,
+/** Google sign-in: authenticate and the GoogleSignIn channel run to the sign-in intent; Google's sign-in activity,
  *  run by the host without Google Play services, answers SIGN_IN_FAILED, which reaches Unity as a failed sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGGoogleSignInUnityTest {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 Google Play purchases through the nmg_iap_* bridge, against the Play Store and IAP server stand-ins. */
+/** Google Play purchases through the nmg_iap_* bridge, against the Play Store and IAP server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGIAPUnityTest {
     static final String GEM = "{\"resCode\":0,\"transactionId\":\"%s\",\"applicationId\":\"com.zalvovan.mkglobal\","
@@ -59,7 +59,7 @@ public class NMGIAPUnityTest {
         return null;
     }
 
-    /** G0 init, G2 sku list: the server's list with the store's prices, cached by revision. */
+    /** Init, sku list: the server's list with the store's prices, cached by revision. */
     @Test
     public void skuListFromServerMergedWithStoreAndCached() throws Exception {
         Player player = signedIn();
@@ -87,7 +87,7 @@ public class NMGIAPUnityTest {
         assertEquals(list.length() + 1, answer.getJSONArray("skuList").length());
     }
 
-    /** G4 purchase unpaid: the store's flow ends cancelled, no purchase. */
+    /** Purchase unpaid: the store's flow ends cancelled, no purchase. */
     @Test
     public void purchaseUnpaidIsCancelled() throws Exception {
         Player player = signedIn();
@@ -97,8 +97,8 @@ public class NMGIAPUnityTest {
         assertFalse(answer.has("purchase"));
     }
 
-    /** G4 paid purchase, G3 remaining transactions (an SDK id starting with 9 for a purchase made outside the app),
-     *  G5 consume: only the consumable results (0, 2, 8, 800-810) remove local transactions. */
+    /** Paid purchase, remaining transactions (an SDK id starting with 9 for a purchase made outside the app),
+     *  consume: only the consumable results (0, 2, 8, 800-810) remove local transactions. */
     @Test
     public void purchaseRemainAndConsume() throws Exception {
         Player player = signedIn();
@@ -122,7 +122,7 @@ public class NMGIAPUnityTest {
         assertNull(find(remain, "transactionId", sdkId));
     }
 
-    /** G6 anti-fraud: the pay view's page pays (regist, store, verify, consume) and closes. */
+    /** Anti-fraud: the pay view's page pays (regist, store, verify, consume) and closes. */
     @Test
     public void antiFraudPaysOnTheFrontPage() throws Exception {
         Player player = signedIn();
@@ -132,7 +132,7 @@ public class NMGIAPUnityTest {
         assertEquals(0, code(answer(player, "js IAP.closeView", 3)));
     }
 
-    /** G9 status stored, subscriptions kept out of the remaining transactions, G10 restore, G11 replace to the store's answer. */
+    /** Status stored, subscriptions kept out of the remaining transactions, restore, replace to the store's answer. */
     @Test
     public void subscriptions() throws Exception {
         Player player = signedIn();
@@ -157,7 +157,7 @@ public class NMGIAPUnityTest {
         assertEquals(1, answer.getJSONObject("result").getInt("detailCode"));
     }
 
-    /** G1 createIAP, G7 skuListCustom, G8 promo listener, G13 setUseSkuAlert/setUseNmsLog: the deprecated answers. */
+    /** createIAP, skuListCustom, promo listener, setUseSkuAlert/setUseNmsLog: the deprecated answers. */
     @Test
     public void deprecatedCalls() throws Exception {
         Player player = signedIn();

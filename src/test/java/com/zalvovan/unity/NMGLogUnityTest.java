@@ -32,7 +32,7 @@ public class NMGLogUnityTest {
         mark = LogApi.received.size();
     }
 
-    /** C1: a game log sent through either Unity bridge reaches the stand-in once, with its data and the common fields. */
+    /** A game log sent through either Unity bridge reaches the stand-in once, with its data and the common fields. */
     @Test
     public void gameLogThroughBothBridges() throws Exception {
         player.play("NMGLogUnity.nmg_log_sendGameLog 101 1 \"7\" {\"item\":\"sword\"}");

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** O6 anti-fraud: the fraud view's page pays (regist, store, verify, consume); an unknown refund purchase is refused by verify. */
+/** Anti-fraud: the fraud view's page pays (regist, store, verify, consume); an unknown refund purchase is refused by verify. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGOnestoreUnityAntiFraudTest {
 

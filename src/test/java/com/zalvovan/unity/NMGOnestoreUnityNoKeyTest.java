@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** O1 createIAP refused when the GMC2 constants hold no ONE store public key. */
+/** createIAP refused when the GMC2 constants hold no ONE store public key. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGOnestoreUnityNoKeyTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** O4 purchase (19-digit transaction id, unpaid, paid), O3 remaining transactions, O5 consume by developer payload. */
+/** Purchase (19-digit transaction id, unpaid, paid), remaining transactions, consume by developer payload. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGOnestoreUnityPurchaseTest {
     static final String GEM = "{\"resCode\":0,\"transactionId\":\"%s\",\"applicationId\":\"com.zalvovan.mkglobal\","

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** O2 sku list: the server's list merged with the ONE store's product details, kept by revision; the cache on a failed request. */
+/** Sku list: the server's list merged with the ONE store's product details, kept by revision; the cache on a failed request. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGOnestoreUnitySkuListTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** K1 ONE store purchases through NMGOnestoreUnity: O9 version log, O1 createIAP by store type, O7 login flow, O8 update/install flow. */
+/** ONE store purchases through NMGOnestoreUnity: version log, createIAP by store type, login flow, update/install flow. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGOnestoreUnityTest {
 
@@ -50,19 +50,19 @@ public class NMGOnestoreUnityTest {
     public void createLoginAndUpdate() throws Exception {
         Player player = signedIn();
 
-        // O9: the plugin's version log at the session's creation
+        // The plugin's version log at the session's creation
         boolean versionLog = false;
         for (LogApi.Received r : LogApi.received) {
             versionLog |= r.id() == 6 && r.detailId() == 1 && "IAP_onestore".equals(((JSONObject) r.field("I_LogDes")).optString("kitName"));
         }
         assertTrue(versionLog);
 
-        // O1: only the ONE store type
+        // Only the ONE store type
         assertEquals(1, code(answer(player, "NMGOnestoreUnity.nmg_iap_createIAP googleplay 3", 3)));
         assertEquals(1, code(answer(player, "NMGOnestoreUnity.nmg_iap_getRemainTransactions 4", 4)));   // not created
         assertEquals(0, code(answer(player, "NMGOnestoreUnity.nmg_iap_createIAP onestore 5", 5)));
 
-        // O7: the store account signs in; O8: the ONE store app's page opens
+        // The store account signs in; the ONE store app's page opens
         assertEquals(0, code(answer(player, "NMGOnestoreUnity.nmg_iap_launchLoginFlowAsync 6", 6)));
         assertTrue(player.play("NMGOnestoreUnity.nmg_iap_launchUpdateOrInstallFlow").contains("act=android.intent.action.VIEW dat=onestore:"));
     }

@@ -25,7 +25,7 @@ import java.util.List;
 import backend.LogApi;
 import backend.ReviewApi;
 
-/** G1 game review: ask dialog → store → back → reward dialog; reviewed players are not asked again. */
+/** Game review: ask dialog → store → back → reward dialog; reviewed players are not asked again. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGReviewUnityTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.EmailAuthApi;
 
-/** B1-B4 through the e-mail auth channel (code 20): connect links the key; channel auto sign-in after sign-in; a key of
+/** Through the e-mail auth channel (code 20): connect links the key; channel auto sign-in after sign-in; a key of
  *  another player offers cancel/load, each option runs; disconnect signs the channel out. Error paths: connect before
  *  sign-in, an unknown channel code. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +33,13 @@ public class NMGSessionUnityChannelTest {
         player.play("NMGSessionUnity.nmg_session_connectToChannel 77 3");
         assertEquals(-102103, callback(player, 3).getInt("detailCode"));
 
-        // B1 listener set; the first sign-in has no channel to sign in
+        // Listener set; the first sign-in has no channel to sign in
         player.play("NMGSessionUnity.nmg_session_setChannelSignIn 4");
         player.play("NMGSessionUnity.nmg_session_signIn 5");
         assertEquals(1, player.lastMessages.size());
         String first = NMGSessionUnity.nmg_session_getPlayerId();
 
-        // B2 connect: the e-mail auth page signs in, the key is linked to this player
+        // Connect: the e-mail auth page signs in, the key is linked to this player
         String report = player.play("NMGSessionUnity.nmg_session_connectToChannel 20 6");
         assertTrue(report, report.contains("/emailauth/authenticate"));
         player.play(SIGN_IN + "a@example.com");
@@ -48,11 +48,11 @@ public class NMGSessionUnityChannelTest {
         assertEquals(key, NMGSessionUnity.nmg_session_getChannelId(20));
         assertEquals(key, new JSONObject(NMGSessionUnity.nmg_session_getConnectedChannelsByAuthServer()).getString("mailUserKey"));
 
-        // B1 signing in again signs the linked channel in
+        // Signing in again signs the linked channel in
         player.play("NMGSessionUnity.nmg_session_signIn 7");
         assertEquals(0, callback(player, 4).getInt("code"));
 
-        // B2 a second player connects the first player's key: cancel and load are offered
+        // A second player connects the first player's key: cancel and load are offered
         player.play("NMGSessionUnity.nmg_session_resetSession");
         player.play("NMGSessionUnity.nmg_session_signIn 8");
         assertNotEquals(first, NMGSessionUnity.nmg_session_getPlayerId());
@@ -64,19 +64,19 @@ public class NMGSessionUnityChannelTest {
         assertEquals(2, options.getJSONObject(1).getInt("type"));
         assertEquals(first, options.getJSONObject(1).getString("playerId"));
 
-        // B3 cancel: nothing linked, the channel is signed out
+        // Cancel: nothing linked, the channel is signed out
         player.play("with NMGSessionUnity.nmg_session_selectChannelConnectOption 0 20 $option.playerId $option.channelId $option.region 10");
         assertEquals(0, callback(player, 10).getInt("code"));
         assertNull(NMGSessionUnity.nmg_session_getChannelId(20));
 
-        // B3 load: this device becomes the first player
+        // Load: this device becomes the first player
         player.play("NMGSessionUnity.nmg_session_connectToChannel 20 11");
         player.play(SIGN_IN + "a@example.com");
         player.play("with NMGSessionUnity.nmg_session_selectChannelConnectOption 2 20 $option.playerId $option.channelId $option.region 12");
         assertEquals(0, callback(player, 12).getInt("code"));
         assertEquals(first, NMGSessionUnity.nmg_session_getPlayerId());
 
-        // B3 create: a key linked to no one while this player has another one: a new player gets it
+        // Create: a key linked to no one while this player has another one: a new player gets it
         player.play("NMGSessionUnity.nmg_session_connectToChannel 20 13");
         player.play(SIGN_IN + "b@example.com");
         assertEquals(327683, callback(player, 13).getInt("code"));
@@ -85,7 +85,7 @@ public class NMGSessionUnityChannelTest {
         assertNotEquals(first, NMGSessionUnity.nmg_session_getPlayerId());
         assertEquals(EmailAuthApi.accounts.get("b@example.com").userKey, NMGSessionUnity.nmg_session_getChannelId(20));
 
-        // B4 disconnect
+        // Disconnect
         player.play("NMGSessionUnity.nmg_session_disconnectFromChannel 20 15");
         assertEquals(0, callback(player, 15).getInt("code"));
         assertNull(NMGSessionUnity.nmg_session_getChannelId(20));

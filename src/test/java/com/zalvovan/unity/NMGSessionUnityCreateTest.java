@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.Gmc2Api;
 
-/** A2 create session, with its error paths: before the session exists, the stand-in failing, created twice. */
+/** Create session, with its error paths: before the session exists, the stand-in failing, created twice. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGSessionUnityCreateTest {
 

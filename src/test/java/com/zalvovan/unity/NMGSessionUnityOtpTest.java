@@ -51,7 +51,7 @@ public class NMGSessionUnityOtpTest {
         player.play("NMGSessionUnity.nmg_session_signIn 3");
     }
 
-    /** B5: an OTP of the configured length. */
+    /** An OTP of the configured length. */
     @Test
     public void issueOTP() throws Exception {
         player.play("NMGConfigurationUnity.nmg_configuration_setOTPLength 6");
@@ -60,7 +60,7 @@ public class NMGSessionUnityOtpTest {
         assertEquals(6, issued.getString("otp").length());
     }
 
-    /** B6: another player reads who the OTP belongs to. */
+    /** Another player reads who the OTP belongs to. */
     @Test
     public void requestOTPInfo() throws Exception {
         String otp = answer("NMGSessionUnity.nmg_session_issueOTP 10").getString("otp");
@@ -72,7 +72,7 @@ public class NMGSessionUnityOtpTest {
         assertEquals(0, info.getJSONObject("restrictOTPInput").getInt("failCount"));
     }
 
-    /** B7: copying signs this device in as the OTP's player; the owner then sees the use in its history. */
+    /** Copying signs this device in as the OTP's player; the owner then sees the use in its history. */
     @Test
     public void copyPlayerIdWithOTP() throws Exception {
         String otp = answer("NMGSessionUnity.nmg_session_issueOTP 10").getString("otp");

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.AuthApi;
 
-/** A3 sign in (and its keep-alive), A4 session values, A5 world, A6 reset; the auth server answering an error. */
+/** Sign in (and its keep-alive), session values, world, reset; the auth server answering an error. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGSessionUnitySignInTest {
 

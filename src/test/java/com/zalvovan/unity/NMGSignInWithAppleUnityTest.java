@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.SignInWithAppleApi;
 
-/** H2 Sign in with Apple: authenticate opens the page from its GMC2 constant; the result deep link stores the user;
+/** Sign in with Apple: authenticate opens the page from its GMC2 constant; the result deep link stores the user;
  *  as channel 26 the user is linked. A server error on the page (500) answers a failure with the retry dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGSignInWithAppleUnityTest {

@@ -39,7 +39,7 @@ public class NMGTCPSessionUnityTest {
         player.play("NMGTCPSessionUnity.nmg_tcpsession_disconnect");
     }
 
-    /** L1: connect, execute a command and get its response, disconnect. */
+    /** Connect, execute a command and get its response, disconnect. */
     @Test
     public void connectExecuteDisconnect() throws Exception {
         player.play("NMGTCPSessionUnity.nmg_tcpsession_connectWithUserData {\"world\":\"w1\"}");

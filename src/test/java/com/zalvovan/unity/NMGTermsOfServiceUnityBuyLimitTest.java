@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.TermsApi;
 
-/** F5 buy limit: no level before the age check page, the page's answer, the level from the server; the server failing
+/** Buy limit: no level before the age check page, the page's answer, the level from the server; the server failing
  *  keeps the saved level; the deprecated execute / listener calls; the deep links of other kits (show, level). */
 @RunWith(RobolectricTestRunner.class)
 public class NMGTermsOfServiceUnityBuyLimitTest {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.TermsApi;
 
-/** F4 COPPA age gate (outside the COPPA countries): the age dialog, a child's birth date registered as child agreed;
+/** COPPA age gate (outside the COPPA countries): the age dialog, a child's birth date registered as child agreed;
  *  the register failing keeps the dialog with an error; the next show lets the child in (SHOW). */
 @RunWith(RobolectricTestRunner.class)
 public class NMGTermsOfServiceUnityCoppaTest {

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import backend.TermsApi;
 
-/** F1 multiple terms: the stand-in's terms listed, the required terms before agree, the agreement posted and carried
+/** Multiple terms: the stand-in's terms listed, the required terms before agree, the agreement posted and carried
  *  to Unity; the terms server failing fails the call; a second show after agreeing does not show again. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGTermsOfServiceUnityMultipleTest {

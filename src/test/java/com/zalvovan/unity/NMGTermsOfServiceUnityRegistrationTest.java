@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.PushApi;
 
-/** The plugin registration: the locations nmplugin.xml fixes, reached by UIView too; F6 the initial push allow,
+/** The plugin registration: the locations nmplugin.xml fixes, reached by UIView too; the initial push allow,
  *  kept for the push kit before sign-in and sent by the push kit after it. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGTermsOfServiceUnityRegistrationTest {
@@ -31,7 +31,7 @@ public class NMGTermsOfServiceUnityRegistrationTest {
         assertEquals(11003, NMGTermsOfServiceUnity.nmg_terms_of_service_get_coppa());
         assertEquals(11004, NMGTermsOfServiceUnity.nmg_terms_of_service_get_buy_limit());
 
-        // F6 before sign-in: notice on, game off, night as it was (KR default 1000110)
+        // Before sign-in: notice on, game off, night as it was (KR default 1000110)
         player.play("NMGTermsOfServiceUnity.nmg_tos_set_initial_push_allow 1 0 2");
         assertEquals(1000100, RuntimeEnvironment.getApplication()
                 .getSharedPreferences("marblePush.ko_Kr.real", Context.MODE_PRIVATE).getInt("pushAllowFlag", -1));
@@ -42,7 +42,7 @@ public class NMGTermsOfServiceUnityRegistrationTest {
         assertEquals(0, message(player).getInt("uiviewState"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AgeDialog);
 
-        // F6 after sign-in: the push kit registers the device with the flags (notice off, game on, night on)
+        // After sign-in: the push kit registers the device with the flags (notice off, game on, night on)
         player.play("NMGTermsOfServiceUnity.nmg_tos_set_initial_push_allow 0 1 1");
         String deviceKey = com.zalvovan.core.SessionImpl.getInstance().getDeviceKey();
         assertEquals("1000011", String.valueOf(PushApi.kitDevices.get("mkglobal/" + deviceKey).get("agreements")));

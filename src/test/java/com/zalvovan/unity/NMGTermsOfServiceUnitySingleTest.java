@@ -15,7 +15,7 @@ import java.util.Map;
 
 import backend.TermsApi;
 
-/** F2 single terms and F3 its status: unknown before, the page agreed, agreed after. A required page canceled fails,
+/** Single terms and its status: unknown before, the page agreed, agreed after. A required page canceled fails,
  *  an unknown terms code closes as empty, and the agreement server failing gives no status. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGTermsOfServiceUnitySingleTest {

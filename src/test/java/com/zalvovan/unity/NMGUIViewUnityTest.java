@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E3 UIView by location: nmplugin.xml gives 1..1000 to WebViewPlugin, which cannot open by location. */
+/** UIView by location: nmplugin.xml gives 1..1000 to WebViewPlugin, which cannot open by location. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGUIViewUnityTest {
 

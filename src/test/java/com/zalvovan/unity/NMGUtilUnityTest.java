@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.TimeZone;
 
-/** A8 util: time zone as GMT+hh:mm and the device key (Android ID). */
+/** Util: time zone as GMT+hh:mm and the device key (Android ID). */
 @RunWith(RobolectricTestRunner.class)
 public class NMGUtilUnityTest {
 

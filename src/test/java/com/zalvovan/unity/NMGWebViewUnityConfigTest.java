@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** E2 setConfig and close; a show before the session: failing at once, or waiting for GMC2 (Notice). */
+/** setConfig and close; a show before the session: failing at once, or waiting for GMC2 (Notice). */
 @RunWith(RobolectricTestRunner.class)
 public class NMGWebViewUnityConfigTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.WebViewApi;
 
-/** E1 every content through nmg_webView_show: the URL each builds from the GMC2 constants, and the contents' own failures. */
+/** Every content through nmg_webView_show: the URL each builds from the GMC2 constants, and the contents' own failures. */
 @RunWith(RobolectricTestRunner.class)
 public class NMGWebViewUnityTest {
 

@@ -41,7 +41,7 @@ public class LogContentProviderTest {
         return player;
     }
 
-    /** C5: the provider started with the app sends the app-open log to the app-start log URL when the app is in the foreground. */
+    /** The provider started with the app sends the app-open log to the app-start log URL when the app is in the foreground. */
     @Test
     public void appOpenLogInForeground() throws Exception {
         Player player = start();

@@ -44,7 +44,7 @@ public class LogManagerTest {
         player.backend.settings.remove(LogApi.ANSWER);
     }
 
-    /** C3: the SDK's platform logs of sign-in, world, background and foreground reach the stand-in through the kit "Log". */
+    /** The SDK's platform logs of sign-in, world, background and foreground reach the stand-in through the kit "Log". */
     @Test
     public void platformLogsOfTheSessionJobs() throws Exception {
         player.play("NMGSessionUnity.nmg_session_setWorld w1");
@@ -65,7 +65,7 @@ public class LogManagerTest {
         assertEquals("w1", last(1, 20).log.getJSONObject("I_LogDes").getString("WorldId"));
     }
 
-    /** C4: at sign-in the common log goes to the log-context server; diet logs then name its key, and a new key follows a change. */
+    /** At sign-in the common log goes to the log-context server; diet logs then name its key, and a new key follows a change. */
     @Test
     public void logContextKeys() throws Exception {
         player.play("NMGLogUnity.nmg_log_sendGameLog 101 1 \"7\" {}");

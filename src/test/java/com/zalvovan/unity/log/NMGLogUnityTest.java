@@ -13,7 +13,7 @@ import org.robolectric.annotation.LooperMode;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class NMGLogUnityTest {
-    /** C2: the common log elements, and their update event when a session value in them changes. */
+    /** The common log elements, and their update event when a session value in them changes. */
     @Test
     public void commonLogElementsAndUpdateEvent() throws Exception {
         Player player = Player.launch();

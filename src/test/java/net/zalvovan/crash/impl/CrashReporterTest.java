@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** Jobs D1-D5: the crash reporter as the game starts it, against the backend stand-in (stubs/backend/CrashApi). */
+/** The crash reporter as the game starts it, against the backend stand-in (stubs/backend/CrashApi). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class CrashReporterTest {
@@ -136,7 +136,7 @@ public class CrashReporterTest {
         return false;
     }
 
-    /** D1: the session's start starts the crash reporter from the stand-in's constants; its first log is the app load. */
+    /** The session's start starts the crash reporter from the stand-in's constants; its first log is the app load. */
     @Test
     public void startsWithTheSession() throws Exception {
         start();
@@ -156,7 +156,7 @@ public class CrashReporterTest {
         assertTrue(CrashApi.reports.isEmpty());
     }
 
-    /** D2: an uncaught exception is saved before the default handler runs, and sent on the next start. */
+    /** An uncaught exception is saved before the default handler runs, and sent on the next start. */
     @Test
     public void uncaughtExceptionIsSentOnTheNextStart() throws Exception {
         AtomicReference<String> savedWhenDefaultRan = new AtomicReference<>();
@@ -173,7 +173,7 @@ public class CrashReporterTest {
         await("sent dump removed", () -> dumps("dump_current").list().length == 0);
     }
 
-    /** D4: a player who has not agreed gets the agreement dialog; "always send" posts the agreement and sends. */
+    /** A player who has not agreed gets the agreement dialog; "always send" posts the agreement and sends. */
     @Test
     public void agreementDialogRecordsTheAgreement() throws Exception {
         start();
@@ -218,7 +218,7 @@ public class CrashReporterTest {
         await("sent report removed", () -> dumps("dump_cached").list().length == 0);
     }
 
-    /** D3: a handled exception (reached by reflection, as terms of service does) and a failed SDK call are reported once. */
+    /** A handled exception (reached by reflection, as terms of service does) and a failed SDK call are reported once. */
     @Test
     public void handledExceptionAndPlatformLog() throws Exception {
         start();
@@ -240,7 +240,7 @@ public class CrashReporterTest {
         assertEquals(1, CrashApi.reports("exception").size());
     }
 
-    /** D5: session, activity and handled-exception breadcrumbs go into the reports; the ANR monitor reports a blocked main thread. */
+    /** Session, activity and handled-exception breadcrumbs go into the reports; the ANR monitor reports a blocked main thread. */
     @Test
     public void breadcrumbsAndAnrMonitorFeedTheReports() throws Exception {
         start();

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** E4: what a page does: the JS bridge native.postMessage, links nm<game>://nmwebview/reward and /run (run or install a game). */
+/** What a page does: the JS bridge native.postMessage, links nm<game>://nmwebview/reward and /run (run or install a game). */
 @RunWith(RobolectricTestRunner.class)
 public class NMWebViewClientTest {
 

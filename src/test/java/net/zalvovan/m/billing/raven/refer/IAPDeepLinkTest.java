@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G12 IAP deep links: the purchase with its result link, the buy-limit round trip with the terms of service, a bad link. */
+/** IAP deep links: the purchase with its result link, the buy-limit round trip with the terms of service, a bad link. */
 @RunWith(RobolectricTestRunner.class)
 public class IAPDeepLinkTest {
 
