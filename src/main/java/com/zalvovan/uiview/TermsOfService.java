@@ -699,7 +699,7 @@ public class TermsOfService implements IUIView, IDeepLink {
 
         AuthDataManager.INSTANCE.addListener(new Function3<Set<String>, java.util.Map<String,?>, java.util.Map<String,?>, Unit>() {
             @Override
-            public Unit invoke(Set<String> changedKeys, java.util.Map<String, ?> before, java.util.Map<String, ?> after) {
+            public Unit invoke(Set<String> changedKeys, java.util.Map<String, ?> newValues, java.util.Map<String, ?> oldValues) {
                 Context context = ActivityManager.getInstance().getApplicationContext();
                 if (context == null) {
                     return null;
