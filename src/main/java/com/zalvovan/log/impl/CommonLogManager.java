@@ -1477,8 +1477,8 @@ public class CommonLogManager implements IRequest, LogExtensionCache.CacheEventL
         return new Function3<Set<String>, Map<String, ?>, Map<String, ?>, Unit>() {
 
             @Override
-            public Unit invoke(Set<String> set, Map<String, ?> map, Map<String, ?> map1) {
-                if(set.contains("playerID")) {
+            public Unit invoke(Set<String> changedKeys, Map<String, ?> newValues, Map<String, ?> oldValues) {
+                if(changedKeys.contains("playerID")) {
                     Log.d(TAG, "PLAYER_ID Changed");
                     Context context = ActivityManager.getInstance().getApplicationContext();
                     if (context == null) {
