@@ -242,8 +242,8 @@ object AuthDataManager {
         val ls = synchronized(this) {
             listeners.toTypedArray()
         }
-        for (length in ls.indices.reversed()) {
-            ls[length].invoke(keys, newValues, oldValues)
+        for (i in ls.indices.reversed()) {
+            ls[i].invoke(keys, newValues, oldValues)
         }
     }
 
