@@ -192,13 +192,13 @@ object PlatformDetails {
 
         val clientChecksum = getChecksum(context, configuration)
         GMC2Network.getConstants(gateWayUrl, configuration, clientChecksum) {
-            result, result2, errorMessage, data ->
+            result, errorCode, errorMessage, data ->
 
             if (!result.isSuccess()) {
 
                 val res: Result
-                if(result.code == 65538 && result2 != 0) {
-                    res = Result(65538, result2, "errorCode : $result2, errorMessage : $errorMessage")
+                if(result.code == 65538 && errorCode != 0) {
+                    res = Result(65538, errorCode, "errorCode : $errorCode, errorMessage : $errorMessage")
                 } else {
                     res = Result(
                             result.code,
@@ -245,7 +245,7 @@ object PlatformDetails {
                 setChecksum(context, configuration, it)
             }
 
-            if (result2 == 10002) {
+            if (errorCode == 10002) {
                 Log.d(TAG, "ZalvovanS constants is equals.")
             } else {
                 val constants = data.optJSONObject("constants")
