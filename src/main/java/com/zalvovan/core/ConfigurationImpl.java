@@ -399,9 +399,9 @@ public class ConfigurationImpl {
 
         // "key=value&key=value" 형식
         String[] keyValues = str.split("&");
-        for (String str2 : keyValues) {
-            String[] str3 = str2.split("=");
-            setDynamicConfiguration(str3[0], str3.length > 1 ? str3[1] : null);
+        for (String keyValue : keyValues) {
+            String[] parts = keyValue.split("=");
+            setDynamicConfiguration(parts[0], parts.length > 1 ? parts[1] : null);
         }
     }
 
