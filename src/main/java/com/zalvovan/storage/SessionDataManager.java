@@ -416,11 +416,11 @@ public class SessionDataManager {
 
         createPreference(context);
 
-        Map<String, String> iters = new HashMap<String, String>();
+        Map<String, String> constants = new HashMap<String, String>();
 
         String infomation = loadConstantsJSONString(context, bundleID, category, appID);
         if(TextUtils.isEmpty(infomation)) {
-            return iters;
+            return constants;
         }
 
         try {
@@ -430,14 +430,14 @@ public class SessionDataManager {
                 String key   = infoObject.optString("key", "");
                 if(key.length() != 0) {
                     String value = infoObject.optString("value", "");
-                    iters.put(key, value);
+                    constants.put(key, value);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return iters;
+        return constants;
     }
 
     public static void saveConstants(Context context, String bundleID, String category, String appID, String jsonData) {
