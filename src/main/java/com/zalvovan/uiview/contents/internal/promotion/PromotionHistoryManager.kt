@@ -80,17 +80,17 @@ internal object PromotionHistoryManager {
         while (iterator.hasNext()) {
             val seq = iterator.next()
             if (exposedDate > webViewEndDates.optLong(seq) + HISTORY_KEEP_PERIOD) {
-                val iterator1 = webViewHistory.keys()
-                while (iterator1.hasNext()) {
+                val locationKeys = webViewHistory.keys()
+                while (locationKeys.hasNext()) {
                     //location별
-                    val history2 = webViewHistory.optJSONObject(iterator1.next())
-                    if (history2 != null) {
-                        val iterator2 = history2.keys()
-                        while (iterator2.hasNext()) {
+                    val historyByLocation = webViewHistory.optJSONObject(locationKeys.next())
+                    if (historyByLocation != null) {
+                        val idKeys = historyByLocation.keys()
+                        while (idKeys.hasNext()) {
                             //id별
-                            val history3 = history2.optJSONObject(iterator2.next())
-                            if (history3 != null) {
-                                history3.remove(seq)
+                            val historyById = historyByLocation.optJSONObject(idKeys.next())
+                            if (historyById != null) {
+                                historyById.remove(seq)
                             }
                         }
                     }
@@ -152,12 +152,12 @@ internal object PromotionHistoryManager {
             val iterator = oldHistory2.keys()
             while (iterator.hasNext()) {
                 val id = iterator.next()
-                val history3 = oldHistory2.optJSONObject(id)
+                val historyById = oldHistory2.optJSONObject(id)
 
-                val iterator1 = history3.keys()
-                while (iterator1.hasNext()) {
-                    val seq = iterator1.next()
-                    val regDate = history3.optJSONArray(seq)
+                val seqKeys = historyById.keys()
+                while (seqKeys.hasNext()) {
+                    val seq = seqKeys.next()
+                    val regDate = historyById.optJSONArray(seq)
 
                     if (regDate != null) {
                         val location = locationMap[seq]
@@ -192,21 +192,21 @@ internal object PromotionHistoryManager {
         if (!webViewHistory.has(location)) {
             webViewHistory.put(location, JSONObject())
         }
-        val history2 = webViewHistory.optJSONObject(location)!!
+        val historyByLocation = webViewHistory.optJSONObject(location)!!
 
-        if (!history2.has(id)) {
-            history2.put(id, JSONObject())
+        if (!historyByLocation.has(id)) {
+            historyByLocation.put(id, JSONObject())
         }
-        val history3 = history2.optJSONObject(id)
+        val historyById = historyByLocation.optJSONObject(id)
 
-        if (!history3.has(seq)) {
-            history3.put(seq, JSONArray())
+        if (!historyById.has(seq)) {
+            historyById.put(seq, JSONArray())
         }
-        val history4 = history3.optJSONArray(seq)!!
+        val exposedDates = historyById.optJSONArray(seq)!!
 
         val size = exposedDateArray.length()
         for (i in 0 until size) {
-            history4.put(exposedDateArray.optLong(i))
+            exposedDates.put(exposedDateArray.optLong(i))
         }
     }
 
