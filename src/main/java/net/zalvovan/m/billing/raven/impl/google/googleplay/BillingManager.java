@@ -714,9 +714,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                         public void run() {
                             queryPurchasesSubscriptions(sendRemainLog, new QueryPurchasesFinishedListener() {
                                 @Override
-                                public void onQueryPurchasesFinished(IAPResult iapResult, List<net.zalvovan.m.billing.raven.Purchase> purchases1) {
-                                    if (purchases1 != null && !purchases1.isEmpty()) {
-                                        purchases.addAll(purchases1);
+                                public void onQueryPurchasesFinished(IAPResult iapResult, List<net.zalvovan.m.billing.raven.Purchase> subscriptionPurchases) {
+                                    if (subscriptionPurchases != null && !subscriptionPurchases.isEmpty()) {
+                                        purchases.addAll(subscriptionPurchases);
                                     }
                                     finish();
                                 }
@@ -728,9 +728,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                         public void run() {
                             queryPurchasesInapp(sendRemainLog, new QueryPurchasesFinishedListener() {
                                 @Override
-                                public void onQueryPurchasesFinished(IAPResult iapResult, List<net.zalvovan.m.billing.raven.Purchase> purchases2) {
-                                    if (purchases2 != null && !purchases2.isEmpty()) {
-                                        purchases.addAll(purchases2);
+                                public void onQueryPurchasesFinished(IAPResult iapResult, List<net.zalvovan.m.billing.raven.Purchase> inAppPurchases) {
+                                    if (inAppPurchases != null && !inAppPurchases.isEmpty()) {
+                                        purchases.addAll(inAppPurchases);
                                     }
                                     finish();
                                 }
