@@ -67,13 +67,13 @@ public class CacheManager {
             return;
         }
 
-        String _k = SKULIST;
+        String keyPrefix = SKULIST;
         if (storeType.equalsIgnoreCase("ALL")) {
-            _k = SKULIST_SIGNIN;
+            keyPrefix = SKULIST_SIGNIN;
         }
         SharedPreferences preferences = createPreference(context, fileName);
         SharedPreferences.Editor edit = preferences.edit();
-        edit.putString(_k + "_" + marketKey, skuObject.toString());
+        edit.putString(keyPrefix + "_" + marketKey, skuObject.toString());
         if (iapUseRevision != 0) {
             edit.putLong(PREFIX_SKU_REVISION + storeType + "_" + marketKey, iapUseRevision);
         } else {
@@ -86,11 +86,11 @@ public class CacheManager {
         try {
             List<IAPSku> list = new ArrayList<IAPSku>();
 
-            String _k = SKULIST;
+            String keyPrefix = SKULIST;
             if (storeType.equalsIgnoreCase("ALL")) {
-                _k = SKULIST_SIGNIN;
+                keyPrefix = SKULIST_SIGNIN;
             }
-            JSONArray skuArray = loadSkuArray(context, _k + "_" + marketkey, fileName);
+            JSONArray skuArray = loadSkuArray(context, keyPrefix + "_" + marketkey, fileName);
             if (skuArray == null) {
                 return list;
             }
