@@ -806,14 +806,14 @@ public class IAP implements IDeepLink, IRequest {
 
                 final Activity activity = ActivityManager.getInstance().getActivity();
 
-                String type1 = uri.getQueryParameter("type");
+                String modeFlag = uri.getQueryParameter("type");
 
                 if (activity == null) {
                     com.zalvovan.Log.w(TAG, "deeplink purfchase fail. activity is null");
                     return;
                 }
 
-                if (TextUtils.isEmpty(productCode) || TextUtils.isEmpty(type1)) {
+                if (TextUtils.isEmpty(productCode) || TextUtils.isEmpty(modeFlag)) {
                     int errorCode = IAPResult.IAPResponse.PARAMETER_INVALIDATE.getResponse();
                     showPurchaseFailAlert(errorCode);
 
