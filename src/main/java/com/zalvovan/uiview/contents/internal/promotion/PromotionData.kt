@@ -68,19 +68,19 @@ data class PromotionData private constructor(
             val priority = webViewsJson?.optInt("priority") ?: 0
             val exposureType = webViewsJson?.optString("exposureType") ?: "PID"
             val useTodayCloseButton = webViewsJson?.optBoolean("todayEnable") ?: false
-            val contentsType = webViewsJson?.optString("type") ?: ""
-            val contentsType2: Int
-            when (contentsType) {
-                "PURCHASE" -> contentsType2 = PromotionData.CONTENTS_TYPE_PURCHASE
-                "HTML" -> contentsType2 = PromotionData.CONTENTS_TYPE_HTML
-                "LINK" -> contentsType2 = PromotionData.CONTENTS_TYPE_LINK
-                "IMAGE" -> contentsType2 = PromotionData.CONTENTS_TYPE_IMAGE
-                else -> contentsType2 = -1
+            val typeName = webViewsJson?.optString("type") ?: ""
+            val contentsType: Int
+            when (typeName) {
+                "PURCHASE" -> contentsType = PromotionData.CONTENTS_TYPE_PURCHASE
+                "HTML" -> contentsType = PromotionData.CONTENTS_TYPE_HTML
+                "LINK" -> contentsType = PromotionData.CONTENTS_TYPE_LINK
+                "IMAGE" -> contentsType = PromotionData.CONTENTS_TYPE_IMAGE
+                else -> contentsType = -1
             }
 
             val endDate = webViewsJson?.optLong("endDateTime") ?: 0
 
-            return PromotionData(seq, location, url, priority, exposureType, useTodayCloseButton, contentsType2, endDate)
+            return PromotionData(seq, location, url, priority, exposureType, useTodayCloseButton, contentsType, endDate)
         }
 
         fun parseWebViewJSONObject(serverResponse: String): JSONObject? {
