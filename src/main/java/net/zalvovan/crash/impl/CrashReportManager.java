@@ -301,16 +301,16 @@ public class CrashReportManager {
     /**
      * Set Unity Scripting Backend
      *
-     * @param unityScriptingBacked Unity Scripting Backend
+     * @param unityScriptingBackend Unity Scripting Backend
      */
     @Deprecated
-    public void setUnityScriptingBackend(String unityScriptingBacked) {
+    public void setUnityScriptingBackend(String unityScriptingBackend) {
         if (initialized.get() || initializing.get()) {
             CrashLog.logError("CrashReportSDK is already initialized or initializing. Please set config value before initialize.");
             return;
         }
 
-        this.unityScriptingBackend = unityScriptingBacked;
+        this.unityScriptingBackend = unityScriptingBackend;
     }
 
     /**
