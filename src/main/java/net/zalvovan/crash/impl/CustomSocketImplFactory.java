@@ -41,10 +41,10 @@ class CustomSocketImplFactory implements SocketImplFactory {
             obj = null;
             try {
                 obj = this.implClass.newInstance();
-            } catch (InstantiationException e3) {
-                e2 = e3;
-            } catch (IllegalAccessException e4) {
-                e2 = e4;
+            } catch (InstantiationException e) {
+                e2 = e;
+            } catch (IllegalAccessException e) {
+                e2 = e;
             }
         }
         if (obj != null && e2 == null) {
@@ -68,7 +68,7 @@ class CustomSocketImplFactory implements SocketImplFactory {
             try {
                 obj = (SocketImpl) this.implClass.newInstance();
             } catch (InstantiationException e) {
-            } catch (IllegalAccessException e2) {
+            } catch (IllegalAccessException e) {
             }
             if (this.implClass != null && this.implClass.getCanonicalName().contains("SocksSocketImpl")) {
                 try {
@@ -77,13 +77,13 @@ class CustomSocketImplFactory implements SocketImplFactory {
                         constructor.setAccessible(true);
                         try {
                             obj = (SocketImpl) constructor.newInstance(new Object[0]);
-                        } catch (InstantiationException e3) {
-                        } catch (IllegalAccessException e4) {
-                        } catch (IllegalArgumentException e5) {
-                        } catch (InvocationTargetException e6) {
+                        } catch (InstantiationException e) {
+                        } catch (IllegalAccessException e) {
+                        } catch (IllegalArgumentException e) {
+                        } catch (InvocationTargetException e) {
                         }
                     }
-                } catch (NoSuchMethodException e7) {
+                } catch (NoSuchMethodException e) {
                 }
             }
         }
