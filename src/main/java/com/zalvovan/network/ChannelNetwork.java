@@ -123,7 +123,7 @@ public class ChannelNetwork {
 
   private static boolean checkAuthUrl(String authUrl, HttpAsyncTask.HttpAsyncTaskListener listener) {
     if (TextUtils.isEmpty(authUrl)) {
-      listener.onReceive(new Result(65538, "authUrl is null or empty"), null);
+      listener.onReceive(new Result(Result.SERVICE, "authUrl is null or empty"), null);
       return false;
     }
 

@@ -172,7 +172,7 @@ public class HttpAsyncTask {
 
   public void executeBitmap(final HttpAsyncTaskBitmapListener listener) {
     if (TextUtils.isEmpty(url)) {
-      if (listener != null) listener.onReceive(new Result(65538, "url is null or empty"), null);
+      if (listener != null) listener.onReceive(new Result(Result.SERVICE, "url is null or empty"), null);
       return;
     }
 
@@ -181,7 +181,7 @@ public class HttpAsyncTask {
       if (listener != null) {
         String errorMessage = "wrong method :  " + this.method;
         Log.e(TAG, errorMessage);
-        listener.onReceive(new Result(65538, errorMessage), null);
+        listener.onReceive(new Result(Result.SERVICE, errorMessage), null);
       }
 
       return;
@@ -228,7 +228,7 @@ public class HttpAsyncTask {
               if (error instanceof TimeoutError) {
                 result = new Result(65540, sb.toString(), errorCode);
               } else {
-                result = new Result(65539, sb.toString(), errorCode);
+                result = new Result(Result.ERROR_CUSTOM_NETWORK, sb.toString(), errorCode);
               }
 
               listener.onReceive(result, null);
@@ -237,7 +237,7 @@ public class HttpAsyncTask {
             httpEndFail(null);
 
             if(listener != null) {
-              Result result = new Result(65539, "Unknown Error");
+              Result result = new Result(Result.ERROR_CUSTOM_NETWORK, "Unknown Error");
               listener.onReceive(result, null);
             }
           }
@@ -327,7 +327,7 @@ public class HttpAsyncTask {
 
   public void execute(Request.Priority priority, boolean shouldCache, RetryPolicy policy, byte[] sendData, final HttpAsyncTaskListener listener) {
     if (TextUtils.isEmpty(url)) {
-      if (listener != null) listener.onReceive(new Result(65538, "url is null or empty"), null);
+      if (listener != null) listener.onReceive(new Result(Result.SERVICE, "url is null or empty"), null);
       return;
     }
 
@@ -336,7 +336,7 @@ public class HttpAsyncTask {
       if (listener != null) {
         String errorMessage = "wrong method :  " + this.method;
         Log.e(TAG, errorMessage);
-        listener.onReceive(new Result(65538, errorMessage), null);
+        listener.onReceive(new Result(Result.SERVICE, errorMessage), null);
       }
 
       return;
@@ -389,7 +389,7 @@ public class HttpAsyncTask {
               if (error instanceof TimeoutError) {
                 result = new Result(65540, sb.toString(), errorCode);
               } else {
-                result = new Result(65539, sb.toString(), errorCode);
+                result = new Result(Result.ERROR_CUSTOM_NETWORK, sb.toString(), errorCode);
               }
 
               listener.onReceive(result, null);
@@ -398,7 +398,7 @@ public class HttpAsyncTask {
             httpEndFail(null);
 
             if(listener != null) {
-              Result result = new Result(65539, "Unknown Error");
+              Result result = new Result(Result.ERROR_CUSTOM_NETWORK, "Unknown Error");
               listener.onReceive(result, null);
             }
           }

@@ -73,7 +73,7 @@ open class NetworkHelper<T>(private val url: String,
      */
     fun executeBitmap(listener: (Result, T?) -> Unit) {
         if (TextUtils.isEmpty(url)) {
-            listener(Result(65538, "url is null or empty"), null)
+            listener(Result(Result.SERVICE, "url is null or empty"), null)
             return
         }
 
@@ -117,7 +117,7 @@ open class NetworkHelper<T>(private val url: String,
                     } else {
                         listener(
                             Result(
-                                65539,
+                                Result.ERROR_CUSTOM_NETWORK,
                                 sb.toString(),
                                 httpStatusCode
                             ), null
@@ -125,7 +125,7 @@ open class NetworkHelper<T>(private val url: String,
                     }
                 } else {
                     httpEndFail(null)
-                    listener(Result(65539, "Unknown Error"), null)
+                    listener(Result(Result.ERROR_CUSTOM_NETWORK, "Unknown Error"), null)
                 }
             })
 
@@ -184,10 +184,10 @@ open class NetworkHelper<T>(private val url: String,
                         Result(65540, sb.toString(), httpStatusCode)
                     }
                     is NoConnectionError, is NetworkError -> {
-                        Result(65539, sb.toString(), httpStatusCode)
+                        Result(Result.ERROR_CUSTOM_NETWORK, sb.toString(), httpStatusCode)
                     }
                     else -> {
-                        Result(65538, sb.toString(), httpStatusCode)
+                        Result(Result.SERVICE, sb.toString(), httpStatusCode)
                     }
                 }
 
@@ -198,7 +198,7 @@ open class NetworkHelper<T>(private val url: String,
                 }
             } else {
                 httpEndFail(null)
-                listener(Result(65539, "Unknown Error"), converter(ByteArray(0)))
+                listener(Result(Result.ERROR_CUSTOM_NETWORK, "Unknown Error"), converter(ByteArray(0)))
             }
         }
 
@@ -270,7 +270,7 @@ open class NetworkHelper<T>(private val url: String,
         shouldCache: Boolean = false) {
 
         if (TextUtils.isEmpty(url)) {
-            listener(Result(65538, "url is null or empty"), converter(ByteArray(0)))
+            listener(Result(Result.SERVICE, "url is null or empty"), converter(ByteArray(0)))
             return
         }
 
@@ -278,7 +278,7 @@ open class NetworkHelper<T>(private val url: String,
         if (methodType < 0) {
             val err = "wrong method :  $method"
             Log.e("NetworkHelper", err)
-            listener(Result(65538, err), converter(ByteArray(0)))
+            listener(Result(Result.SERVICE, err), converter(ByteArray(0)))
             return
         }
 

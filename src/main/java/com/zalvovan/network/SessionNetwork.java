@@ -536,7 +536,7 @@ public class SessionNetwork {
 
     private static boolean checkAuthUrl(String authUrl, HttpAsyncTask.HttpAsyncTaskListener listener) {
         if (TextUtils.isEmpty(authUrl)) {
-            Result result = new Result(65538, "authUrl is null or empty");
+            Result result = new Result(Result.SERVICE, "authUrl is null or empty");
             listener.onReceive(result, null);
             return false;
         }
