@@ -32,7 +32,7 @@ internal class PushNotificationGetAllowPushNotificationClosure(
                 PushNotification.handler.post {
                     wrappedListener(
                         Result(
-                            65538,
+                            Result.SERVICE,
                             "pushUrl is null or empty"
                         ), defaultAllowTypes.value
                     )

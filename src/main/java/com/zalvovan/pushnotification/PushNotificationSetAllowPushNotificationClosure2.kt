@@ -50,7 +50,7 @@ internal class PushNotificationSetAllowPushNotificationClosure2 (
 
                 val pushUrl = PushNotification.pushUrl
                 if (pushUrl.isNullOrEmpty()) {
-                    PushNotification.handler.post { wrappedListener(Result(65538, "pushUrl is null or empty")) }
+                    PushNotification.handler.post { wrappedListener(Result(Result.SERVICE, "pushUrl is null or empty")) }
                     return
                 }
 

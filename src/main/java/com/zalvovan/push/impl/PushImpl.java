@@ -346,7 +346,7 @@ public class PushImpl implements IRequest {
         if (TextUtils.isEmpty(registrationId)) {
             Log.e(TAG, "registrationId is null");
             listener.onSet(new Result(
-                    65538,
+                    Result.SERVICE,
                     -110100,
                     "registrationId is null"));
             return;
@@ -357,7 +357,7 @@ public class PushImpl implements IRequest {
                 && Push.AllowPushNotification.NONE == isAllowNightNotificationPush) {
             Log.e(TAG, "Notice push, game push, night notice push is none");
             listener.onSet(new Result(
-                    65538,
+                    Result.SERVICE,
                     -110101,
                     "Notice push, game push, night notice push is none"));
             return;
@@ -383,7 +383,7 @@ public class PushImpl implements IRequest {
                         } else {
                             int errorCode = jsonObject.optInt("errorCode", -1);
                             Result failedResult = new Result(
-                                    65538,
+                                    Result.SERVICE,
                                     errorCode,
                                     "Push update error code : " + errorCode);
                             listener.onSet(failedResult);
@@ -398,7 +398,7 @@ public class PushImpl implements IRequest {
                     }
                 } else {
                     Result failedResult = new Result(
-                            65538,
+                            Result.SERVICE,
                             -110000,
                             "Push update error " + result);
                     listener.onSet(failedResult);
@@ -570,7 +570,7 @@ public class PushImpl implements IRequest {
                         } else {
                             int errorCode = jsonObject.optInt("errorCode");
                             Result errorResult = new Result(
-                                    65538,
+                                    Result.SERVICE,
                                     errorCode,
                                     "get allow push server error. errorCode : " + errorCode);
 
@@ -670,7 +670,7 @@ public class PushImpl implements IRequest {
                             String errorMessage = jsonObject.optString("resultData");
                             int errorCode = jsonObject.optInt("errorCode");
                             Result currentResult = new Result(
-                                    65538,
+                                    Result.SERVICE,
                                     errorCode,
                                     errorMessage);
 
@@ -686,7 +686,7 @@ public class PushImpl implements IRequest {
                     }
                 } else {
                     Result failedResult = new Result(
-                            65538,
+                            Result.SERVICE,
                             -113000,
                             "Push request error " + result);
                     listener.onGet(failedResult, null);
@@ -741,7 +741,7 @@ public class PushImpl implements IRequest {
         if (TextUtils.isEmpty(registrationId)) {
             Log.e(TAG, "registrationId is null");
             listener.onSet(new Result(
-                    65538,
+                    Result.SERVICE,
                     -112100,
                     "registrationId is null"));
             return;
@@ -786,7 +786,7 @@ public class PushImpl implements IRequest {
                             String errorMessage = jsonObject.optString("resultData");
                             int errorCode = jsonObject.optInt("errorCode");
                             Result currentResult = new Result(
-                                    65538,
+                                    Result.SERVICE,
                                     errorCode,
                                     errorMessage);
 
@@ -803,7 +803,7 @@ public class PushImpl implements IRequest {
                     }
                 } else {
                     Result failedResult = new Result(
-                            65538,
+                            Result.SERVICE,
                             -112000,
                              "Push update error " + result);
 
@@ -866,28 +866,28 @@ public class PushImpl implements IRequest {
         if (TextUtils.isEmpty(userKey)) {
             Log.e(TAG, "userKey is null");
             responseOnUpdate(updatePushListener,
-                    new Result(65538, "userKey is null"));
+                    new Result(Result.SERVICE, "userKey is null"));
             return;
         }
 
         if (TextUtils.isEmpty(deviceKey)) {
             Log.e(TAG, "deviceKey is null");
             responseOnUpdate(updatePushListener,
-                    new Result(65538, "deviceKey is null"));
+                    new Result(Result.SERVICE, "deviceKey is null"));
             return;
         }
 
         if (TextUtils.isEmpty(registrationId)) {
             Log.e(TAG, "registrationId is null");
             responseOnUpdate(updatePushListener,
-                    new Result(65538, "registrationId is null"));
+                    new Result(Result.SERVICE, "registrationId is null"));
             return;
         }
 
         if (TextUtils.isEmpty(operateType)) {
             Log.e(TAG, "operateType is null");
             responseOnUpdate(updatePushListener,
-                    new Result(65538, "operateType is null"));
+                    new Result(Result.SERVICE, "operateType is null"));
             return;
         }
 
@@ -956,7 +956,7 @@ public class PushImpl implements IRequest {
                             ZalvovanLog.updatePush();
                         } else {
                             Result failedResult = new Result(
-                                    65538,
+                                    Result.SERVICE,
                                     "Push update error code : " + errorCode);
                             responseOnUpdate(updatePushListener, failedResult);
                         }
@@ -969,7 +969,7 @@ public class PushImpl implements IRequest {
                     }
                 } else {
                     Result failedResult = new Result(
-                            65538,
+                            Result.SERVICE,
                             "Push update error " + result);
                     responseOnUpdate(updatePushListener, failedResult);
                 }
@@ -1023,28 +1023,28 @@ public class PushImpl implements IRequest {
         if (TextUtils.isEmpty(userKey)) {
             Log.e(TAG, "userKey is null");
             responseOnUpdate(updatePushListener,
-                    new Result(65538, "userKey is null"));
+                    new Result(Result.SERVICE, "userKey is null"));
             return;
         }
 
         if (TextUtils.isEmpty(deviceKey)) {
             Log.e(TAG, "deviceKey is null");
             responseOnUpdate(updatePushListener,
-                    new Result(65538, "deviceKey is null"));
+                    new Result(Result.SERVICE, "deviceKey is null"));
             return;
         }
 
         if (TextUtils.isEmpty(registrationId)) {
             Log.e(TAG, "registrationId is null");
             responseOnUpdate(updatePushListener,
-                    new Result(65538, "registrationId is null"));
+                    new Result(Result.SERVICE, "registrationId is null"));
             return;
         }
 
         if (TextUtils.isEmpty(operateType)) {
             Log.e(TAG, "operateType is null");
             responseOnUpdate(updatePushListener,
-                    new Result(65538, "operateType is null"));
+                    new Result(Result.SERVICE, "operateType is null"));
             return;
         }
 
@@ -1111,7 +1111,7 @@ public class PushImpl implements IRequest {
                             ZalvovanLog.updatePush();
                         } else {
                             Result failedResult = new Result(
-                                    65538,
+                                    Result.SERVICE,
                                     "Push update error code : " + errorCode);
                             responseOnUpdate(updatePushListener, failedResult);
                         }
@@ -1124,7 +1124,7 @@ public class PushImpl implements IRequest {
                     }
                 } else {
                     Result failedResult = new Result(
-                            65538,
+                            Result.SERVICE,
                             "Push update error " + result);
                     responseOnUpdate(updatePushListener, failedResult);
                 }
@@ -1219,7 +1219,7 @@ public class PushImpl implements IRequest {
                             getRegistedDataListener.onReceived(result, deviceObject);
                         } else {
                             Result failedResult = new Result(
-                                    65538,
+                                    Result.SERVICE,
                                     "get push data server error. errorCode : " + errorCode);
                             getRegistedDataListener.onReceived(failedResult, null);
                         }
@@ -1380,7 +1380,7 @@ public class PushImpl implements IRequest {
                             }
                         } else {
                             Result failedResult = new Result(
-                                    65538,
+                                    Result.SERVICE,
                                     errorCode,
                                     "send push error. erorrCode : " + errorCode + ", erorMessage : " + errorMessage);
                             if (null != sendPushNotificationListener) {
