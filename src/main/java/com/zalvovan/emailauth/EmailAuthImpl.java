@@ -126,7 +126,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
         }
 
         if (emailAuthAPI == null) {
-            Result result = new Result(65538, -2002001, "EmailAuth is not initialized");
+            Result result = new Result(Result.SERVICE, -2002001, "EmailAuth is not initialized");
             if (listener != null) {
                 listener.onConnect(result,new ArrayList<>());
             }
@@ -173,7 +173,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
         }
 
         if (emailAuthAPI == null) {
-            Result result = new Result(65538, -2003001, "EmailAuth is not initialized");
+            Result result = new Result(Result.SERVICE, -2003001, "EmailAuth is not initialized");
             if (listener != null) {
                 listener.onChannelSignIn(result, this.getName());
             }
@@ -270,7 +270,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
                         default: break;
                     }
                     if (listener != null) {
-                        Result result = new Result("NETMARBLES_DOMAIN", 65538, response.resultCode, response.resultMessage);
+                        Result result = new Result("NETMARBLES_DOMAIN", Result.SERVICE, response.resultCode, response.resultMessage);
                         listener.onChannelSignIn(result, EmailAuthImpl.this.getName());
                     }
 
@@ -283,7 +283,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
         if (result != 1) {
             if (result == -1) {
                 if (listener != null) {
-                    Result noInitializeResult = new Result(65538, -2003001, "EmailAuth is not initialized");
+                    Result noInitializeResult = new Result(Result.SERVICE, -2003001, "EmailAuth is not initialized");
                     listener.onChannelSignIn(noInitializeResult, this.getName());
                 }
 
@@ -310,7 +310,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
     public void signOut(Session.DisconnectFromChannelListener listener) {
         if (emailAuthAPI == null) {
             if (listener != null) {
-                Result result = new Result(65538, -2004001, "EmailAuth is not initialized");
+                Result result = new Result(Result.SERVICE, -2004001, "EmailAuth is not initialized");
                 listener.onDisconnect(result);
             }
         } else {
@@ -372,7 +372,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
                         if (resultCode == 200) {
                             result = new Result(0, "Success");
                         } else {
-                            result = new Result(65538,
+                            result = new Result(Result.SERVICE,
                                     "Zalvovan Auth Server errorCode : " + errorCode + ", resultCode : " + resultCode + ", resultMessage : " + resultMessage);
                         }
                     } catch (JSONException e) {

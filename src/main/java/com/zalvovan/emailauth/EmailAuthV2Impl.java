@@ -204,7 +204,7 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
 
         if (emailAuthAPI == null) {
             if (listener != null) {
-                Result result = new Result(65538, -2002001, "EmailAuth is not initialized");
+                Result result = new Result(Result.SERVICE, -2002001, "EmailAuth is not initialized");
                 listener.onConnect(result, new ArrayList<>());
             }
             return;
@@ -250,7 +250,7 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
                 } else {
                     if (listener != null) {
                         String channel = "NETMARBLES_DOMAIN";
-                        Result result = new Result(channel, 65538, response.resultCode, response.resultMessage);
+                        Result result = new Result(channel, Result.SERVICE, response.resultCode, response.resultMessage);
                         listener.onConnect(result, new ArrayList<>());
                     }
                 }
@@ -263,7 +263,7 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
             // Do nothing. The result is reported asynchronously via a callback.
         } else if (executeCode == -1) {
             if (listener != null) {
-                Result result = new Result(65538, -2002001, "EmailAuth is not initialized");
+                Result result = new Result(Result.SERVICE, -2002001, "EmailAuth is not initialized");
                 listener.onConnect(result, new ArrayList<>());
             }
         } else if (executeCode == -2) {
@@ -289,7 +289,7 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
         }
 
         if (emailAuthAPI == null) {
-            Result result = new Result(65538, -2003001, "EmailAuth is not initialized");
+            Result result = new Result(Result.SERVICE, -2003001, "EmailAuth is not initialized");
             EmailAuthLog.autoSignIn(result.getDetailCode());
             if (listener != null) {
                 listener.onChannelSignIn(result, getName());
@@ -385,7 +385,7 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
 
                     if (listener != null) {
                         String channel = "NETMARBLES_DOMAIN";
-                        Result result = new Result(channel, 65538, response.resultCode, response.resultMessage);
+                        Result result = new Result(channel, Result.SERVICE, response.resultCode, response.resultMessage);
                         listener.onChannelSignIn(result, getName());
                     }
 
@@ -400,7 +400,7 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
             // Do nothing. The result is reported asynchronously via a callback.
         } else if (executeCode == -1) {
             if (listener != null) {
-                Result result = new Result(65538, -2003001, "EmailAuth is not initialized");
+                Result result = new Result(Result.SERVICE, -2003001, "EmailAuth is not initialized");
                 listener.onChannelSignIn(result, getName());
             }
 
@@ -426,7 +426,7 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
     public void signOut(Session.DisconnectFromChannelListener listener) {
         if (emailAuthAPI == null) {
             if (listener != null) {
-                Result result = new Result(65538, -2004001, "EmailAuth is not initialized");
+                Result result = new Result(Result.SERVICE, -2004001, "EmailAuth is not initialized");
                 listener.onDisconnect(result);
             }
             return;
@@ -490,7 +490,7 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
                         int errorCode = data.getInt("errorCode");
                         if (errorCode != 0) {
                             String errorMessage = data.getString("errorMessage");
-                            dataResult = new Result(65538, errorCode, "Zalvovan Auth Server errorCode : " + errorCode + ", errorMessage : " + errorMessage + " (mobileauth/v2/players/{playerID}/channels/{channels})");
+                            dataResult = new Result(Result.SERVICE, errorCode, "Zalvovan Auth Server errorCode : " + errorCode + ", errorMessage : " + errorMessage + " (mobileauth/v2/players/{playerID}/channels/{channels})");
                         } else {
                             dataResult = new Result(0, "Success");
                         }
@@ -503,9 +503,9 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
                         int errorCode = data.optInt("errorCode");
                         if (errorCode != 0) {
                             String errorMessage = data.optString("errorMessage");
-                            dataResult = new Result(65538, errorCode, "Zalvovan Auth Server errorCode : " + errorCode + ", errorMessage : " + errorMessage + " (mobileauth/v2/players/{playerID}/channels/{channels})");
+                            dataResult = new Result(Result.SERVICE, errorCode, "Zalvovan Auth Server errorCode : " + errorCode + ", errorMessage : " + errorMessage + " (mobileauth/v2/players/{playerID}/channels/{channels})");
                         } else {
-                            dataResult = new Result(65538, result.getDetailCode(), result.getMessage() + " : " + result.getHttpStatusCode() + " (mobileauth/v2/players/{playerID}/channels/{channels})");
+                            dataResult = new Result(Result.SERVICE, result.getDetailCode(), result.getMessage() + " : " + result.getHttpStatusCode() + " (mobileauth/v2/players/{playerID}/channels/{channels})");
                         }
                     } else {
                         dataResult = new Result(result.getCode(), result.getDetailCode(), result.getMessage() + " : " + result.getHttpStatusCode() + " (mobileauth/v2/players/{playerID}/channels/{channels})");
