@@ -270,7 +270,7 @@ public class EmailAuthImpl implements IChannel, IRequest {
                         default: break;
                     }
                     if (listener != null) {
-                        Result result = new Result("NETMARBLES_DOMAIN", Result.SERVICE, response.resultCode, response.resultMessage);
+                        Result result = new Result(Result.DOMAIN, Result.SERVICE, response.resultCode, response.resultMessage);
                         listener.onChannelSignIn(result, EmailAuthImpl.this.getName());
                     }
 

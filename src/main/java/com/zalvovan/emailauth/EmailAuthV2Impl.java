@@ -243,14 +243,12 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
                     ChannelManager.getInstance().requestPlayerInfoByChannelID(getName(), userKey, listener);
                 } else if (response.resultCode == -2021004) {
                     if (listener != null) {
-                        String channel = "NETMARBLES_DOMAIN";
-                        Result result = new Result(channel, 131073, response.resultCode, response.resultMessage);
+                        Result result = new Result(Result.DOMAIN, 131073, response.resultCode, response.resultMessage);
                         listener.onConnect(result, new ArrayList<>());
                     }
                 } else {
                     if (listener != null) {
-                        String channel = "NETMARBLES_DOMAIN";
-                        Result result = new Result(channel, Result.SERVICE, response.resultCode, response.resultMessage);
+                        Result result = new Result(Result.DOMAIN, Result.SERVICE, response.resultCode, response.resultMessage);
                         listener.onConnect(result, new ArrayList<>());
                     }
                 }
@@ -384,8 +382,7 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
                     }
 
                     if (listener != null) {
-                        String channel = "NETMARBLES_DOMAIN";
-                        Result result = new Result(channel, Result.SERVICE, response.resultCode, response.resultMessage);
+                        Result result = new Result(Result.DOMAIN, Result.SERVICE, response.resultCode, response.resultMessage);
                         listener.onChannelSignIn(result, getName());
                     }
 

@@ -32,7 +32,7 @@ internal class GoogleSignInImplAutoSignInClosure2(
                                 if (it != googleId) {
                                     GoogleSignInImpl.googleSignInAuth.signOut(GoogleSignInImplAutoSignInClosure2x1x2x1)
 
-                                    val errorResult = Result("NETMARBLES_DOMAIN", 131074, -1401106, "Channel user id is not matched.")
+                                    val errorResult = Result(Result.DOMAIN, 131074, -1401106, "Channel user id is not matched.")
                                     listener?.onChannelSignIn(errorResult, GoogleSignInImpl.name)
                                     return@getPlayer
                                 }

@@ -21,7 +21,7 @@ internal class PushNotificationGetAllowPushNotificationClosure(
             // 0 and -3 are accepted; any other validation code is reported as an error
             if ((errCode != 0) && (errCode != -3)) {
                 PushNotification.handler.post {
-                    wrappedListener(Result("NETMARBLES_DOMAIN", 1048578,
+                    wrappedListener(Result(Result.DOMAIN, 1048578,
                         detailCodeBase.value + errCode, errMsg), defaultAllowTypes.value)
                 }
                 return@invoke

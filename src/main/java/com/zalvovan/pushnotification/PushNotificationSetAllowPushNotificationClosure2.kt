@@ -28,7 +28,7 @@ internal class PushNotificationSetAllowPushNotificationClosure2 (
         val pushData = PushNotification.makePushData(context, registrationId)
         val validatedCode = PushNotification.validate(pushData)
         if (validatedCode.first != 0) {
-            PushNotification.handler.post { wrappedListener(Result("NETMARBLES_DOMAIN", 1048578, detailCodeBase.value + validatedCode.first, validatedCode.second)) }
+            PushNotification.handler.post { wrappedListener(Result(Result.DOMAIN, 1048578, detailCodeBase.value + validatedCode.first, validatedCode.second)) }
             return
         } else {
             if (PushNotification.isAllNone(allowTypes)) {

@@ -24,6 +24,6 @@ internal class PushNotificationUpdatePushToServerClosure : Runnable {
     }
 
     override fun run() {
-        listener(Result("NETMARBLES_DOMAIN", 1048578, detailCodeBase.value + validate.first, validate.second))
+        listener(Result(Result.DOMAIN, 1048578, detailCodeBase.value + validate.first, validate.second))
     }
 }
