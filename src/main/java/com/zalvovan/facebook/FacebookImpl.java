@@ -370,7 +370,7 @@ public class FacebookImpl implements IChannel {
                             int errorCode = jsonObject.getInt("errorCode");
                             if (errorCode != 0) {
                                 String resultMessage = jsonObject.getString("errorMessage");
-                                result = new Result(65538,
+                                result = new Result(Result.SERVICE,
                                         "Zalvovan Auth Server errorCode : " + errorCode + ", "
                                                 + "resultCode : " + resultCode.getCode() + ", "
                                                 + "resultMessage : " + resultMessage);
@@ -387,7 +387,7 @@ public class FacebookImpl implements IChannel {
                         int errorCode = jsonObject.optInt("errorCode");
                         if (errorCode != 0) {
                             String resultMessage = jsonObject.optString("errorMessage");
-                            result = new Result(65538,
+                            result = new Result(Result.SERVICE,
                                     "Zalvovan Auth Server errorCode : " + errorCode + ", "
                                             + "resultCode : " + resultCode.getCode() + ", "
                                             + "resultMessage : " + resultMessage);
@@ -525,7 +525,7 @@ public class FacebookImpl implements IChannel {
         if (TextUtils.isEmpty(authUrl)) {
             if (requestProfilesListener != null) {
                 requestProfilesListener.onReceived(
-                        new Result(65538, "authUrl is null or empty"),
+                        new Result(Result.SERVICE, "authUrl is null or empty"),
                         new HashMap<>());
             }
             return;
@@ -542,7 +542,7 @@ public class FacebookImpl implements IChannel {
                                 int resultCode = jsonResponse.getInt("resultCode");
                                 if (200 != resultCode) {
                                     if (requestProfilesListener != null) {
-                                        Result playersResult = new Result(65538, "Result code : " + resultCode);
+                                        Result playersResult = new Result(Result.SERVICE, "Result code : " + resultCode);
                                         requestProfilesListener.onReceived(playersResult, new HashMap<>());
                                     }
 
@@ -618,7 +618,7 @@ public class FacebookImpl implements IChannel {
                     public void onCompleted(GraphResponse response) {
                         Log.d(TAG, "/me/ids_for_business callback " + response);
                         if (response == null || response.getJSONObject() == null) {
-                            Result result = new Result(65538,
+                            Result result = new Result(Result.SERVICE,
                                     "Facebook /me/ids_for_business's result is null");
                             FacebookLogger.e("[requestIDsForBusiness] - " + result.toString(),
                                     "FACEBOOK_GRAPH_RESPONSE_ERROR", null);
@@ -680,7 +680,7 @@ public class FacebookImpl implements IChannel {
 
                                 removeFacebookCallback();
                             } else {
-                                Result result = new Result(65538,
+                                Result result = new Result(Result.SERVICE,
                                         "Facebook error \"data\" is empty");
                                 FacebookLogger.e("[requestIDsForBusiness] - " + result.toString(),
                                         "FACEBOOK_GRAPH_RESPONSE_ERROR", null);

@@ -293,7 +293,7 @@ public class FacebookImpl implements IChannel {
                                     String retMessage = jsonObject.getString("errorMessage");
                                     String msg = "Zalvovan Auth Server errorCode : "
                                             + retCode + ", errorMessage : " + retMessage + " (mobileauth/v2/players/{playerID}/channels/{channels})";
-                                    _result = new Result(65538, retCode, msg);
+                                    _result = new Result(Result.SERVICE, retCode, msg);
                                 } else {
                                     _result = new Result(0, "Success");
                                 }
@@ -311,11 +311,11 @@ public class FacebookImpl implements IChannel {
                                     String retMessage = jsonObject.optString("errorMessage");
                                     String msg = "Zalvovan Auth Server errorCode : "
                                             + retCode + ", errorMessage : " + retMessage + " (mobileauth/v2/players/{playerID}/channels/{channels})";
-                                    _result = new Result(65538, retCode, msg);
+                                    _result = new Result(Result.SERVICE, retCode, msg);
                                 } else {
                                     String msg = result.getMessage() + " : "
                                             + result.getHttpStatusCode() + " (mobileauth/v2/players/{playerID}/channels/{channels})";
-                                    _result = new Result(65538, result.getDetailCode(), msg);
+                                    _result = new Result(Result.SERVICE, result.getDetailCode(), msg);
                                 }
                             } else {
                                 String msg = result.getMessage() + " : "
@@ -406,7 +406,7 @@ public class FacebookImpl implements IChannel {
                         if (200 != resultCode) {
                             if (handlerNum != 0) {
                                 String msg = "Result code : " + resultCode;
-                                Result _result = new Result(65538, msg);
+                                Result _result = new Result(Result.SERVICE, msg);
                                 NMGMessage message = new NMGMessage(handlerNum, _result);
                                 message.put("profiles", new JSONObject());
                                 NMGUnityPlayer.sendMessage(message);
