@@ -343,10 +343,10 @@ public class ChannelManager {
                     String authErrorMessage = jsonObject.optString("errorMessage");
                     if (authErrorCode != 0) {
                         if (authErrorCode == -1) {
-                            resultTemp = new Result(65538, result.getDetailCode(), result.getMessage() +
+                            resultTemp = new Result(Result.SERVICE, result.getDetailCode(), result.getMessage() +
                                     " : " + result.getHttpStatusCode() + " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
                         } else {
-                            resultTemp = new Result(65538, authErrorCode, "Zalvovan auth server is fail errorCode : " + authErrorCode + " ," +
+                            resultTemp = new Result(Result.SERVICE, authErrorCode, "Zalvovan auth server is fail errorCode : " + authErrorCode + " ," +
                                     "errorMessage : " + authErrorMessage);
                         }
                         responseOnSelect(channelName, selectChannelConnectOptionListener, resultTemp);
@@ -470,7 +470,7 @@ public class ChannelManager {
 
                                                 final Activity activity = ActivityManager.getInstance().getActivity();
                                                 if (activity == null) {
-                                                    resultTemp = new Result(65538, authErrorCode, "Zalvovan Auth Server errorCode : " + authErrorCode + ", errorMessage : " + authErrorMessage +
+                                                    resultTemp = new Result(Result.SERVICE, authErrorCode, "Zalvovan Auth Server errorCode : " + authErrorCode + ", errorMessage : " + authErrorMessage +
                                                             " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
                                                     responseOnSelect(channelName, selectChannelConnectOptionListener, resultTemp);
                                                     return null;
@@ -495,10 +495,10 @@ public class ChannelManager {
                                                 resultTemp = new Result(-101104, -101104, authErrorMessage +
                                                         " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
                                             } else if (authErrorCode == -1) {
-                                                resultTemp = new Result(65538, result.getDetailCode(), result.getMessage() +
+                                                resultTemp = new Result(Result.SERVICE, result.getDetailCode(), result.getMessage() +
                                                         " : " + result.getHttpStatusCode() + " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
                                             } else {
-                                                resultTemp = new Result(65538, authErrorCode, "Zalvovan Auth Server errorCode : " + authErrorCode + ", errorMessage : " + authErrorMessage +
+                                                resultTemp = new Result(Result.SERVICE, authErrorCode, "Zalvovan Auth Server errorCode : " + authErrorCode + ", errorMessage : " + authErrorMessage +
                                                         " (/mobileauth/v2/players/{playerID}/deviceKeys/{deviceKey}/accessToken)");
                                             }
                                             responseOnSelect(channelName, selectChannelConnectOptionListener, resultTemp);
@@ -670,7 +670,7 @@ public class ChannelManager {
                             try {
                                 int authErrorCode = jsonObject.optInt("errorCode", -1);
                                 if (authErrorCode == -1) {
-                                    resultTemp = new Result(65538, result.getDetailCode(), result.getMessage() +
+                                    resultTemp = new Result(Result.SERVICE, result.getDetailCode(), result.getMessage() +
                                             " : " + result.getHttpStatusCode() + " (/mobileauth/v2/channels/{channelCode}/channelKeys/{channelKey})");
                                     ChannelManager.this.responseOnConnect(channelCode, channelID, connectToChannelListener, resultTemp, new ArrayList<Session.ChannelConnectOption>());
                                     return null;
@@ -689,7 +689,7 @@ public class ChannelManager {
                                     isMyAccount = playerId.equals(playerID);
                                 } else if (authErrorCode != 404) {
                                     String authErrorMessage = jsonObject.getString("errorMessage");
-                                    resultTemp = new Result(65538, authErrorCode,
+                                    resultTemp = new Result(Result.SERVICE, authErrorCode,
                                             "Zalvovan Auth Server errorCode : " + authErrorCode + ", errorMessage : " + authErrorMessage +
                                                     " (/mobileauth/v2/channels/{channelCode}/channelKeys/{channelKey})");
                                     ChannelManager.this.responseOnConnect(channelCode, channelID, connectToChannelListener, resultTemp, new ArrayList<Session.ChannelConnectOption>());

@@ -474,7 +474,7 @@ public class SessionImpl implements AuthDataManager.SessionEventListener {
             if (errorCode == 0) {
                 return new Result(0, "Success");
             }
-            return new Result(65538, errorCode, "errorCode : " + errorCode + ", errorMessage : " + json.optString("errorMessage"));
+            return new Result(Result.SERVICE, errorCode, "errorCode : " + errorCode + ", errorMessage : " + json.optString("errorMessage"));
         } catch (Exception e) {
             return result.isSuccess() ? new Result(196613, parseErrorDetailCode, "JSON parse error : " + e.getMessage()) : result;
         }
