@@ -20,7 +20,7 @@ internal class GoogleSignInImplSetChannelClosure(
                         }
                         else -> {
                             val errorMessage = response.getString("errorMessage")
-                            val errorResult = Result(65538, errorCode, "errorCode : $errorCode, errorMessage : $errorMessage (mobileauth/v2/players/{playerID}/channels/{channels})")
+                            val errorResult = Result(Result.SERVICE, errorCode, "errorCode : $errorCode, errorMessage : $errorMessage (mobileauth/v2/players/{playerID}/channels/{channels})")
                             listener?.onConnect(errorResult, ArrayList())
                         }
                     }
@@ -42,7 +42,7 @@ internal class GoogleSignInImplSetChannelClosure(
                     else -> {
                         val errorMessage = response.optString("errorMessage")
 
-                        val errorResult = Result(65538, errorCode, "errorCode : $errorCode, errorMessage : $errorMessage (mobileauth/v2/players/{playerID}/channels/{channels})")
+                        val errorResult = Result(Result.SERVICE, errorCode, "errorCode : $errorCode, errorMessage : $errorMessage (mobileauth/v2/players/{playerID}/channels/{channels})")
                         listener?.onConnect(errorResult, ArrayList())
                     }
                 }

@@ -117,7 +117,7 @@ internal object SignInWithAppleImpl : IChannel {
                     try {
                         response.getInt("errorCode").takeIf { it != 0 }?.let { mobileAuthErrorCode ->
                             Result(
-                                65538,
+                                Result.SERVICE,
                                 mobileAuthErrorCode,
                                 "errorCode : $mobileAuthErrorCode" +
                                         ", errorMessage : ${response.getString("errorMessage")}" +
@@ -134,14 +134,14 @@ internal object SignInWithAppleImpl : IChannel {
                     val mobileAuthErrorCode = response.optInt("errorCode")
                     if (mobileAuthErrorCode != 0) {
                         Result(
-                            65538,
+                            Result.SERVICE,
                             mobileAuthErrorCode,
                             "errorCode : $mobileAuthErrorCode" +
                                     ", errorMessage : ${response.optString("errorMessage")}" +
                                     " (mobileauth/v2/players/{playerID}/channels/{channels})"
                         )
                     } else {
-                        Result(65538, result.detailCode, result.message + " : " + result.httpStatusCode + " (mobileauth/v2/players/{playerID}/channels/{channels})")
+                        Result(Result.SERVICE, result.detailCode, result.message + " : " + result.httpStatusCode + " (mobileauth/v2/players/{playerID}/channels/{channels})")
                     }
                 }
 
@@ -183,7 +183,7 @@ internal object SignInWithAppleImpl : IChannel {
                                 val json = try {
                                     JSONObject(response)
                                 } catch (e: JSONException) {
-                                    return@run Result(65538, -9001005, "ResponseData parsing failed : $response")
+                                    return@run Result(Result.SERVICE, -9001005, "ResponseData parsing failed : $response")
                                 }
                                 val resultCode = json.optString("resultCode")
                                 val resultMessage = json.optString("resultMessage")
@@ -220,7 +220,7 @@ internal object SignInWithAppleImpl : IChannel {
                             }
                         }
                         WebViewState.FAILED -> {
-                            Result(65538, result.resultCode, result.message)
+                            Result(Result.SERVICE, result.resultCode, result.message)
                         }
                         else -> return
                     }
