@@ -28,7 +28,7 @@ public class TosNetwork {
     public static void requestCoppaStatus(String coppaUrl, String playerId, String gameCode, final HttpAsyncTask.HttpAsyncTaskListener listener) {
         Log.d(TAG, "requestCoppaStatus");
         if (TextUtils.isEmpty(coppaUrl)) {
-            listener.onReceive(new Result(65538, "coppaUrl is null or empty"), null);
+            listener.onReceive(new Result(Result.SERVICE, "coppaUrl is null or empty"), null);
             return;
         }
 
@@ -45,7 +45,7 @@ public class TosNetwork {
     public static void registerCoppaStatus(String coppaUrl, String playerId, String gameCode, int coppaStatus, final HttpAsyncTask.HttpAsyncTaskListener listener) {
         Log.d(TAG, "registerCoppaStatus");
         if (TextUtils.isEmpty(coppaUrl)) {
-            listener.onReceive(new Result(65538, "coppaUrl is null or empty"), null);
+            listener.onReceive(new Result(Result.SERVICE, "coppaUrl is null or empty"), null);
             return;
         }
 
@@ -64,7 +64,7 @@ public class TosNetwork {
     public static void requestBuyLimitLevel(String buyLimitUrl, String playerId, String gameCode, final HttpAsyncTask.HttpAsyncTaskListener listener) {
         Log.d(TAG, "requestBuyLimitLevel");
         if (TextUtils.isEmpty(buyLimitUrl)) {
-            listener.onReceive(new Result(65538, "buyLimitUrl is null or empty"), null);
+            listener.onReceive(new Result(Result.SERVICE, "buyLimitUrl is null or empty"), null);
             return;
         }
 

@@ -28,7 +28,7 @@ internal class RegisterCoppaStatusListener(
             Log.w(CoppaManager.TAG, message)
 
             CrashReporter.reportPlatformLog(message, -5103003)
-            onRegister.invoke(Result(65538, resultCode, message), false)
+            onRegister.invoke(Result(Result.SERVICE, resultCode, message), false)
           }
         }
       } catch (e: JSONException) {

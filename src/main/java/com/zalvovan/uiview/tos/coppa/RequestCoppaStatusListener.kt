@@ -29,7 +29,7 @@ internal class RequestCoppaStatusListener(
             Log.w(CoppaManager.TAG, message)
 
             CrashReporter.reportPlatformLog(message, -5103003)
-            requestStatusListener.invoke(Result(65538, resultCode, message), -1, false)
+            requestStatusListener.invoke(Result(Result.SERVICE, resultCode, message), -1, false)
           }
         }
       } catch (e: JSONException) {

@@ -140,7 +140,7 @@ open class TermsNetworkImpl : ITermsNetwork {
             Log.e(TAG, debugMessage)
 
             val result = Result(
-                65538,
+                Result.SERVICE,
                 TermsListener.RESULT_FAILED_EMPTY_URL.first,
                 debugMessage
             )
