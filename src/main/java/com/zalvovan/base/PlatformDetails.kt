@@ -198,7 +198,7 @@ object PlatformDetails {
 
                 val res: Result
                 if(result.code == 65538 && errorCode != 0) {
-                    res = Result(65538, errorCode, "errorCode : $errorCode, errorMessage : $errorMessage")
+                    res = Result(Result.SERVICE, errorCode, "errorCode : $errorCode, errorMessage : $errorMessage")
                 } else {
                     res = Result(
                             result.code,
