@@ -435,7 +435,7 @@ class Auth {
                 channelCode,
                 channelID
         ) { result, resultData ->
-            if (!result.isSuccess && result.code != 65538) {
+            if (!result.isSuccess && result.code != Result.SERVICE) {
                 return@getChannel listener(
                         Result(
                                 1048580,

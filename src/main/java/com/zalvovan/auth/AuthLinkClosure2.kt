@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 internal class AuthLinkClosure2(private val listener: Function1<Result, Unit>) : Function2<Result, JSONObject, Unit> {
     override fun invoke(result: Result, response: JSONObject) {
-        if (result.isSuccess || result.code == 65538) {
+        if (result.isSuccess || result.code == Result.SERVICE) {
             try {
                 val errorCode = response.optInt("errorCode")
                 if (errorCode != 0) {

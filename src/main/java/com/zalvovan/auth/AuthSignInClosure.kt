@@ -11,7 +11,7 @@ internal class AuthSignInClosure(
 ) : Function2<Result, JSONObject, Unit>
 {
     override fun invoke(result: Result, jsonObject: JSONObject) {
-        if (result.isSuccess || result.code == 65538) {
+        if (result.isSuccess || result.code == Result.SERVICE) {
             try {
                 val resultCode = jsonObject.optInt("errorCode", -1)
                 when (resultCode) {

@@ -197,7 +197,7 @@ object PlatformDetails {
             if (!result.isSuccess()) {
 
                 val res: Result
-                if(result.code == 65538 && errorCode != 0) {
+                if(result.code == Result.SERVICE && errorCode != 0) {
                     res = Result(Result.SERVICE, errorCode, "errorCode : $errorCode, errorMessage : $errorMessage")
                 } else {
                     res = Result(

@@ -338,7 +338,7 @@ public class ChannelManager {
             @Override
             public Unit invoke(Result result, JSONObject jsonObject) {
                 Result resultTemp;
-                if (result.isSuccess() || result.getCode() == 65538) {
+                if (result.isSuccess() || result.getCode() == Result.SERVICE) {
                     int authErrorCode = jsonObject.optInt("errorCode", -1);
                     String authErrorMessage = jsonObject.optString("errorMessage");
                     if (authErrorCode != 0) {
@@ -461,7 +461,7 @@ public class ChannelManager {
                                 @Override
                                 public Unit invoke(Result result, JSONObject jsonObject) {
                                     Result resultTemp;
-                                    if (result.isSuccess() || result.getCode() == 65538) {
+                                    if (result.isSuccess() || result.getCode() == Result.SERVICE) {
                                         int authErrorCode = jsonObject.optInt("errorCode", -1);
                                         String authErrorMessage = jsonObject.optString("errorMessage");
                                         if (authErrorCode != 0) {
@@ -666,7 +666,7 @@ public class ChannelManager {
                     @Override
                     public Unit invoke(Result result, JSONObject jsonObject) {
                         Result resultTemp;
-                        if (result.isSuccess() || result.getCode() == 65538) {
+                        if (result.isSuccess() || result.getCode() == Result.SERVICE) {
                             try {
                                 int authErrorCode = jsonObject.optInt("errorCode", -1);
                                 if (authErrorCode == -1) {

@@ -465,7 +465,7 @@ public class SessionImpl implements AuthDataManager.SessionEventListener {
     }
 
     private static Result toOTPResult(Result result, String response, int parseErrorDetailCode) {
-        if (!result.isSuccess() && result.getCode() != 65538) {
+        if (!result.isSuccess() && result.getCode() != Result.SERVICE) {
             return result;
         }
         try {

@@ -496,7 +496,7 @@ public class EmailAuthV2Impl implements IChannel, IRequest, IDeepLink {
                         dataResult = new Result(196613, -3103201, e.getMessage() + " (mobileauth/v2/players/{playerID}/channels/{channels})");
                     }
                 } else {
-                    if (result.getCode() == 65538) {
+                    if (result.getCode() == Result.SERVICE) {
                         int errorCode = data.optInt("errorCode");
                         if (errorCode != 0) {
                             String errorMessage = data.optString("errorMessage");

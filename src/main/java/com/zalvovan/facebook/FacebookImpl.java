@@ -383,7 +383,7 @@ public class FacebookImpl implements IChannel {
                             FacebookLogger.w("[setChannel] - " + result.toString(), "FACEBOOK_JSON_PARSING_WARNING", null);
                         }
                         break;
-                    case 65538:
+                    case Result.SERVICE:
                         int errorCode = jsonObject.optInt("errorCode");
                         if (errorCode != 0) {
                             String resultMessage = jsonObject.optString("errorMessage");

@@ -32,7 +32,7 @@ internal class GoogleSignInImplSetChannelClosure(
                     listener?.onConnect(errorResult, ArrayList())
                 }
             }
-            65538 -> {
+            Result.SERVICE -> {
                 val errorCode = response.optInt("errorCode")
                 when (errorCode) {
                     0 -> {

@@ -23,7 +23,7 @@ internal class PushNotificationUpdatePushToServerClosure3 : (Result, JSONObject)
     }
 
     override fun invoke(result: Result, response: JSONObject) {
-        if (result.isSuccess || result.code == 65538) {
+        if (result.isSuccess || result.code == Result.SERVICE) {
             Log.d("PushNotification", "$result, $response")
             val errorCode = response.optInt("errorCode", -1)
             val errorMessage = response.optString("errorMessage")

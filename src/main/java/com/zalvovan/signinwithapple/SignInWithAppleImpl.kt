@@ -130,7 +130,7 @@ internal object SignInWithAppleImpl : IChannel {
                     }
                 }
 
-                65538 -> {
+                Result.SERVICE -> {
                     val mobileAuthErrorCode = response.optInt("errorCode")
                     if (mobileAuthErrorCode != 0) {
                         Result(

@@ -304,7 +304,7 @@ public class FacebookImpl implements IChannel {
                                 logger.logNetworkCheck(LogLevel.Warning, "[setChannel] - " + _result, FacebookUnityLogger.WARNING_JSON_PARSING);
                             }
                         } else {
-                            if (result.getCode() == 65538) {
+                            if (result.getCode() == Result.SERVICE) {
                                 int retCode = jsonObject.optInt("errorCode");
 
                                 if (0 != retCode) {
