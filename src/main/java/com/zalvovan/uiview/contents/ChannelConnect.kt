@@ -34,9 +34,9 @@ import org.json.JSONObject
 open class ChannelConnect private constructor(location: Int) : LocationContents(location) {
 
     private val resultMessagePrefix = when (location) {
-        22001 -> "DefaultLocation | "
-        22002 -> "GuestLocation | "
-        22003 -> "LinkLocation | "
+        ChannelConnectGlobal.LOCATION_DEFAULT -> "DefaultLocation | "
+        ChannelConnectGlobal.LOCATION_GUEST -> "GuestLocation | "
+        ChannelConnectGlobal.LOCATION_LINK -> "LinkLocation | "
         else -> "UnknownLocation | "
     }
 
@@ -65,9 +65,9 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
     override fun onLoadUrl(context: Context): Contents.URLResult {
         val resultFactory = WebViewResult.Factory(global.getContentsCode(), resultMessagePrefix)
         // Check Location
-        if (location != 22001 &&
-                location != 22002 &&
-                location != 22003) {
+        if (location != ChannelConnectGlobal.LOCATION_DEFAULT &&
+                location != ChannelConnectGlobal.LOCATION_GUEST &&
+                location != ChannelConnectGlobal.LOCATION_LINK) {
             return resultFactory.create(7, null, false, null, location.toString()).toUrlResult()
         }
 
@@ -90,7 +90,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             return resultFactory.create(2).toUrlResult()
         }
 
-        if (location == 22001) {
+        if (location == ChannelConnectGlobal.LOCATION_DEFAULT) {
             // Check Default Location Enabled
             if (!ChannelConnectConfig.isDefaultLocationEnabled()) {
                 return resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_DEFAULT_LOCATION_DISABLED).toUrlResult()
@@ -148,7 +148,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
                 return Contents.URLResult(serverConnectResult) // return status error
             }
 
-        } else if (location == 22002) {
+        } else if (location == ChannelConnectGlobal.LOCATION_GUEST) {
             // Check guest
             if (ChannelConnectChannelManager.isConnectedAnyChannel()) {
                 return resultFactory.create(WebViewResult.RESULT_CODE_CHANNEL_CONNECT_NOT_GUEST).toUrlResult()
@@ -160,7 +160,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
             }
 
             return Contents.URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
-        } else if (location == 22003) {
+        } else if (location == ChannelConnectGlobal.LOCATION_LINK) {
             return Contents.URLResult(ChannelConnectConfig.getChannelConnectUrl(), null)
         } else {
             val result = resultFactory.create(0)
@@ -313,7 +313,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
 
     override fun onClosed(activity: Activity, eventResult: WebViewResult?): WebViewResult? {
         ChannelConnectLog.sendClosedLog(location)
-        if (location == 22001) { // Default Location
+        if (location == ChannelConnectGlobal.LOCATION_DEFAULT) { // Default Location
             val sessionImpl = SessionImpl.getInstance()
             val playerId = sessionImpl?.getPlayerID()
             val context = activity.applicationContext
@@ -327,9 +327,9 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
         return super.onClosed(activity, eventResult)
     }
 
-    class Default : ChannelConnect(22001)
-    class Guest : ChannelConnect(22002)
-    class Link : ChannelConnect(22003)
+    class Default : ChannelConnect(ChannelConnectGlobal.LOCATION_DEFAULT)
+    class Guest : ChannelConnect(ChannelConnectGlobal.LOCATION_GUEST)
+    class Link : ChannelConnect(ChannelConnectGlobal.LOCATION_LINK)
 
     companion object {
         internal val TAG = ChannelConnect::class.java.name
