@@ -126,7 +126,7 @@ internal object SignInWithAppleImpl : IChannel {
                         } ?: Result(0, "Success")
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                        Result(196613, -9006001, "${e.message} (mobileauth/v2/players/{playerID}/channels/{channels})")
+                        Result(196613, SiwaResult.DETAIL_CODE_SET_CHANNEL_JSON_PARSING_FAIL, "${e.message} (mobileauth/v2/players/{playerID}/channels/{channels})")
                     }
                 }
 
@@ -183,7 +183,7 @@ internal object SignInWithAppleImpl : IChannel {
                                 val json = try {
                                     JSONObject(response)
                                 } catch (e: JSONException) {
-                                    return@run Result(Result.SERVICE, -9001005, "ResponseData parsing failed : $response")
+                                    return@run Result(Result.SERVICE, SiwaResult.DETAIL_CODE_AUTHENTICATE_RESPONSE_IS_WRONG, "ResponseData parsing failed : $response")
                                 }
                                 val resultCode = json.optString("resultCode")
                                 val resultMessage = json.optString("resultMessage")
@@ -195,19 +195,19 @@ internal object SignInWithAppleImpl : IChannel {
                                             .create()
                                             .show()
                                     }
-                                    return@run Result(196609, -9001004, "[$resultCode] $resultMessage")
+                                    return@run Result(196609, SiwaResult.DETAIL_CODE_AUTHENTICATE_RESULT_ERROR, "[$resultCode] $resultMessage")
                                 }
                                 val user = json.optString(KEY_USER)
                                 val authCode = json.optString(KEY_AUTH_CODE)
                                 val idToken = json.optString(KEY_ID_TOKEN)
                                 if (user.isEmpty()) {
-                                    return@run Result(196609, -9001003, "user is empty")
+                                    return@run Result(196609, SiwaResult.DETAIL_CODE_AUTHENTICATE_DATA_IS_EMPTY, "user is empty")
                                 }
                                 if (authCode.isEmpty()) {
-                                    return@run Result(196609, -9001003, "authorizationCode is empty")
+                                    return@run Result(196609, SiwaResult.DETAIL_CODE_AUTHENTICATE_DATA_IS_EMPTY, "authorizationCode is empty")
                                 }
                                 if (idToken.isEmpty()) {
-                                    return@run Result(196609, -9001003, "identityToken is empty")
+                                    return@run Result(196609, SiwaResult.DETAIL_CODE_AUTHENTICATE_DATA_IS_EMPTY, "identityToken is empty")
                                 }
                                 credentialData.apply {
                                     put(KEY_USER, user)
