@@ -31,7 +31,7 @@ internal object MultipleTermsManager : TermsOfServiceManager(), TermsCommand {
     private var isWaitingGMC2Loaded: Boolean = false
 
     override fun getApiCode(): Int {
-        return -1000
+        return TermsListener.API_CODE_MULTIPLE_TERMS
     }
 
     @JvmStatic

@@ -13,7 +13,7 @@ internal object SingleTermsManager : TermsOfServiceManager() {
 
     private val TAG = javaClass.name
 
-    override fun getApiCode(): Int = -2000
+    override fun getApiCode(): Int = TermsListener.API_CODE_SINGLE_TERMS
 
     /**
      * 특정 항목만 노출하는 토스 창을 화면에 노출

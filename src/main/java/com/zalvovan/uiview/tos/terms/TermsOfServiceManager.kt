@@ -77,7 +77,7 @@ internal abstract class TermsOfServiceManager {
             val context = ActivityManager.getInstance().applicationContext
             if (context == null) {
                 Log.w(TAG, "context is null")
-                onGetAgreement(TermsListener.RESULT_FAILED_NOT_CRATE_SESSION.from(-5000), null)
+                onGetAgreement(TermsListener.RESULT_FAILED_NOT_CRATE_SESSION.from(TermsListener.API_CODE_GET_SINGLE_TERMS_STATUS), null)
                 return
             }
 

@@ -1,6 +1,7 @@
 package com.zalvovan.uiview.tos.terms
 
 import com.zalvovan.Log
+import com.zalvovan.uiview.TermsListener
 import com.zalvovan.uiview.TermsListener.Companion.from
 
 internal class TermsOfServiceManagerCompanionGetAgreementClosure(
@@ -11,6 +12,6 @@ internal class TermsOfServiceManagerCompanionGetAgreementClosure(
         val isAgree = agreementMap?.get(termsCode)
         Log.d(TermsOfServiceManager.TAG, "[ServerAgreement] $termsCode : $isAgree")
 
-        onGetAgreement(result.from(-5000), isAgree)
+        onGetAgreement(result.from(TermsListener.API_CODE_GET_SINGLE_TERMS_STATUS), isAgree)
     }
 }
