@@ -473,7 +473,7 @@ class CrashUtils
             StatFs statFs = getStatFs(false, "");
             // If api num less than API 18, get blocks using deprecated methods.
             length = (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) ?
-                (int) statFs.getBlockSize()
+                statFs.getBlockSize()
             :
                 (int) statFs.getBlockSizeLong();
         }
