@@ -68,7 +68,7 @@ class BuyLimitContents(
                 }
 
                 if (NMWebViewClient.URLType.get(url, BuyLimitGlobal.contentsName) == NMWebViewClient.URLType.APP_EVENT) {
-                    WebViewDeepLinkUtil.startDeepLink(controller.activity as Context, parsedUri)
+                    WebViewDeepLinkUtil.startDeepLink(controller.activity, parsedUri)
                     closeThisWebView(RESULT_SUCCESS)
                     return true
                 }
