@@ -303,8 +303,7 @@ open class ChannelConnect private constructor(location: Int) : LocationContents(
 
         try {
             val resId = Utils.getResourceId(localeContext, "string", resName)
-            val text = localeContext.getString(resId, *formatArgs)
-            return text
+            return localeContext.getString(resId, *formatArgs)
         } catch (e: Resources.NotFoundException) {
             e.printStackTrace()
             return ""

@@ -34,8 +34,7 @@ class CrashFiles {
 
 			result = path.list(new FilenameFilter() {
 				public boolean accept(File dir, String name) {
-					boolean result = name.endsWith(".stacktrace");
-					return result;
+					return name.endsWith(".stacktrace");
 				}
 			});
 			if (result == null) {

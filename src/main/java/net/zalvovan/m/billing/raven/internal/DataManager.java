@@ -467,8 +467,7 @@ public class DataManager {
         String pendigStr = preference.getString(PENDING_PURCHASE, "{}");
 
         try {
-            JSONObject pendingObj = new JSONObject(pendigStr);
-            return pendingObj;
+            return new JSONObject(pendigStr);
         } catch (JSONException e) {
             e.printStackTrace();
         }

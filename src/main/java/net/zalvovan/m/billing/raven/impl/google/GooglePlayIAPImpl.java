@@ -913,7 +913,6 @@ public class GooglePlayIAPImpl
 
 	public String getIapSdkVersion()
 	{
-		String result = "PlayBilling";
-		return result;
+		return "PlayBilling";
 	}
 }

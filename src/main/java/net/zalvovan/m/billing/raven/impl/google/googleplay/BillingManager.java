@@ -1350,8 +1350,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     public ProductDetails getSkuDetails(String skuProductId) {
-        ProductDetails productDetails = mSkuMap.get(skuProductId);
-        return productDetails;
+        return mSkuMap.get(skuProductId);
     }
 
     void addSkuDetails(ProductDetails productDetails) {
@@ -1424,8 +1423,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         String transactionIDString = purchase.getDeveloperPayload();
         if (!TextUtils.isEmpty(transactionIDString)) {
             try {
-                long transactionID = Long.parseLong(transactionIDString);
-                return transactionID;
+                return Long.parseLong(transactionIDString);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
