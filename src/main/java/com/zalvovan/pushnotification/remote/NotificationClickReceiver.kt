@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import androidx.core.content.ContextCompat
 import com.zalvovan.pushnotification.impl.PushNotificationLog
 import org.json.JSONObject
 
@@ -32,7 +33,7 @@ object NotificationClickReceiver {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				context.registerReceiver(mOnNewIntentReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
 			} else {
-				context.registerReceiver(mOnNewIntentReceiver, filter)
+				ContextCompat.registerReceiver(context, mOnNewIntentReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 			}
 		}
 	}
