@@ -31,6 +31,8 @@ object WebViewDeepLinkUtil {
     const val PATH_COPY = "copy"
     const val PATH_PASTE = "paste"
     private val TAG: String = WebViewDeepLinkUtil::class.java.name
+    // a page's callback is the name of a function, called as javascript:name(...)
+    private val CALLBACK_NAME = Regex("[\\w$.]+")
     val SCHEME: String
         get() {
             return "nm" + (ConfigurationImpl.getInstance()?.gameCode ?: "")
@@ -180,7 +182,7 @@ object WebViewDeepLinkUtil {
         WebViewBroadcast.send(activity.applicationContext, WebViewBroadcast.ACTION_CALL_ON_REWARDED)
 
         val callbackMethod = uri.getQueryParameter("callback")
-        if (!callbackMethod.isNullOrEmpty()) {
+        if (!callbackMethod.isNullOrEmpty() && CALLBACK_NAME.matches(callbackMethod)) {
             webView?.loadUrl("javascript:${callbackMethod}()")
         }
     }
@@ -200,8 +202,8 @@ object WebViewDeepLinkUtil {
     fun startPasteDeepLink(context: Context, webView: WebView?, pasteCallback: String?) {
         val clipData = Utils.getClipData(context)
         Log.v("clipData", clipData)
-        if (pasteCallback.isNullOrEmpty()) {
-            Log.d(TAG, "callback is null or empty")
+        if (pasteCallback.isNullOrEmpty() || !CALLBACK_NAME.matches(pasteCallback)) {
+            Log.d(TAG, "callback is null, empty or not a function name")
         } else if (!clipData.isNullOrEmpty()) {
             // clipboard text is passed as an escaped JavaScript string literal
             webView?.loadUrl("javascript:$pasteCallback(${JSONObject.quote(clipData)})")
@@ -229,6 +231,10 @@ object WebViewDeepLinkUtil {
         var intent: Intent? = null
         try {
             intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+            // a page opens only what a browser may open
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
             activity.startActivity(intent)
         } catch (ex: URISyntaxException) {
             ex.printStackTrace()

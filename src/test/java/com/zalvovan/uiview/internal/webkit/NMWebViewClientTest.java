@@ -44,6 +44,13 @@ public class NMWebViewClientTest {
 
         assertEquals(3, answer(player, "page nmmkglobal://nmwebview/reward").getInt("webViewState"));
 
+        // an intent link opens its app as a browser would
+        player.run("page intent://open#Intent;scheme=mkother;package=com.zalvovan.mkother;end");
+        player.idle();
+        Intent app = shadowOf(player.activity()).getNextStartedActivity();
+        assertEquals("com.zalvovan.mkother", app.getPackage());
+        assertTrue(app.hasCategory(Intent.CATEGORY_BROWSABLE));
+
         // run another game: not installed -> its store page; installed -> the start-game dialog
         player.run("page nmmkglobal://nmwebview/run?gamecode=mkother");
         player.idle();
