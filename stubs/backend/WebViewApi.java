@@ -128,7 +128,7 @@ public final class WebViewApi {
             Map<String, Object> promotion = new LinkedHashMap<>();
             promotion.put("exposedDate", System.currentTimeMillis());
             promotion.put("useDim", true);
-            promotion.put("webviews", webviews);
+            if (!webviews.isEmpty()) promotion.put("webviews", webviews);   // no banners: no array
             Map<String, Object> answer = new LinkedHashMap<>();
             answer.put("errorCode", 0);
             answer.put("errorMessage", "");

@@ -45,7 +45,7 @@ data class PromotionData private constructor(
             if (webViewsJson != null) {
                 val jsonPromotionList = webViewsJson.optJSONArray("webviews")
                 val list = ArrayList<PromotionData>()
-                for (i in 0 until jsonPromotionList.length()) {
+                for (i in 0 until (jsonPromotionList?.length() ?: 0)) {
                     val jsonData = jsonPromotionList.optJSONObject(i)
                     val data = parse(jsonData)
                     list.add(data)
