@@ -91,15 +91,14 @@ internal object WebViewUtil {
             intent.putExtra(Intent.EXTRA_TEXT, text)
             intent.type = "text/plain"
 
-            if (context !is Activity) intent.flags =
+            val chooser = Intent.createChooser(
+                intent,
+                null
+            )
+            if (context !is Activity) chooser.flags =
                 Intent.FLAG_ACTIVITY_NEW_TASK
 
-            context.startActivity(
-                Intent.createChooser(
-                    intent,
-                    null
-                )
-            )
+            context.startActivity(chooser)
         } catch (e: ActivityNotFoundException) {
             e.printStackTrace()
         }
