@@ -124,8 +124,8 @@ class CustomSocketImpl extends SocketImpl {
     }
 
     @Override
-    public final void accept(SocketImpl impl) {
-        invokeDelegate(0, new Object[]{impl});
+    public final void accept(SocketImpl impl) throws IOException {
+        throwIfFailed(invokeDelegate(0, new Object[]{impl}));
     }
 
     @Override
@@ -142,14 +142,15 @@ class CustomSocketImpl extends SocketImpl {
     }
 
     @Override
-    public final void bind(InetAddress inetAddress, int port) {
-        invokeDelegate(2, new Object[]{inetAddress, Integer.valueOf(port)});
+    public final void bind(InetAddress inetAddress, int port) throws IOException {
+        throwIfFailed(invokeDelegate(2, new Object[]{inetAddress, Integer.valueOf(port)}));
     }
 
     @Override
-    public final void close() {
-        invokeDelegate(3, new Object[0]);
+    public final void close() throws IOException {
+        Object obj = invokeDelegate(3, new Object[0]);
         RecordRegistry.getInstance().removeRecord(this.threadId);
+        throwIfFailed(obj);
     }
 
     @Override
@@ -195,8 +196,8 @@ class CustomSocketImpl extends SocketImpl {
     }
 
     @Override
-    public final void create(boolean isStreaming) {
-        invokeDelegate(7, new Object[]{Boolean.valueOf(isStreaming)});
+    public final void create(boolean isStreaming) throws IOException {
+        throwIfFailed(invokeDelegate(7, new Object[]{Boolean.valueOf(isStreaming)}));
         this.session.setStartTime(CrashUtils.getServerTimeMillis());
         this.session.setNetworkKind(this.config.getNetworkType());
     }
@@ -268,8 +269,8 @@ class CustomSocketImpl extends SocketImpl {
     }
 
     @Override
-    public final void listen(int backlog) {
-        invokeDelegate(14, new Object[]{Integer.valueOf(backlog)});
+    public final void listen(int backlog) throws IOException {
+        throwIfFailed(invokeDelegate(14, new Object[]{Integer.valueOf(backlog)}));
     }
 
     @Override
@@ -325,6 +326,13 @@ class CustomSocketImpl extends SocketImpl {
             throw socketException;
         }
         return result;
+    }
+
+    // the delegate's own IOException, as the connect methods throw it
+    private void throwIfFailed(Object result) throws IOException {
+        if (result instanceof InvocationTargetException && ((Exception) result).getCause() instanceof IOException) {
+            throw (IOException) ((Exception) result).getCause();
+        }
     }
 
     private void ensureOpen() throws SocketException {
