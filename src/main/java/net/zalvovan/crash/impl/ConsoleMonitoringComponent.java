@@ -83,7 +83,10 @@ class ConsoleMonitoringComponent extends CrashModule implements Application.Acti
 			return;
 		}
 
-		this.flushLogs();
+		// the writer stays open for the lines logged after the pause
+		if( this.monitorThread != null ) {
+			this.monitorThread.flushWriter();
+		}
 	}
 
 	@Override

@@ -156,6 +156,16 @@ class ConsoleTracker extends Thread {
 	}
 
 
+	public void flushWriter() {
+		if (bufferedWriter != null) {
+			try {
+				bufferedWriter.flush();
+			} catch (IOException e) {
+				CrashLog.logError("IOException occurred during flushWritterBuffer of ConsoleWatchDog. Error Message : " + e.getMessage());
+			}
+		}
+	}
+
 	public void closeWriter() {
 		// Check that there is an active writer.
 		if (bufferedWriter != null) {
