@@ -186,8 +186,10 @@ public class FileUploader {
             connection.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
+            callJSCallback(String.valueOf(-1), e.getMessage());
         } catch (IOException e) {
             e.printStackTrace();
+            callJSCallback(String.valueOf(-1), e.getMessage());
         }
     }
 
